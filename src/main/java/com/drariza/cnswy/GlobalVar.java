@@ -168,6 +168,7 @@ public class GlobalVar {
 	public static String staff_name = null;			//操作员的名称
 	public static int staff_type = 1;		//操作员类型：100:经理
 	public static boolean huiyuan_pay_must = false;		// 会员结账时必须支付
+	public static boolean would_to_reload_datas = false;	// 数据还原后需要重新载入
 	
 	// 预点餐功能
 	public static boolean pmust_enable = false;
@@ -643,11 +644,12 @@ public class GlobalVar {
 				}
 			}
 		} else {
-			// An empty string reaches this branch, and parseInt("") then throws after all flags
-			// have already been cleared.
+			// An empty string reaches this branch: an empty entry marks nothing.
 			String[] typeitems = guqingstr.split(",");
 			boolean guqingflag = true;
 			for (int i = 0; i < typeitems.length; ++i) {
+				if (typeitems[i].length() == 0)
+					continue;
 				int foodid = Integer.parseInt(typeitems[i]);
 				FoodItem fooditem = getFoodItemByid(foodid);
 				if (null != fooditem) {

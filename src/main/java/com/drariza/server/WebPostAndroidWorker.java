@@ -48,7 +48,7 @@ public class WebPostAndroidWorker extends Thread {
 	public static final int CHECK_MAIN_PASSWORD_UNSUCCESS = 110;
 	
 	public static final int REQUEST_TIMEOUT = 2*60*1000;//设置请求超时2分钟
-	public final static String _webserver_address = "http://"+"203.0.113.10";
+	public final static String _webserver_address = "http://"+new com.drariza.utils.PreferenceUtils(GlobalVar.applicationContext).readServerIpaddress();
 	public final static String weburl_welcomepage = _webserver_address+"/tablet-welcome-page.aspx";
 	public final static String weburl_connectpermission = _webserver_address+"/tablet-server-page.aspx";
 	public final static String weburl_updownloadpage = _webserver_address+"/tablet-updownload-page.aspx";

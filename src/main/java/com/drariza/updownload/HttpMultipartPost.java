@@ -21,6 +21,8 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
+import com.drariza.server.WebPostAndroidWorker;
+
 public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 	private Context context;
 	private String filePath;
@@ -51,7 +53,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 		String content = "";
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpContext httpContext = new BasicHttpContext();
-		HttpPost httpPost = new HttpPost("http://203.0.113.10/tablet-updownload-page.aspx");
+		HttpPost httpPost = new HttpPost(WebPostAndroidWorker.weburl_updownloadpage);
 		try {
 			CustomMultipartEntity multipartContent = new CustomMultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE, 

@@ -332,7 +332,7 @@ public class InnBaseData {
 				printertype=billPrinterItem.type;
 			}
 			if(-1 != printertype){
-				String resultString = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx","code=put-bill-printer&phone="+GlobalVar.current_phone+"&printertype="+printertype+"&printerid="+billprinterid);
+				String resultString = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage,"code=put-bill-printer&phone="+GlobalVar.current_phone+"&printertype="+printertype+"&printerid="+billprinterid);
 				// only update local state when the server accepted the change
 				if(resultString.compareTo("success")==0){
 					GlobalVar.billhuacaiPItem.setPrinttype(billPrinterItem.type);
@@ -350,7 +350,7 @@ public class InnBaseData {
 				printertype=billPrinterItem.type;
 			}
 			if(-1 != printertype){
-				String resultString = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx","code=put-huacai-printer&phone="+GlobalVar.current_phone+"&huacaiptype="+printertype+"&huacaipid="+huacaiprinterid);
+				String resultString = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage,"code=put-huacai-printer&phone="+GlobalVar.current_phone+"&huacaiptype="+printertype+"&huacaipid="+huacaiprinterid);
 				// only update local state when the server accepted the change
 				if(resultString.compareTo("success")==0){
 					GlobalVar.billhuacaiPItem.setHuacaiptype(billPrinterItem.type);

@@ -20,7 +20,7 @@ public class InnBaseSynchro {
 				return;
 			}
 		}else if(action.equals("insert")||action.equals("update")){
-			String url = "http://203.0.113.10/tablet-inn-page.aspx";
+			String url = WebPostAndroidWorker.weburl_innpage;
 			String requestbody = "code=get-floor&phone="+GlobalVar.current_phone+"&floorid="+id;
 			String res = WebPostAndroidWorker.doInBackground(url, requestbody);
 			if(res!=null&&!res.equals("")){
@@ -52,7 +52,7 @@ public class InnBaseSynchro {
 				return;
 			}
 		}else if(action.equals("insert")||action.equals("update")){
-			String url = "http://203.0.113.10/tablet-inn-page.aspx";
+			String url = WebPostAndroidWorker.weburl_innpage;
 			String requestbody = "code=get-seat&phone="+GlobalVar.current_phone+"&seatid="+id;
 			String res = WebPostAndroidWorker.doInBackground(url, requestbody);
 			if(res!=null&&!res.equals("")){
@@ -91,7 +91,7 @@ public class InnBaseSynchro {
 				return;
 			}
 		}else if(action.equals("insert")||action.equals("update")){
-			String url = "http://203.0.113.10/tablet-inn-page.aspx";
+			String url = WebPostAndroidWorker.weburl_innpage;
 			String requestbody = "code=get-ftype&phone="+GlobalVar.current_phone+"&ftypeid="+id;
 			String res = WebPostAndroidWorker.doInBackground(url, requestbody);
 			if(res!=null&&!res.equals("")){
@@ -135,7 +135,7 @@ public class InnBaseSynchro {
 				return;
 			}
 		}else if(action.equals("insert")||action.equals("update")){
-			String url = "http://203.0.113.10/tablet-inn-page.aspx";
+			String url = WebPostAndroidWorker.weburl_innpage;
 			String requestbody = "code=get-food&phone="+GlobalVar.current_phone+"&foodid="+id;
 			String res = WebPostAndroidWorker.doInBackground(url, requestbody);
 			if(res!=null&&!res.equals("")){

@@ -108,7 +108,7 @@ public class StateBillUtils {
 		for (int i=0; i<GlobalVar.chooseItems.size(); i++) {
 			ChooseItem cItem = GlobalVar.chooseItems.get(i);
 			int foodid = cItem.getFoodItem().getId();
-			int counts = cItem.getCounts();
+			int counts = (int) cItem.getCounts();
 
 			ChooseItem hadItem = getHadItemByid(haddownItems, foodid); 
 			if (hadItem != null) {
@@ -123,7 +123,7 @@ public class StateBillUtils {
 		for (int i=0; i<haddownItems.size(); i++) {
 			ChooseItem cItem = haddownItems.get(i);
 			int id = cItem.getFoodItem().getId();
-			int counts = cItem.getCounts();
+			int counts = (int) cItem.getCounts();
 			if (i==0) {
 				billString = id + "/" + counts;
 			} else {
@@ -164,7 +164,7 @@ public class StateBillUtils {
 		for (int i=0; i<GlobalVar.chooseItems.size(); i++) {
 			ChooseItem cItem = GlobalVar.chooseItems.get(i);
 			int id = cItem.getFoodItem().getId();
-			int counts = cItem.getCounts();
+			int counts = (int) cItem.getCounts();
 			String practiceString = cItem.getPratice();
 			if (practiceString != null) {
 				Pattern p = Pattern.compile("\t|\r|\n|//|/");
