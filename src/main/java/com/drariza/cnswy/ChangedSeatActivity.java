@@ -329,7 +329,7 @@ public class ChangedSeatActivity extends SwyActivity
         @Override
         protected String doInBackground(String... args) 
         {
-             String urlText = "http://203.0.113.10/tablet-dynamic-page.aspx";
+             String urlText = WebPostAndroidWorker.weburl_dynamicpage;
              // Form-encoded body: code=get-seatstate&phone=<current phone>.
              String text = "code=get-seatstate";
              text += "&phone=" + GlobalVar.current_phone;

@@ -188,7 +188,7 @@ public class CollipseSeatActivity extends SwyActivity {
 
 	private class SyncSeatStateTask extends AsyncTask<String, Void, String> {
 		protected String doInBackground(String... params) {
-			String posturl = "http://203.0.113.10/tablet-dynamic-page.aspx";
+			String posturl = WebPostAndroidWorker.weburl_dynamicpage;
 			String postdata = "code=get-seatstate&phone=" + GlobalVar.current_phone;
 			String response = WebPostAndroidWorker.doInBackground(posturl, postdata);
 			return response;

@@ -149,7 +149,7 @@ public class FoundPassActivity extends SwyActivity {
 		}
 
 		protected String doInBackground(String... params) {
-			String posturl = "http://203.0.113.10/tablet-senddx-page.aspx";
+			String posturl = WebPostAndroidWorker.weburl_senddxpage;
 			String postdata = "code=verifcode&phone=" + params[0] + "&content=" + params[1];
 			return WebPostAndroidWorker.doInBackground(posturl, postdata);
 		}
@@ -192,7 +192,7 @@ public class FoundPassActivity extends SwyActivity {
 		}
 
 		protected String doInBackground(String... params) {
-			String posturl = "http://203.0.113.10/tablet-password-page.aspx";
+			String posturl = WebPostAndroidWorker.weburl_passwordpage;
 			String postdata = params[0];
 			String response = WebPostAndroidWorker.doInBackground(posturl, postdata);
 

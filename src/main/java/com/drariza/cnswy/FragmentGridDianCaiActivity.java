@@ -127,11 +127,14 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 	private String  _wmtimeString = "";
 	private PayStructs  _pStructs = null;
 	private String  m_billremarksString = ""; 
+	//竖屏时由台位页面或预订页面打开，只为 GlobalVar.select_seatitem 台位点菜，关闭后返回
+	private boolean _openforseat = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		_openforseat = !GlobalVar.is_landscape;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.fragment_diancai_support_grid);
@@ -253,8 +256,21 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			public void run()
 			{
 				LoadDatasForUi();
+				if (_openforseat) {
+					openSeatForCaller();
+				}
 			}
 		}, 170);
+	}
+	private void openSeatForCaller()
+	{
+		OrderItem orderitem = (OrderItem)getIntent().getSerializableExtra("orderitem");
+		if (orderitem != null) {
+			openOrder(orderitem);
+		}
+		else if (GlobalVar.select_seatitem != null) {
+			openSeat(GlobalVar.select_seatitem.getId(), getIntent().getIntExtra("peoples", 0));
+		}
 	}
 	private void unEnableFuwuyuanControls()
 	{
@@ -474,6 +490,13 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 				}
 			}
 			Toast.makeText(FragmentGridDianCaiActivity.this, "台位["+findseat.getName()+"]关闭!", Toast.LENGTH_LONG).show();
+			if (_openforseat) {
+				Intent intent = new Intent();
+				intent.putExtra("id", selectid);
+				intent.putExtra("name", findseat.getName());
+				setResult(8195, intent);
+				finish();
+			}
 		}
 	}
 	void exchangeSeat(int fromid,int toid)
@@ -805,6 +828,10 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (_openforseat) {
+				finish();
+				return true;
+			}
 			final Intent intent = new Intent(this, AskingDialog.class);
 			intent.putExtra("onlyshow", false);
 			intent.putExtra("content", "关闭程序或退到后台？");
@@ -1265,7 +1292,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		protected String doInBackground(String... params) 
 		{
 			String para = "code=get-order-count&phone="+GlobalVar.current_phone;
-			String strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-order-page.aspx",para);
+			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_orderpage,para);
 			return strResult;
 		}
 	}
@@ -1298,7 +1325,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		protected String doInBackground(String... params) 
 		{
 			String para = "code=get-xcxxiadan-counts&phone="+GlobalVar.current_phone;
-			String strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-xcxxiadan-page.aspx",para);
+			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_xcxxiadanpage,para);
 			return strResult;
 		}
 	}
@@ -1327,7 +1354,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		protected String doInBackground(String... params) 
 		{
 			String para = "code=get-auto-paihao&phone="+GlobalVar.current_phone;
-			String strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			return strResult;
 		}
 	}
@@ -1629,7 +1656,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			String para = "code=exchange-seat&phone="+GlobalVar.current_phone
 					+"&fromid="+fromid+"&toid="+_toid+"&fromseatcodeid="+GlobalVar.select_seatitem.getCodeid()
 					+"&toseatcodeid="+selectseatcodeid+"&staffname="+GlobalVar.getUtf8StaffName();
-			String strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			return strResult;
 		}
     }
@@ -1661,7 +1688,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			String para = "code=collipse-seat&phone="+GlobalVar.current_phone
 					+"&fromid="+fromid+"&coid="+_coid+"&fromseatcodeid="+GlobalVar.select_seatitem.getCodeid()
 					+"&coseatcodeid="+selectseatcodeid+"&staffname="+GlobalVar.getUtf8StaffName();
-			String strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			return strResult;
 		}
     }
@@ -1686,7 +1713,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		protected String doInBackground(String... params) 
 		{
 			String para = "code=get-seatstate&phone="+GlobalVar.current_phone;
-			String strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			return strResult;
 		}
 	}
@@ -1715,13 +1742,13 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			String paystring = params[0];
 			String strResult = "";
 			if (paystring.length() > 0) {
-				strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-payment-page.aspx",paystring);
+				strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_paymentpage,paystring);
 			}
 			else {
 				String para = "code=close-bill&phone="+GlobalVar.current_phone
 						+ "&seatid="+GlobalVar.select_seatitem.getId()
 						+ "&seatcodeid="+GlobalVar.select_seatitem.getCodeid();
-				strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+				strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			}
 			return strResult;
 		}
@@ -1834,7 +1861,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 					+ "&wmtime="+_wmtimeString
 					+ "&staffname="+GlobalVar.getUtf8StaffName()
 					+ "&remarks="+GlobalVar.decodeUtf8(m_billremarksString);
-			String strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			return strResult;
 		}
 	}
@@ -1899,7 +1926,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 					+ "&paihao="+_paihaoString
 					+ "&staffname="+GlobalVar.getUtf8StaffName()
 					+ "&remarks="+GlobalVar.decodeUtf8(remarks);
-			String strResult = WebPostAndroidWorker.printerdoInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+			String strResult = WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			return strResult;
 		}
 	}
@@ -2028,7 +2055,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 					+ "&seatcodeid="+GlobalVar.select_seatitem.getCodeid()
 					+ "&tuistring="+encodeBillstring
 					+ "&staffname="+GlobalVar.getUtf8StaffName();
-			String strResult = WebPostAndroidWorker.printerdoInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+			String strResult = WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			return strResult;
 		}
 	}
@@ -2081,7 +2108,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 						+ "&newprice="+_chooseItem.getNewprice()
 						+ "&sizemodels="+GlobalVar.decodeUtf8(_chooseItem.getSizemodels())
 						+ "&tastes="+GlobalVar.decodeUtf8(_chooseItem.getTastes());
-				strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+				strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			}
 			else {
 				String para = "code=rebuild-one-food&phone="+GlobalVar.current_phone
@@ -2093,7 +2120,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 						+ "&price="+_chooseItem.getPrice()
 						+ "&sizemodels="+GlobalVar.decodeUtf8(_chooseItem.getSizemodels())
 						+ "&tastes="+GlobalVar.decodeUtf8(_chooseItem.getTastes());
-				strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+				strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			}
 			return strResult;
 		}
@@ -2120,10 +2147,10 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		{
 			String select_seatcode = GlobalVar.select_seatitem.getCodeid();
 			String para = "code=get-bill&phone="+GlobalVar.current_phone+"&seatcodeid="+select_seatcode;
-			String strResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			int selectid = GlobalVar.select_seatitem.getId();
 			para = "code=get-seat-opentime&phone="+GlobalVar.current_phone+"&seatid="+selectid;
-			seatopentime = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+			seatopentime = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			return strResult;
 		}
 	}
@@ -2281,7 +2308,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
     				+ "&servicemoney="+GlobalVar.select_seatitem.getServicemoney()
     				+ "&staffname="+GlobalVar.getUtf8StaffName()
     				+ "&seatopentime="+opentime_urlencode;
-    		strResult = WebPostAndroidWorker.printerdoInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",para);
+    		strResult = WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
     		
     		return strResult;
     	}

@@ -824,7 +824,7 @@ public class LogoActivity extends SwyActivity{
 		if(GlobalVar.last_modifiedtime_innxml.equals("")
 			|| xmlurl.equals("")) {
 			//从网络获取数据
-			String response = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx",
+			String response = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage,
 					"code=query-inn-all&phone=" + GlobalVar.current_phone);
 
 			if ((response != null) && (response.length() > 0)) {
@@ -900,7 +900,7 @@ public class LogoActivity extends SwyActivity{
 	}
 
 	private void getCashHyPayType(){
-		String response = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+		String response = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
 				"code=get-paytype-hymust&phone=" + GlobalVar.current_phone);
 
 		if ((response != "")) {
@@ -920,7 +920,7 @@ public class LogoActivity extends SwyActivity{
 
 	private void getBeforeHandData()
 	{
-		String response = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+		String response = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
 				"code=get-beforehand&phone=" + GlobalVar.current_phone);
 
 		if ((response != "")) {
@@ -937,7 +937,7 @@ public class LogoActivity extends SwyActivity{
 	}
 
 	private void syncFoodStateGuqing(){
-		String response = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+		String response = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
 				"code=get-guqing&phone=" + GlobalVar.current_phone);
 		if((response != null) && (response.length() > 0)) {
 			GlobalVar.updateAllFoodGuqingState(response);
@@ -946,7 +946,7 @@ public class LogoActivity extends SwyActivity{
 
 	private class CheckUpdateSelfTask extends AsyncTask<Void, Void, String> {
 		protected String doInBackground(Void... params) {
-			String webURL = "http://203.0.113.10/tablet-welcome-page.aspx";
+			String webURL = WebPostAndroidWorker.weburl_welcomepage;
 			String postContent = "code=check-update-self";
 
 			String response = WebPostAndroidWorker.doInBackground(webURL,

@@ -801,7 +801,7 @@ public class PaymentActivity extends SwyActivity
         @Override
         protected String doInBackground(String... params)
         {
-            return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-huiyuan-page.aspx", params[0]);
+            return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_huiyuanpage, params[0]);
         }
     }
 
@@ -850,7 +850,7 @@ public class PaymentActivity extends SwyActivity
         @Override
         protected String doInBackground(String... params)
         {
-            String result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+            String result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=get-waimai-fee&phone=" + GlobalVar.current_phone);
             return result;
         }
@@ -883,12 +883,12 @@ public class PaymentActivity extends SwyActivity
         protected String doInBackground(String... params)
         {
             String seatcodeid = params[0];
-            String result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+            String result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     "code=get-bill&phone=" + GlobalVar.current_phone + "&seatcodeid=" + seatcodeid);
 
             int seatid = GlobalVar.select_seatitem.getId();
             String opentimestring = "code=get-seat-opentime&phone=" + GlobalVar.current_phone + "&seatid=" + seatid;
-            PaymentActivity.this.seatopentime = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+            PaymentActivity.this.seatopentime = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
                     opentimestring);
 
             return result;
@@ -958,7 +958,7 @@ public class PaymentActivity extends SwyActivity
         protected String doInBackground(String... params)
         {
             String result = WebPostAndroidWorker
-                    .doInBackground("http://203.0.113.10/tablet-inn-page.aspx",
+                    .doInBackground(WebPostAndroidWorker.weburl_innpage,
                             "code=query-inn-by-name&phone=" + GlobalVar.current_phone + "&name=wxpays");
             return result;
         }

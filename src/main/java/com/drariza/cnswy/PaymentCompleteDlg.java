@@ -306,7 +306,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 		protected String doInBackground(String... params) {
 			String printjsonobject = params[0];
 
-			String xxxString = "http://203.0.113.10/tablet-dynamic-page.aspx";
+			String xxxString = WebPostAndroidWorker.weburl_dynamicpage;
 			String parString = "code=print-bill&phone="+GlobalVar.current_phone+
 					"&printstring="+GlobalVar.decodeUtf8(printjsonobject);
 			return WebPostAndroidWorker.printerdoInBackground(xxxString,parString);//打印的提交
@@ -328,7 +328,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 
 				progressBar.setVisibility(View.GONE);
 				tv_printupdateView.setTextColor(Color.RED);
-				tv_printupdateView.setText("结账失败?-"+msg.obj);
+				tv_printupdateView.setText("结账失败?-"+(msg.obj != null ? msg.obj : msg.getData().getString("content")));
 
 				layout_completeprint.setVisibility(View.VISIBLE);
 				break;

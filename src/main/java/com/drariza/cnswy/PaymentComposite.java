@@ -350,7 +350,7 @@ public class PaymentComposite extends SwyActivity
 		@Override
 		protected String doInBackground(String... paraname) 
 		{
-			return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-huiyuan-page.aspx",paraname[0]);
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_huiyuanpage,paraname[0]);
 		}
 		
 		@Override
@@ -420,7 +420,7 @@ public class PaymentComposite extends SwyActivity
 		@Override
 		protected String doInBackground(String... paraname) 
 		{
-			return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx","code=query-inn-by-name&phone="+GlobalVar.current_phone+"&name=wxpays");
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage,"code=query-inn-by-name&phone="+GlobalVar.current_phone+"&name=wxpays");
 		}
 		
 		@Override

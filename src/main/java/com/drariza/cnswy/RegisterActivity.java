@@ -229,7 +229,7 @@ public class RegisterActivity extends SwyActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://203.0.113.10/tablet-senddx-page.aspx";
+			String url = WebPostAndroidWorker.weburl_senddxpage;
 			String entity = "code=verifcode&phone=" + params[0]
 					+ "&content=" + params[1];
 			return WebPostAndroidWorker.doInBackground(url, entity);
@@ -294,7 +294,7 @@ public class RegisterActivity extends SwyActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://203.0.113.10/tablet-register-user.aspx";
+			String url = WebPostAndroidWorker.weburl_registeruser;
 			String entity = params[0];
 			String result = WebPostAndroidWorker.doInBackground(url, entity);
 			if (null == result) {

@@ -411,7 +411,7 @@ public class SeatsMainActivity extends SwyActivity
 	public void beginKuaichanWaimai(SeatItem seatitem)
 	{
 		GlobalVar.select_seatitem = seatitem;
-		Intent intent = new Intent(SeatsMainActivity.this, PagerGridDianCaiActivity.class);
+		Intent intent = new Intent(SeatsMainActivity.this, FragmentGridDianCaiActivity.class);
 		startActivityForResult(intent, 4097);
 	}
 
@@ -432,7 +432,7 @@ public class SeatsMainActivity extends SwyActivity
 		if (forcego)
 		{// 自动弹出账单，然后立刻选菜
 			GlobalVar.select_seatitem = linkid_seat;
-			Intent intent = new Intent(SeatsMainActivity.this, ShowBillActivity.class);
+			Intent intent = new Intent(SeatsMainActivity.this, FragmentGridDianCaiActivity.class);
 			intent.putExtra("gotochoose", true);
 			intent.putExtra("peoples", peoples);
 			startActivityForResult(intent, 4097);
@@ -730,7 +730,7 @@ public class SeatsMainActivity extends SwyActivity
 		@Override
 		protected String doInBackground(final String... args)
 		{
-			String url = "http://203.0.113.10/tablet-dynamic-page.aspx";
+			String url = WebPostAndroidWorker.weburl_dynamicpage;
 			String params = "code=get-seatstate&phone=" + GlobalVar.current_phone;
 			String response = WebPostAndroidWorker.doInBackground(url, params);
 			return response;
@@ -771,7 +771,7 @@ public class SeatsMainActivity extends SwyActivity
 		@Override
 		protected String doInBackground(final String... args)
 		{
-			String url = "http://203.0.113.10/tablet-dynamic-page.aspx";
+			String url = WebPostAndroidWorker.weburl_dynamicpage;
 			String params = "code=ask-openseat&phone=" + GlobalVar.current_phone + "&seatid=" + String.valueOf(wantopenseatid);
 			String response = WebPostAndroidWorker.doInBackground(url, params);
 			return response;
@@ -813,7 +813,7 @@ public class SeatsMainActivity extends SwyActivity
 				SeatItem linkid_seat = GlobalVar.getSeatItemByid(wantopenseatid);
 				if (linkid_seat != null)
 				{
-					Intent intent = new Intent(SeatsMainActivity.this, ShowBillActivity.class);
+					Intent intent = new Intent(SeatsMainActivity.this, FragmentGridDianCaiActivity.class);
 					intent.putExtra("gotochoose", false);
 					GlobalVar.select_seatitem = linkid_seat;
 					startActivityForResult(intent, 4097);
@@ -836,7 +836,7 @@ public class SeatsMainActivity extends SwyActivity
 		@Override
 		protected String doInBackground(final String... args)
 		{
-			String url = "http://203.0.113.10/tablet-dynamic-page.aspx";
+			String url = WebPostAndroidWorker.weburl_dynamicpage;
 			String params = "code=open-seat&phone=" + GlobalVar.current_phone + "&seatid=" + String.valueOf(wantopenseatid) + "&peoples=" + String.valueOf(wantpeoples);
 			String response = WebPostAndroidWorker.doInBackground(url, params);
 			return response;
@@ -869,7 +869,7 @@ public class SeatsMainActivity extends SwyActivity
 		@Override
 		protected String doInBackground(String... params)
 		{
-			String url = "http://203.0.113.10/tablet-xcxxiadan-page.aspx";
+			String url = WebPostAndroidWorker.weburl_xcxxiadanpage;
 			String param = "code=get-xcxxiadan-counts&phone=" + GlobalVar.current_phone;
 
 			// 发送网络请求

@@ -135,7 +135,7 @@ public class XcxXiadanForm extends SwyActivity {
 	private class GetXcxXiadanData extends AsyncTask<String, Void, String> {
 		protected String doInBackground(String... params) {
 			String result = "";
-			result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-xcxxiadan-page.aspx",
+			result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_xcxxiadanpage,
 					"code=get-xcxxiadan-waters&phone=" + GlobalVar.current_phone);
 			return result;
 		}
@@ -357,7 +357,7 @@ public class XcxXiadanForm extends SwyActivity {
 		protected String doInBackground(Void... params) {
 			String result = "";
 			int id = this._xxwitem.id;
-			result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-xcxxiadan-page.aspx",
+			result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_xcxxiadanpage,
 					"code=remove-one-xcxxiadan-water&phone=" + GlobalVar.current_phone
 					+ "&waterid=" + id);
 
@@ -383,7 +383,7 @@ public class XcxXiadanForm extends SwyActivity {
 	private class ClearXcxXiadanData extends AsyncTask<Void, Void, String> {
 		protected String doInBackground(Void... params) {
 			String result = "";
-			result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-xcxxiadan-page.aspx",
+			result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_xcxxiadanpage,
 					"code=remove-all-water&phone=" + GlobalVar.current_phone);
 
 			return result;

@@ -329,7 +329,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
       @Override
       protected Boolean doInBackground(String... uri) {
 		  
-		String responsechat = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-huiyuan-page.aspx", uri[0]);
+		String responsechat = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_huiyuanpage, uri[0]);
 		if (responsechat == null) {
 		  responsechat = "";
 		}
@@ -444,7 +444,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	  @Override
       protected Boolean doInBackground(String... uri) {
 		  
-		String responsechat = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-huiyuan-page.aspx", uri[0]);
+		String responsechat = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_huiyuanpage, uri[0]);
 		if (responsechat == null) {
 		  responsechat = "";
 		}
@@ -870,7 +870,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 		@Override
         protected Boolean doInBackground(String... uri) {
 			  
-			String responsechat = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-huiyuan-page.aspx", uri[0]);
+			String responsechat = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_huiyuanpage, uri[0]);
 			if (responsechat == null) {
 				responsechat = "";
 			}
@@ -939,7 +939,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	      @Override
           protected Boolean doInBackground(String... uri) {
 			  
-			String responsechat = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-huiyuan-page.aspx", uri[0]);
+			String responsechat = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_huiyuanpage, uri[0]);
 			if (responsechat == null) {
 				responsechat = "";
 			}
@@ -1002,7 +1002,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
         @Override
         protected Boolean doInBackground(String... uri) {
 			  
-          String responsechat = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-huiyuan-page.aspx", uri[0]);
+          String responsechat = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_huiyuanpage, uri[0]);
           if (responsechat == null) {
             responsechat = "";
           }
@@ -1065,7 +1065,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	      @Override
           protected Boolean doInBackground(String... uri) {
 			  
-			String responsechat = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-huiyuan-page.aspx", uri[0]);
+			String responsechat = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_huiyuanpage, uri[0]);
 			if (responsechat == null) {
 				responsechat = "";
 			}
@@ -1128,7 +1128,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 		@Override
         protected Boolean doInBackground(String... uri) {
 			  
-			String responsechat = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-huiyuan-page.aspx", uri[0]);
+			String responsechat = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_huiyuanpage, uri[0]);
 			if (responsechat == null) {
 				responsechat = "";
 			}
@@ -1198,7 +1198,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 		@Override
         protected Boolean doInBackground(String... uri) {
 			  
-			String responsechat = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-huiyuan-page.aspx", uri[0]);
+			String responsechat = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_huiyuanpage, uri[0]);
 			if (responsechat == null) {
 				responsechat = "";
 			}

@@ -205,7 +205,7 @@ public class HuiyuanBettwenTimesFragment extends Fragment
 			String urlString ;
 			String inputString;
 			
-			urlString = "http://203.0.113.10/tablet-huiyuan-page.aspx";
+			urlString = WebPostAndroidWorker.weburl_huiyuanpage;
 			inputString = inputs[0];
 
 			String resultString = WebPostAndroidWorker.doInBackground(urlString, inputString);

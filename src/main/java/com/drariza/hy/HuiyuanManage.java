@@ -149,7 +149,7 @@ public class HuiyuanManage extends SwyActivity
 			String urlString;
 			String inputString;
 
-			urlString = "http://203.0.113.10/tablet-huiyuan-page.aspx";
+			urlString = WebPostAndroidWorker.weburl_huiyuanpage;
 			inputString = inputs[0];
 
 			String resultString = WebPostAndroidWorker.doInBackground(urlString, inputString);

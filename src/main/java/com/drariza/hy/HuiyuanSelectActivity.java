@@ -149,7 +149,7 @@ public class HuiyuanSelectActivity extends SwyFragmentActivity
         @Override
         protected Boolean doInBackground(String... params) {
             boolean returnValue=false;
-            String server_url="http://203.0.113.10/tablet-huiyuan-page.aspx";
+            String server_url=WebPostAndroidWorker.weburl_huiyuanpage;
             String posttext=params[0];
 
             String result = WebPostAndroidWorker.doInBackground(server_url, posttext);

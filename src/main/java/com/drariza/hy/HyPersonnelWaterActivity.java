@@ -234,7 +234,7 @@ public class HyPersonnelWaterActivity extends SwyActivity {
 		@Override
 		protected Boolean doInBackground(String... arg0) {
 			boolean result = false;
-			String webResult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-huiyuan-page.aspx", arg0[0]);
+			String webResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_huiyuanpage, arg0[0]);
 			if(webResult == null) webResult = "";
 			waterList.clear();
 			

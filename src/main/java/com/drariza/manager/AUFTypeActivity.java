@@ -263,7 +263,7 @@ public class AUFTypeActivity extends SwyActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String strurl = "http://203.0.113.10/tablet-inn-page.aspx";
+            String strurl = WebPostAndroidWorker.weburl_innpage;
             String str = WebPostAndroidWorker.doInBackground(strurl, params[0]);
             return str;
         }

@@ -33,6 +33,7 @@ import androidx.core.content.FileProvider;
 import com.drariza.alipush.SwyActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
+import com.drariza.server.WebPostAndroidWorker;
 import com.drariza.structs.FoodGuige;
 import com.drariza.structs.FoodItem;
 import com.drariza.structs.FtypeItem;
@@ -485,7 +486,7 @@ public class AUFoodActivity extends SwyActivity {
             }
             String result = "";
             try {
-                result = UploadFiles.post("http://203.0.113.10/tablet-inn-page.aspx",_datas,files);
+                result = UploadFiles.post(WebPostAndroidWorker.weburl_innpage,_datas,files);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -293,7 +293,7 @@ public class AUSeatActivity extends SwyActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx",params[0]);
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage,params[0]);
 		}		
 	}
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
-import com.drariza.cnswy.WebPostAndroidWorker;
+import com.drariza.server.WebPostAndroidWorker;
 import com.drariza.updownload.HttpFileDownload;
 import com.drariza.updownload.HttpMultipartPost;
 
@@ -218,7 +218,7 @@ public class BackupsActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			String webparamstring = "code=syncinfo&phone=" + GlobalVar.current_phone;
-			String webpagcontents = WebPostAndroidWorker.doInBackground("http://203.0.113.7/tablet-updownload-page.aspx", webparamstring);
+			String webpagcontents = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_updownloadpage, webparamstring);
 			return(webpagcontents);
 		}
 	}

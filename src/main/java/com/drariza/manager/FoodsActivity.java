@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import com.drariza.alipush.SwyFragmentActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
+import com.drariza.print.FTypePrinterSetActivity;
 import com.drariza.server.WebPostAndroidWorker;
 import com.drariza.structs.FoodGuige;
 import com.drariza.structs.FoodItem;
@@ -77,7 +78,7 @@ public class FoodsActivity extends SwyFragmentActivity
 			@Override
 			public void onClick(View v)
 			{
-				Intent myIntent = new Intent(FoodsActivity.this, FTypesActivity.class);
+				Intent myIntent = new Intent(FoodsActivity.this, FTypePrinterSetActivity.class);
 				startActivity(myIntent);
 			}
 	    });
@@ -601,7 +602,7 @@ public class FoodsActivity extends SwyFragmentActivity
 			@Override
 		    protected String doInBackground(String... params)
 			{
-		        String re = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx", params[0]);
+		        String re = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, params[0]);
 		        return re;
 		    }
 		}
@@ -753,7 +754,7 @@ public class FoodsActivity extends SwyFragmentActivity
 			@Override
 		    protected String doInBackground(String... params)
 			{
-		        String re = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx", params[0]);
+		        String re = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, params[0]);
 		        return re;
 		    }
 		}

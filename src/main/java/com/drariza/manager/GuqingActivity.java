@@ -187,7 +187,7 @@ public class GuqingActivity extends SwyActivity {
         {
             String result = null;
             guqingvaluestring = params[0]; //sb.toString()
-            String urlstr = "http://203.0.113.10/tablet-dynamic-page.aspx";
+            String urlstr = WebPostAndroidWorker.weburl_dynamicpage;
             String valuestr = "code=put-guqing&phone="+GlobalVar.current_phone+"&guqing="+guqingvaluestring;
             result = WebPostAndroidWorker.doInBackground(urlstr, valuestr);
             return result;

@@ -107,7 +107,7 @@ public class GuqingLand extends SwyFragmentActivity {
         protected String doInBackground(String... params)
         {
             String result = null;
-            String urlstr = "http://203.0.113.10/tablet-dynamic-page.aspx";
+            String urlstr = WebPostAndroidWorker.weburl_dynamicpage;
             String valuestr = "code=get-autogq&phone="+GlobalVar.current_phone;
             result = WebPostAndroidWorker.doInBackground(urlstr, valuestr);
             return result;
@@ -291,7 +291,7 @@ public class GuqingLand extends SwyFragmentActivity {
             String result = null;
             guqingvaluestring = params[0]; //sb.toString()
             String autogqstring = params[1];
-            String urlstr = "http://203.0.113.10/tablet-dynamic-page.aspx";
+            String urlstr = WebPostAndroidWorker.weburl_dynamicpage;
             String valuestr = "code=put-guqing-x&phone="+GlobalVar.current_phone+"&guqing="+guqingvaluestring+"&autogq="+autogqstring;
             result = WebPostAndroidWorker.doInBackground(urlstr, valuestr);
             return result;

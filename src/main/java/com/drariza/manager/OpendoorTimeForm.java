@@ -167,7 +167,7 @@ public class OpendoorTimeForm extends SwyActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String Url = "http://203.0.113.1/tablet-dynamic-page.aspx";
+            String Url = WebPostAndroidWorker.weburl_dynamicpage;
             String PostValue = "code=put-dinner-time&phone="+ GlobalVar.current_phone+"&begintime="+_begintime+"&endtime="+_endtime;
 
             return WebPostAndroidWorker.doInBackground(Url, PostValue);

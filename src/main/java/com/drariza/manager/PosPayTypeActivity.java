@@ -143,7 +143,7 @@ public class PosPayTypeActivity extends SwyFragmentActivity {
 
             @Override
             protected String doInBackground(Boolean... params) {
-                String Url = "http://203.0.113.1/tablet-dynamic-page.aspx";
+                String Url = WebPostAndroidWorker.weburl_dynamicpage;
 
                 paymust = params[0];
                 String PostValue = "code=set-huiyuan-pay-must&phone=" + GlobalVar.current_phone +"&paymust=" + paymust;
@@ -254,7 +254,7 @@ public class PosPayTypeActivity extends SwyFragmentActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String Url = "http://203.0.113.1/tablet-dynamic-page.aspx";
+                String Url = WebPostAndroidWorker.weburl_dynamicpage;
                 aliasstatestring =params[0];
                 String PostValue = "code=put-paytype&phone=" + GlobalVar.current_phone+"&paytype="+GlobalVar.decodeUtf8(aliasstatestring);
 

@@ -130,7 +130,7 @@ public class PowersActivity extends SwyActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String Url = "http://203.0.113.1/tablet-dynamic-page.aspx";
+            String Url = WebPostAndroidWorker.weburl_dynamicpage;
 
             String PostValue = "code=get-pos-power&phone="+GlobalVar.current_phone;
 
@@ -162,7 +162,7 @@ public class PowersActivity extends SwyActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String Url = "http://203.0.113.1/tablet-dynamic-page.aspx";
+            String Url = WebPostAndroidWorker.weburl_dynamicpage;
 
             return WebPostAndroidWorker.doInBackground(Url, params[0]);
         }

@@ -201,7 +201,7 @@ public class RenewActivity extends SwyActivity {
 
 		@Override
 		protected String doInBackground(String... p) {
-			String urlString = "http://203.0.113.10/tablet-renew-page.aspx";
+			String urlString = WebPostAndroidWorker.weburl_renewpage;
 			return WebPostAndroidWorker.doInBackground(urlString, p[0]);
 		}
 

@@ -333,7 +333,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", "code=get-xcx-enabler&phone=" + GlobalVar.current_phone);
+    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=get-xcx-enabler&phone=" + GlobalVar.current_phone);
     		return result_str;
 		}
 	}
@@ -361,7 +361,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", "code=set-xcx-enabler&phone=" + GlobalVar.current_phone + "&enabler=" + _enabler);
+    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=set-xcx-enabler&phone=" + GlobalVar.current_phone + "&enabler=" + _enabler);
     		return result_str;
 		}
 	}	
@@ -374,7 +374,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 		
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", 
+    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, 
     				"code=get-xcx-payment-model&phone=" + GlobalVar.current_phone);
     		return result_str;
 		}
@@ -424,7 +424,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", 
+    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, 
     				"code=put-xcx-normalseat-model&phone=" + GlobalVar.current_phone + "&model=" + paystatestring);
     		return result_str;
 		}
@@ -438,7 +438,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 		
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", 
+    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, 
     				"code=get-xcx-kc-pay-model&phone=" + GlobalVar.current_phone);
     		return result_str;
 		}
@@ -488,7 +488,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", 
+    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, 
     				"code=put-xcx-kc-pay-model&phone=" + GlobalVar.current_phone + "&model=" + paystatestring);
     		return result_str;
 		}
@@ -502,7 +502,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 		
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", 
+    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, 
     				"code=get-xcx-wm-pay-model&phone=" + GlobalVar.current_phone);
     		return result_str;
 		}
@@ -552,7 +552,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", 
+    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, 
     				"code=put-xcx-wm-pay-model&phone=" + GlobalVar.current_phone + "&model=" + paystatestring);
     		return result_str;
 		}
@@ -561,7 +561,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 	private class PreOpendoorTime extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", 
+    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, 
     				"code=get-dinner-time&phone=" + GlobalVar.current_phone);
     		return result_str ;
 		}
@@ -593,7 +593,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 	private class PreWaimaiFee extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", 
+    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, 
     				"code=get-waimai-fee&phone=" + GlobalVar.current_phone);
     		return result_str ;
 		}
@@ -636,7 +636,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 	private class PreScanDownCode extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", "code=get-xcx-down-code&phone=" + GlobalVar.current_phone);
+			String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=get-xcx-down-code&phone=" + GlobalVar.current_phone);
     		return result_str ;
 		}
 		
@@ -679,7 +679,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", 
+    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, 
     				"code=put-xcx-down-code&phone=" + GlobalVar.current_phone + "&downcode=" + dowcodestring);
     		return result_str;
 		}
@@ -688,7 +688,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 	private class PreXcxDynamicinfo extends AsyncTask<String, Void, String> {
 	    @Override
 	    protected String doInBackground(String... params) {
-			String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", "code=get-xcx-dynamic-info&phone=" + GlobalVar.current_phone);
+			String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=get-xcx-dynamic-info&phone=" + GlobalVar.current_phone);
 	    	return result_str ;
 	    }
 	    
@@ -727,7 +727,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 	
 	    @Override
 	    protected String doInBackground(String... params) {
-	        String result_str = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx", 
+	        String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, 
 	        		"code=put-xcx-dynamic-info&phone=" + GlobalVar.current_phone + "&dynamicinfo=" + GlobalVar.decodeUtf8(dynamicinfostring));
 	        return result_str;
 	    }

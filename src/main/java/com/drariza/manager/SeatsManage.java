@@ -430,7 +430,7 @@ public class SeatsManage extends SwyFragmentActivity {
 			@Override
 			protected String doInBackground(String... params) {
 				String ret = WebPostAndroidWorker
-						.doInBackground("http://203.0.113.10/tablet-inn-page.aspx", params[0]);
+						.doInBackground(WebPostAndroidWorker.weburl_innpage, params[0]);
 
 				// after the seat is deleted, also close any bill still open on it
 				if (null != ret && ret.contains("success")) {
@@ -440,7 +440,7 @@ public class SeatsManage extends SwyFragmentActivity {
 								+ GlobalVar.current_phone + "&seatid="
 								+ seatItem.getId()+"&seatcodeid="+seatItem.getCodeid();
 						WebPostAndroidWorker.doInBackground(
-								"http://203.0.113.10/tablet-dynamic-page.aspx", postparams);
+								WebPostAndroidWorker.weburl_dynamicpage, postparams);
 					}
 				}
 				return ret;
@@ -498,7 +498,7 @@ public class SeatsManage extends SwyFragmentActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			String ret = WebPostAndroidWorker
-					.doInBackground("http://203.0.113.10/tablet-inn-page.aspx", params[0]);
+					.doInBackground(WebPostAndroidWorker.weburl_innpage, params[0]);
 			return ret;
 		}
 	}

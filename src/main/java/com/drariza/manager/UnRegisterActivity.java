@@ -94,7 +94,7 @@ if (GlobalVar.is_landscape) {
                                     EditText editText = (EditText)dialogView.findViewById(R.id.et_loginpass);
                                     String loginpass = editText.getText().toString();
                                     if (loginpass.length()>0) {
-                                        new UnRegisterUserTask().execute("code=unregister-user&phone="+GlobalVar.current_phone+"&password="+loginpass);
+                                        new UnRegisterUserTask().execute("code=unregister-user&phone="+GlobalVar.current_phone+"&password="+GlobalVar.decodeUtf8(loginpass));
                                     }
                                 }
                             }).setNegativeButton("取消", null)
@@ -160,7 +160,7 @@ if (GlobalVar.is_landscape) {
 
         @Override
         protected String doInBackground(String... params) {
-            String postUrl = "http://203.0.113.10/tablet-senddx-page.aspx";
+            String postUrl = WebPostAndroidWorker.weburl_senddxpage;
             String postParams = "code=verifcode&phone="+params[0]+"&content="+params[1];
             return WebPostAndroidWorker.doInBackground(postUrl, postParams);
         }
@@ -191,7 +191,7 @@ if (GlobalVar.is_landscape) {
 
         @Override
         protected String doInBackground(String... params) {
-            String postUrl = "http://203.0.113.10/tablet-register-user.aspx";
+            String postUrl = WebPostAndroidWorker.weburl_registeruser;
             String postParams = params[0];
             return WebPostAndroidWorker.doInBackground(postUrl, postParams);
         }

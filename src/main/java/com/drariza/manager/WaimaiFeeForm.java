@@ -188,7 +188,7 @@ public class WaimaiFeeForm extends SwyActivity
 
         @Override
         protected String doInBackground(String... urls) {
-            String posturlString = "http://203.0.113.10/tablet-dynamic-page.aspx";
+            String posturlString = WebPostAndroidWorker.weburl_dynamicpage;
             String postparamString = "code=put-waimai-fee&phone="+GlobalVar.current_phone+"&packagemoney="+newwmpackagefee+"&basefeemoney="+newwmbasefee+"&peisongmoney="+newwmpeisongfee+"&wmbegintime="+_wmbegintime+"&wmendtime="+_wmendtime;
 
             return WebPostAndroidWorker.doInBackground(posturlString, postparamString);

@@ -196,7 +196,7 @@ public class NotepadBettwenTimesFragment extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			String webpostString = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-notepad-page.aspx", params[0]);
+			String webpostString = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_notepadpage, params[0]);
 			String resultString = "";
 			resultString = ((webpostString==null)?"":webpostString);
 			boolean operOK = true;
@@ -253,7 +253,7 @@ public class NotepadBettwenTimesFragment extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-notepad-page.aspx", params[0]);
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_notepadpage, params[0]);
 		}
 	}
 	

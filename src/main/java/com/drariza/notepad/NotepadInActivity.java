@@ -267,7 +267,7 @@ public class NotepadInActivity extends SwyActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			String webpostString = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-notepad-page.aspx", params[0]);
+			String webpostString = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_notepadpage, params[0]);
 			
     		String resultString = "";
     		if(webpostString==null)
@@ -337,7 +337,7 @@ public class NotepadInActivity extends SwyActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			String webpostString = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-notepad-page.aspx", params[0]);
+			String webpostString = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_notepadpage, params[0]);
 			
     		String resultString = "";
     		if(webpostString==null)
@@ -366,7 +366,7 @@ public class NotepadInActivity extends SwyActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			String webpostString = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-notepad-page.aspx", params[0]);
+			String webpostString = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_notepadpage, params[0]);
 			
     		String resultString = "";
     		if(webpostString==null)
@@ -391,7 +391,7 @@ public class NotepadInActivity extends SwyActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-notepad-page.aspx", params[0]);			
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_notepadpage, params[0]);			
 		}
 	}	
 	

@@ -259,7 +259,7 @@ private class ClearNotepadTask extends AsyncTask<String,Void,Boolean>
 		@Override
 		protected Boolean doInBackground(String... param) {
 			String info = "";
-			String urlString = "http://203.0.113.10/tablet-notepad-page.aspx";
+			String urlString = WebPostAndroidWorker.weburl_notepadpage;
 	    	
 			info = WebPostAndroidWorker.doInBackground(urlString,param[0]);
 			if(null == info)
@@ -302,7 +302,7 @@ private class BuildNotepadSystemTask extends AsyncTask<String,Void,Boolean>
 		@Override
 		protected Boolean doInBackground(String... param) {
 			String info = "";
-			String urlString = "http://203.0.113.10/tablet-notepad-page.aspx";
+			String urlString = WebPostAndroidWorker.weburl_notepadpage;
 	    	
 			info = WebPostAndroidWorker.doInBackground(urlString,param[0]);
 			if(null == info)
@@ -354,7 +354,7 @@ private class BuildNotepadSystemTask extends AsyncTask<String,Void,Boolean>
 		@Override
 		protected Boolean doInBackground(String... param) {
 			String info = "";
-			String urlString = "http://203.0.113.10/tablet-notepad-page.aspx";
+			String urlString = WebPostAndroidWorker.weburl_notepadpage;
 	    	
 			info = WebPostAndroidWorker.doInBackground(urlString,param[0]);
 			//--------parse json data-----

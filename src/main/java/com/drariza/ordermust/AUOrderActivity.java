@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.drariza.alipush.SwyActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
+import com.drariza.server.WebPostAndroidWorker;
 import com.drariza.structs.FoodOrder;
 import com.drariza.structs.OrderItem;
 import com.drariza.updownload.UploadFiles;
@@ -271,7 +272,7 @@ public class AUOrderActivity extends SwyActivity {
 
 			String result_data = "";
 			try {
-                result_data = UploadFiles.post("http://203.0.113.1/tablet-order-page.aspx",_datas,files);
+                result_data = UploadFiles.post(WebPostAndroidWorker.weburl_orderpage,_datas,files);
             } catch (IOException e) {
             	e.printStackTrace();
             }

@@ -25,8 +25,8 @@ import androidx.fragment.app.Fragment;
 
 import com.drariza.alipush.SwyFragmentActivity;
 import com.drariza.cnswy.ChoosedSeatsActivity;
+import com.drariza.cnswy.FragmentGridDianCaiActivity;
 import com.drariza.cnswy.GlobalVar;
-import com.drariza.cnswy.PagerGridDianCaiActivity;
 import com.drariza.cnswy.R;
 import com.drariza.server.WebPostAndroidWorker;
 import com.drariza.structs.FoodOrder;
@@ -149,7 +149,7 @@ public class OrderLand extends SwyFragmentActivity {
 	    	loadOrderDatas();
 	    }
 	    protected String doInBackground(String... urls) {
-		    String result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-order-page.aspx",
+		    String result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_orderpage,
 		    		"code=query-orders&phone="+GlobalVar.current_phone+"&key=");
 			return result;
 		}
@@ -292,7 +292,7 @@ public class OrderLand extends SwyFragmentActivity {
 	    				finish();
 	    			}
 	    			else{
-	    				Intent i = new Intent(OrderLand.this,PagerGridDianCaiActivity.class);
+	    				Intent i = new Intent(OrderLand.this,FragmentGridDianCaiActivity.class);
 	    				i.putExtra("orderitem", orderitem);
 	    				i.putExtra("peoples", wantpeoples);
 	    				startActivity(i);
@@ -301,7 +301,7 @@ public class OrderLand extends SwyFragmentActivity {
 	    	}
 	    }
 	    protected String doInBackground(String... urls) {
-		    String result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-order-page.aspx",
+		    String result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_orderpage,
 		    		"code=openseat-order&orderid="+wantorderid+"&seatid="+wantopenseatid);
 			return result;
 		}
@@ -431,7 +431,7 @@ public class OrderLand extends SwyFragmentActivity {
 		    	}
 		    }
 		    protected String doInBackground(String... urls) {
-			    String result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-order-page.aspx",
+			    String result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_orderpage,
 			    		"code=del-order&orderid="+_orderid);
 				return result;
 			}

@@ -163,7 +163,7 @@ public class PeopleMuster extends SwyActivity {
 	    	}
 	    }
 	    protected String doInBackground(String... urls) {
-		    String result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",urls[0]);
+		    String result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,urls[0]);
 			return result;
 		}
 	}
@@ -189,7 +189,7 @@ public class PeopleMuster extends SwyActivity {
 	    	loadPmustFoodlist();
 	    }
 	    protected String doInBackground(String... urls) {
-		    String result = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-dynamic-page.aspx",
+		    String result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
 		    		"code=get-beforehand"+"&phone="+GlobalVar.current_phone);
 			return result;
 		}

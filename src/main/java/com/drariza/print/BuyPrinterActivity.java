@@ -116,7 +116,7 @@ public class BuyPrinterActivity extends SwyActivity {
 	    @Override
 	    protected String doInBackground(String... params)
 	    {
-	        String strresult = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-buyprinter-page.aspx",params[0]);
+	        String strresult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_buyprinterpage,params[0]);
 	        return strresult;
 	    }
 	 

@@ -425,7 +425,7 @@ private ListView mlistView=null;
 				YPrinterItem ypItem=GlobalVar.getYPrinterItemByPrinterId(_yprinterid);
 				if(FeiECloudPrinter.delPrinterFromFeiECloudServer(ypItem.getSn()))
 				{
-				    return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx", loadinfos[0]);
+				    return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, loadinfos[0]);
 				}
 				return "del";
 			}    	
@@ -526,7 +526,7 @@ private ListView mlistView=null;
 				
 				if(FeiECloudPrinter.addPrinterToFeiECloudServer(_sn, _key, _name,GlobalVar.current_phone)) 
 				{
-				    return WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-inn-page.aspx", loadinfos[0]);
+				    return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, loadinfos[0]);
 				}
 				return "";
 			}	    	

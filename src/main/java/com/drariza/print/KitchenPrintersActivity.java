@@ -393,7 +393,7 @@ public class KitchenPrintersActivity extends SwyActivity {
 		}
 		@Override
 		protected String doInBackground (String... args) {
-			return WebPostAndroidWorker.doInBackground ("http://203.0.113.10/tablet-inn-page.aspx", args[0]);  /* submit url */
+			return WebPostAndroidWorker.doInBackground (WebPostAndroidWorker.weburl_innpage, args[0]);  /* submit url */
 		}
 	}
 
@@ -446,7 +446,7 @@ public class KitchenPrintersActivity extends SwyActivity {
 		}
 		@Override
 		protected String doInBackground (String... args) {
-			return WebPostAndroidWorker.doInBackground ("http://203.0.113.10/tablet-inn-page.aspx", args[0]);  /* submit url */
+			return WebPostAndroidWorker.doInBackground (WebPostAndroidWorker.weburl_innpage, args[0]);  /* submit url */
 		}
 	}
 

@@ -373,7 +373,7 @@ public class QueryBettwenTimesFragment extends Fragment {
 			// -1 means any other reply or a failure. onPostExecute branches on these three values.
 			int success = -1;
 
-			String URLADDRESS="http://203.0.113.10/tablet-query-page.aspx";
+			String URLADDRESS=WebPostAndroidWorker.weburl_querypage;
 			// 向账期服务器发送查询账单请求，返回的是一个JSON串
 			String jsonString = WebPostAndroidWorker.doInBackground(URLADDRESS, params[0]);
 			// A null reply becomes "", which makes nextValue throw. The reply is then reported as

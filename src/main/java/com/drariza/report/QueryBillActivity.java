@@ -233,7 +233,7 @@ public class QueryBillActivity extends SwyFragmentActivity {
 		@Override
 		protected BillItem doInBackground(String... queryinfo) 
 		{
-			String contentString=WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-query-page.aspx", queryinfo[0]);	
+			String contentString=WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, queryinfo[0]);	
 			contentString=contentString==null?"":contentString;
 			
 			BillItem retitem=null;
@@ -371,7 +371,7 @@ public class QueryBillActivity extends SwyFragmentActivity {
 		@Override
 		protected List<BillItem> doInBackground(String... queryinfo) 
 		{
-			String contentString=WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-query-page.aspx", queryinfo[0]);	
+			String contentString=WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, queryinfo[0]);	
 			contentString=contentString==null?"":contentString;
 			
 			

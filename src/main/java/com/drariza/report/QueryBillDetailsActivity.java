@@ -295,7 +295,7 @@ public class QueryBillDetailsActivity extends SwyActivity {
 		
 		@Override  
 		protected String doInBackground(String... params) {  
-		    return  WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-payment-page.aspx",params[0]);
+		    return  WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_paymentpage,params[0]);
 		} 
 	}
 	
@@ -332,7 +332,7 @@ public class QueryBillDetailsActivity extends SwyActivity {
 		
 		private BillItem queryBillDetails(String postString) {
 			BillItem billItem = null;
-			String returnString = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-query-page.aspx",postString);
+			String returnString = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage,postString);
 			if(returnString==null)
 				returnString = "";
 	    	JSONObject jo;

@@ -323,7 +323,7 @@ public class ReportsTongjiActivity extends SwyFragmentActivity {
 		@Override
 		protected void onPostExecute(String result) 
 		{
-			if(null != result && "" != result)
+			if(null != result && !"".equals(result))
 			{
 				decodePaytypes(result);
 				// Today's report loads only after the pay types are decoded, so the fragment gets
@@ -335,7 +335,7 @@ public class ReportsTongjiActivity extends SwyFragmentActivity {
 		@Override
 		protected String doInBackground(String... params) 
 		{
-			String request = "http://203.0.113.10/tablet-dynamic-page.aspx";
+			String request = WebPostAndroidWorker.weburl_dynamicpage;
 			String postString = params[0];
 			
 			return WebPostAndroidWorker.doInBackground(request, postString);

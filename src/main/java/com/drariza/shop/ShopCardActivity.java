@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.drariza.alipush.SwyActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
+import com.drariza.server.WebPostAndroidWorker;
 import com.drariza.structs.ShopItem;
 import com.drariza.updownload.UploadFiles;
 import com.drariza.utils.BitmapUtils;
@@ -161,7 +162,7 @@ public class ShopCardActivity extends SwyActivity
 
             try
             {
-                result = UploadFiles.post("http://203.0.113.33/tablet-inn-page.aspx", _datas,
+                result = UploadFiles.post(WebPostAndroidWorker.weburl_innpage, _datas,
                         files);
             } catch (IOException e)
             {

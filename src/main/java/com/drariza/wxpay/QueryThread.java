@@ -23,7 +23,7 @@ public class QueryThread extends Thread {
 	public void run() {
 		String result = "";
 
-		String httpUrl = "http://203.0.113.10/tablet-renew-page.aspx";
+		String httpUrl = WebPostAndroidWorker.weburl_renewpage;
 
 		String httpArg = "";
 		if (isweixin) {

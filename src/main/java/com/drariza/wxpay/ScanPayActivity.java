@@ -230,7 +230,7 @@ public class ScanPayActivity extends SwyActivity {
 		protected String doInBackground(String... params) {
 			String auth_code = params[0];			
 			
-			String server_url = "http://203.0.113.10/tablet-jialianpay-page.aspx";
+			String server_url = WebPostAndroidWorker.weburl_jialianpaypage;
 			String post_data = "code=jialian-payment-authcode&phone="+GlobalVar.current_phone+"&totalfee="
 								+ will_wx_pay_money + "&authcode=" + auth_code;
 			String return_str = WebPostAndroidWorker
@@ -280,7 +280,7 @@ public class ScanPayActivity extends SwyActivity {
 			String out_trade_no = params[1];
 			String total_fee = params[2];
 			
-			String server_url = "http://203.0.113.10/tablet-jialianpay-page.aspx";
+			String server_url = WebPostAndroidWorker.weburl_jialianpaypage;
 			String post_data = "code=jialian-pay-query&phone="+GlobalVar.current_phone+""
 					            +"&totalfee="+ total_fee +"&out_trade_no="+out_trade_no+"&transaction_id="+transaction_id;
 						
@@ -355,7 +355,7 @@ public class ScanPayActivity extends SwyActivity {
 		protected String doInBackground(String... params) {
 			String auth_code = params[0];			
 			
-			String server_url = "http://203.0.113.10/tablet-wxpay-page.aspx";
+			String server_url = WebPostAndroidWorker.weburl_wxpaypage;
 			String post_data = "code=wx-payment&phone="+GlobalVar.current_phone+"&totalfee="
 								+ will_wx_pay_money + "&authcode=" + auth_code;
 			String return_str = WebPostAndroidWorker
@@ -392,7 +392,7 @@ public class ScanPayActivity extends SwyActivity {
 		protected String doInBackground(String... params) {
 			String out_trade_no = params[0];	
 			
-			String server_url = "http://203.0.113.10/tablet-wxpay-page.aspx";
+			String server_url = WebPostAndroidWorker.weburl_wxpaypage;
 			String post_data = "code=wx-pay-query&phone="+GlobalVar.current_phone+""
 					            +"&out_trade_no="+out_trade_no;
 			String return_str = WebPostAndroidWorker

@@ -1,0 +1,17 @@
+// Not yet joined: placeholder until its issue writes it.
+package com.drariza.print;
+
+import android.os.Bundle;
+
+import com.drariza.alipush.SwyActivity;
+import com.drariza.cnswy.R;
+
+public class BluetoothDeviceList extends SwyActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.bluetoothdevicelist);
+		setTitle("选择蓝牙设备");
+	}
+}
