@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,7 +81,8 @@ public class Store {
 		public final Taochans taochans = new Taochans();
 		public final BillHuas billhuas = new BillHuas();
 		public String guqing = "";
-		public String paytypes = "";
+		/** The ten extension pay modes, "alias/state//…": a new shop has them unnamed and off. */
+		public String paytypes = String.join("//", Collections.nCopies(10, "/0"));
 		public boolean hypaymust;
 		public boolean beforehandEnabled;
 		public String beforehandFoods = "";
