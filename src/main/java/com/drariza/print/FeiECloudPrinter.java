@@ -69,28 +69,15 @@ public class FeiECloudPrinter {
 		if (!isOkay(reply)) {
 			return false;
 		}
-		try {
-			JSONObject data = reply.optJSONObject("data");
-			if (data == null) {
-				return true;
-			}
-			JSONArray ok = data.optJSONArray("ok");
-			if (ok != null && ok.length() > 0) {
-				return true;
-			}
-			JSONArray no = data.optJSONArray("no");
-			if (no == null || no.length() == 0) {
-				return true;
-			}
-			for (int i = 0; i < no.length(); i++) {
-				if (!no.getString(i).contains("已被添加")) {
-					return false;
-				}
-			}
+		JSONObject data = reply.optJSONObject("data");
+		if (data == null) {
 			return true;
-		} catch (Exception e) {
-			return false;
 		}
+		JSONArray ok = data.optJSONArray("ok");
+		if (ok != null && ok.length() > 0) {
+			return true;
+		}
+		return refusedOnlyFor(data, "已被添加");
 	}
 	
 	// 从云服务器删除打印机
@@ -106,24 +93,8 @@ public class FeiECloudPrinter {
 		if (!isOkay(reply)) {
 			return false;
 		}
-		try {
-			JSONObject data = reply.optJSONObject("data");
-			if (data == null) {
-				return true;
-			}
-			JSONArray no = data.optJSONArray("no");
-			if (no == null) {
-				return true;
-			}
-			for (int i = 0; i < no.length(); i++) {
-				if (!no.getString(i).contains("不存在")) {
-					return false;
-				}
-			}
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
+		JSONObject data = reply.optJSONObject("data");
+		return data == null || refusedOnlyFor(data, "不存在");
 	}
 	
 	// 查询打印机状态
@@ -140,6 +111,17 @@ public class FeiECloudPrinter {
 		}
 		String data = reply.optString("data", "");
 		return data.contains("在线");
+	}
+	
+	// True when every printer that the cloud refused (data.no) was refused only for the given reason.
+	private static boolean refusedOnlyFor(JSONObject data, String reason) {
+		JSONArray no = data.optJSONArray("no");
+		for (int i = 0; no != null && i < no.length(); i++) {
+			if (!no.optString(i).contains(reason)) {
+				return false;
+			}
+		}
+		return true;
 	}
 	
 	private static boolean isOkay(JSONObject reply) {
