@@ -11,6 +11,7 @@ import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,6 +30,12 @@ public class Backend {
 		String answer(String code, Form form, String base);
 	}
 
+	/** The codes of one area of the app, each in its own file beside Backend, on the pages their callers post to. */
+	interface Area {
+		/** The reply to a code posted to the page at path, or null when the code is not this area's. */
+		String answer(String path, String code, Form form, String base);
+	}
+
 	static class Refusal extends RuntimeException {
 		Refusal(String reply) {
 			super(reply);
@@ -43,6 +50,7 @@ public class Backend {
 
 	private final Store store = new Store();
 	private final Map<String, Page> pages = new HashMap<>();
+	private final List<Area> areas = new ArrayList<>();
 	private final HttpServer server;
 	private final ExecutorService executor;
 
@@ -54,6 +62,16 @@ public class Backend {
 		pages.put("/tablet-server-page.aspx", this::server);
 		pages.put("/tablet-inn-page.aspx", this::inn);
 		pages.put("/tablet-dynamic-page.aspx", this::dynamic);
+		areas.add(new Accounts(this));
+		areas.add(new Orders(this));
+		areas.add(new Payments(this));
+		areas.add(new Members(this));
+		areas.add(new Menu(this));
+		areas.add(new ShopSetup(this));
+		areas.add(new Staffing(this));
+		areas.add(new Printing(this));
+		areas.add(new Reports(this));
+		areas.add(new Push(this));
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "standin-backend");
 			t.setDaemon(true);
@@ -96,7 +114,7 @@ public class Backend {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Page page = pages.get(path);
-			if (page == null) {
+			if (page == null && !path.endsWith(".aspx")) {
 				serveFile(ex, path);
 				return;
 			}
@@ -105,7 +123,10 @@ public class Backend {
 			String reply;
 			try {
 				synchronized (store) {
-					reply = page.answer(code, form, base(ex));
+					reply = page != null ? page.answer(code, form, base(ex)) : null;
+					for (Area area : areas)
+						if (reply == null)
+							reply = area.answer(path, code, form, base(ex));
 				}
 			} catch (Refusal r) {
 				reply = r.getMessage();
@@ -163,7 +184,7 @@ public class Backend {
 		return "http://" + (host != null ? host : "127.0.0.1:" + port());
 	}
 
-	private Shop shop(Form f) {
+	Shop shop(Form f) {
 		Shop s = store.shop(f.get("phone"));
 		if (s == null)
 			throw new Refusal("error//phone");

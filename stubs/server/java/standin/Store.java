@@ -89,6 +89,16 @@ public class Store {
 		public final List<HyType> hytypes = new ArrayList<>();
 		public final List<Member> members = new ArrayList<>();
 		public final Map<Integer, byte[]> photos = new HashMap<>();
+		// accounts (issue 6)
+		// seats and ordering (issue 7)
+		// checkout (issue 8)
+		// members (issue 9)
+		// menu (issue 10)
+		// seats setup, pay types, QR ordering, reservations (issue 11)
+		// staff, branches, stock, backups (issue 12)
+		// printers (issue 13)
+		// reports, bookkeeping (issue 14)
+		// push (issue 15)
 
 		private String stampedXml;
 		private String stamp;

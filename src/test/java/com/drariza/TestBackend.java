@@ -6,10 +6,21 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.drariza.cnswy.LogoActivity;
+import com.drariza.cnswy.R;
 import com.drariza.utils.PreferenceUtils;
 
 import standin.Backend;
@@ -60,5 +71,37 @@ public final class TestBackend {
 			shop = store.register(phone, password, "0");
 		shop.paidUntil = LocalDate.now().plusDays(30);
 		return shop;
+	}
+
+	/**
+	 * Logs in through the launcher as a user would (privacy dialog, phone and password, agreement,
+	 * 登录) and waits until the shop data is loaded; returns the intent of the main screen it opens.
+	 */
+	public static Intent login(String phone, String password) {
+		start();
+		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		AlertDialog privacy = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		if (privacy != null && privacy.isShowing())
+			privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ((TextView) logo.findViewById(R.id.tv_logopromit)).getText().length() > 0);
+		((EditText) logo.findViewById(R.id.et_user)).setText(phone);
+		((EditText) logo.findViewById(R.id.et_mima)).setText(password);
+		((CheckBox) logo.findViewById(R.id.cb_agree)).setChecked(true);
+		logo.findViewById(R.id.btn_enter).performClick();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(logo).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Logs in and starts the main screen that the login opens. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T loginAndOpen(String phone, String password) {
+		Intent main = login(phone, password);
+		try {
+			Class<T> type = (Class<T>) Class.forName(main.getComponent().getClassName());
+			return Robolectric.buildActivity(type, main).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 }
