@@ -91,7 +91,11 @@ public class Store {
 		public final Map<Integer, byte[]> photos = new HashMap<>();
 		// accounts (issue 6)
 		// seats and ordering (issue 7)
+		/** The open seats by seat code, each with its bill as down-bill-x sends it (order format). */
+		public final Map<String, Table> tables = new LinkedHashMap<>();
 		// checkout (issue 8)
+		/** Paid and closed bills, oldest first: what payment stores, for the bill queries and the reports. */
+		public final List<Bill> bills = new ArrayList<>();
 		// members (issue 9)
 		// menu (issue 10)
 		// seats setup, pay types, QR ordering, reservations (issue 11)
@@ -145,6 +149,26 @@ public class Store {
 			this.staffname = staffname;
 			this.opertype = opertype;
 		}
+	}
+
+	/** An open seat (issue 7). */
+	public static class Table {
+		public final String seatcode;
+		public int peoples;
+		public String opentime, bill = "", remarks = "", staffname = "";
+
+		public Table(String seatcode, int peoples, String opentime) {
+			this.seatcode = seatcode;
+			this.peoples = peoples;
+			this.opentime = opentime;
+		}
+	}
+
+	/** A paid or closed bill (issue 8), in the payment format of its foodlist. */
+	public static class Bill {
+		public int id, state;
+		public String seatid = "", seatcodeid = "", seatname = "", foodlist = "", staffname = "", paytime = "";
+		public float foodcounts, paymoney;
 	}
 
 	public static class Floor {
