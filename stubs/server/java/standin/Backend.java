@@ -9,6 +9,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ public class Backend {
 	private final Store store = new Store();
 	private final Map<String, Page> pages = new HashMap<>();
 	private final List<Area> areas = new ArrayList<>();
+	final Push push;
 	private final HttpServer server;
 	private final ExecutorService executor;
 
@@ -71,7 +73,6 @@ public class Backend {
 		areas.add(new Staffing(this));
 		areas.add(new Printing(this));
 		areas.add(new Reports(this));
-		areas.add(new Push(this));
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "standin-backend");
 			t.setDaemon(true);
@@ -80,15 +81,31 @@ public class Backend {
 		server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.setExecutor(executor);
 		server.createContext("/", this::serve);
+		push = new Push(this, server.getAddress().getPort() + 1);
+		areas.add(push);
 	}
 
 	public static Backend start(int port) {
 		try {
-			Backend b = new Backend(port);
+			Backend b = new Backend(port != 0 ? port : freePair());
 			b.server.start();
+			b.push.start();
 			return b;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** A free port whose next one is free too: HTTP on the first, the push channel on the next. */
+	private static int freePair() throws IOException {
+		while (true) {
+			try (ServerSocket http = new ServerSocket(0)) {
+				try (ServerSocket push = new ServerSocket(http.getLocalPort() + 1)) {
+					return http.getLocalPort();
+				} catch (IOException taken) {
+					// try another pair
+				}
+			}
 		}
 	}
 
@@ -99,6 +116,25 @@ public class Backend {
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
+		try {
+			push.stop(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** A mini-program order arrives for the shop (the mini-program itself is not part of this stand-in). */
+	public void miniProgramOrder(String phone, Store.XcxWater order) {
+		synchronized (store) {
+			push.miniProgramOrder(store.shop(phone), order);
+		}
+	}
+
+	/** Whether a device of the shop listens on the push channel. */
+	public boolean listening(String phone) {
+		synchronized (store) {
+			return store.shop(phone) != null && push.listening(store.shop(phone)) > 0;
+		}
 	}
 
 	public Store store() {
@@ -107,7 +143,7 @@ public class Backend {
 
 	public static void main(String[] a) {
 		Backend b = start(a.length > 0 ? Integer.parseInt(a[0]) : 8089);
-		System.out.println("stand-in backend on port " + b.port());
+		System.out.println("stand-in backend on port " + b.port() + ", push channel on " + (b.port() + 1));
 	}
 
 	private void serve(HttpExchange ex) throws IOException {
@@ -121,6 +157,7 @@ public class Backend {
 			Form form = Form.parse(ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody().readAllBytes());
 			String code = form.get("code");
 			String reply;
+			push.hold();
 			try {
 				synchronized (store) {
 					reply = page != null ? page.answer(code, form, base(ex)) : null;
@@ -140,6 +177,7 @@ public class Backend {
 			send(ex, 500, TEXT, encode("error//" + e));
 		} finally {
 			ex.close();
+			push.release();
 		}
 	}
 
@@ -160,6 +198,8 @@ public class Backend {
 			} else if (APK.matcher(path).matches()) {
 				body = store.apk;
 				type = "application/vnd.android.package-archive";
+			} else {
+				body = Staffing.file(store, path);
 			}
 		}
 		if (body == null)

@@ -1,9 +1,22 @@
 // Stand-in for the vendor backend, its codes for reports, bill queries and the bookkeeping notes (issue 14).
 package standin;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.Store.Bill;
+import standin.Store.NoteType;
 import standin.Store.Shop;
+import standin.Store.Water;
 
 class Reports implements Backend.Area {
+	/** Dates as the screens send them: zero-padded or not ("2026-3-5 0:0:0"). */
+	static final DateTimeFormatter LENIENT = DateTimeFormatter.ofPattern("y-M-d H:m:s");
+	static final DateTimeFormatter PADDED = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
 	private final Backend backend;
 
 	Reports(Backend backend) {
@@ -12,6 +25,155 @@ class Reports implements Backend.Area {
 
 	@Override
 	public String answer(String path, String code, Form f, String base) {
+		if (path.equals("/tablet-notepad-page.aspx"))
+			return notepad(code, f);
+		if (path.equals("/tablet-query-page.aspx"))
+			return query(code, f);
+		if (path.equals("/tablet-dynamic-page.aspx") && code.equals("get-paytype"))
+			return backend.shop(f).paytypes;
+		if (path.equals("/tablet-payment-page.aspx") && code.equals("blackout-payment-bill"))
+			return blackout(backend.shop(f), f);
 		return null;
+	}
+
+	private String query(String code, Form f) {
+		Shop s = backend.shop(f);
+		switch (code) {
+		case "query-bills-by-dt2": {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (Bill b : between(s, when(f.get("startdt")), when(f.get("stopdt"))))
+				rows.add(Backend.obj("billid", b.billid, "paymoney", b.paymoney, "paydt", b.paytime, "paylist", b.paylist,
+						"foodcounts", b.foodcounts, "paytype", b.paytype, "kouchumoney", b.kouchumoney,
+						"clearmoney", b.clearmoney, "state", b.state));
+			return Backend.json(Backend.obj("code", "success", "contents", rows));
+		}
+		case "query-bills-by-dt": {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (Bill b : between(s, when(f.get("startdt") + " 0:0:0"), when(f.get("stopdt") + " 23:59:59")))
+				rows.add(Backend.obj("billid", b.billid, "paymoney", b.paymoney, "paydt", b.paytime,
+						"foodcounts", b.foodcounts, "paytype", b.paytype, "paylist", b.paylist, "seatname", b.seatname,
+						"state", b.state));
+			return Backend.json(Backend.obj("code", "success", "contents", rows));
+		}
+		case "query-foodsale-by-dt": {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (Bill b : between(s, when(f.get("startdt")), when(f.get("stopdt"))))
+				if (b.state >= 0)
+					rows.add(Backend.obj("billid", b.billid, "foodlist", b.foodlist, "staffname", b.staffname,
+							"paymoney", b.paymoney));
+			return Backend.json(Backend.obj("code", "success", "contents", rows));
+		}
+		case "query-bill-by-id":
+			for (Bill b : s.bills)
+				if (b.billid.equals(f.get("billid").trim())) {
+					Map<String, Object> r = Backend.obj("code", "success", "contents", Backend.obj("billid", b.billid,
+							"foodlist", b.foodlist, "paymoney", b.paymoney, "servicemoney", b.servicemoney,
+							"clearmoney", b.clearmoney, "kouchumoney", b.kouchumoney, "realpaymoney", b.realpaymoney,
+							"paydt", b.paytime, "foodcounts", b.foodcounts, "seatname", b.seatname, "state", b.state,
+							"zhekoulv", b.zhekoulv, "paytype", b.paytype, "paylist", b.paylist, "staffname", b.staffname));
+					if (!b.waimai.isEmpty())
+						r.put("kcwms", Backend.json(Backend.obj("type", 1, "waimai", b.waimai, "huiyuan", b.huiyuan)));
+					else if (!b.paihao.isEmpty() || !b.huiyuan.isEmpty())
+						r.put("kcwms", Backend.json(Backend.obj("type", 0, "paihao", b.paihao, "huiyuan", b.huiyuan)));
+					return Backend.json(r);
+				}
+			return Backend.json(Backend.obj("code", "error", "error-string", "no datas"));
+		}
+		return null;
+	}
+
+	/** The bills paid between the two times, by pay time. */
+	private static List<Bill> between(Shop s, LocalDateTime from, LocalDateTime to) {
+		List<Bill> bills = new ArrayList<>();
+		for (Bill b : s.bills)
+			if (!b.paytime.isEmpty() && !when(b.paytime).isBefore(from) && !when(b.paytime).isAfter(to))
+				bills.add(b);
+		bills.sort((a, b) -> a.paytime.compareTo(b.paytime));
+		return bills;
+	}
+
+	/** 退单: a paid bill (堂食 0 or 小程序 10) becomes refunded (-1), behind the admin password. */
+	private static String blackout(Shop s, Form f) {
+		if (!s.password.equals(f.get("password")))
+			return "密码错误";
+		for (Bill b : s.bills)
+			if (b.billid.equals(f.get("billid")) && (b.state == 0 || b.state == 10)) {
+				b.state = -1;
+				return "success";
+			}
+		return "账单不存在";
+	}
+
+	static LocalDateTime when(String dt) {
+		return LocalDateTime.parse(dt.trim(), LENIENT);
+	}
+
+	private String notepad(String code, Form f) {
+		Shop s = backend.shop(f);
+		switch (code) {
+		case "build-notepad-system":
+			s.notepadBuilt = true;
+			return "success";
+		case "query-in-types": {
+			int type = f.get("type").isEmpty() ? 0 : Integer.parseInt(f.get("type"));
+			List<Object> types = new ArrayList<>();
+			for (NoteType t : s.noteTypes)
+				if (t.type == type)
+					types.add(Backend.obj("id", t.id, "name", t.name));
+			return Backend.json(Backend.obj("code", "success", "types", types));
+		}
+		case "insert-in-type": {
+			NoteType t = new NoteType(s.nextNoteId++, f.get("type").isEmpty() ? 0 : Integer.parseInt(f.get("type")), f.get("name"));
+			t.info = f.get("info");
+			s.noteTypes.add(t);
+			return "success";
+		}
+		case "delete-in-type":
+			return s.noteTypes.removeIf(t -> String.valueOf(t.id).equals(f.get("id"))) ? "success" : "error";
+		case "put-water-item": {
+			float money = Float.parseFloat(f.get("money"));
+			if (money <= 0 || f.get("project").isEmpty())
+				return "error";
+			Water w = new Water(s.nextNoteId++, Integer.parseInt(f.get("type")), money, f.get("project"),
+					when(f.get("waterdt")).format(PADDED));
+			w.info = f.get("info");
+			s.waters.add(w);
+			return "success";
+		}
+		case "delete-water-item":
+			return s.waters.removeIf(w -> String.valueOf(w.id).equals(f.get("id"))) ? "success" : "error";
+		case "query-notepad-waters":
+			return waters(s, LocalDateTime.MIN, LocalDateTime.MAX);
+		case "query-notepad-waters-bydt":
+			return waters(s, when(f.get("startdt")), when(f.get("stopdt")));
+		case "clear-notepad-waters":
+			if (!s.password.equals(f.get("password")))
+				return Backend.json(Backend.obj("code", "error", "error-string", "密码错误?"));
+			s.waters.clear();
+			s.notepadClearedAt = LocalDateTime.now().format(PADDED);
+			return "success";
+		}
+		return null;
+	}
+
+	/**
+	 * The entries between the two times, oldest first: those put by the screens, and one per bill
+	 * paid since the notepad was last cleared, "_payment_" (income), or "_payquit_" (expense) for a
+	 * cancelled one.
+	 */
+	private static String waters(Shop s, LocalDateTime from, LocalDateTime to) {
+		List<Water> all = new ArrayList<>(s.waters);
+		for (Bill b : s.bills)
+			if (!b.paytime.isEmpty() && b.paytime.compareTo(s.notepadClearedAt) > 0 && b.state != -2)
+				all.add(new Water(0, b.state == -1 ? 1 : 0, b.paymoney, b.state == -1 ? "_payquit_" : "_payment_", b.paytime));
+		all.sort((a, b) -> a.waterdt.compareTo(b.waterdt));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Water w : all) {
+			LocalDateTime t = when(w.waterdt);
+			if (!t.isBefore(from) && !t.isAfter(to))
+				rows.add(Backend.obj("id", w.id, "type", w.type, "money", w.money, "project", w.project,
+						"waterdt", w.waterdt, "info", w.info));
+		}
+		return Backend.json(Backend.obj("code", "success", "waters", rows));
 	}
 }

@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.drariza.cnswy.LogoActivity;
 import com.drariza.cnswy.R;
@@ -79,14 +80,19 @@ public final class TestBackend {
 	 */
 	public static Intent login(String phone, String password) {
 		start();
+		// the launcher would first log in again by itself with the account it remembers
+		new PreferenceUtils(RuntimeEnvironment.getApplication()).saveLastLogoPhone("");
 		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
-		AlertDialog privacy = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		if (privacy != null && privacy.isShowing())
-			privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown instanceof AlertDialog && shown.isShowing() && "隐私政策与用户协议".equals(shadowOf((AlertDialog) shown).getTitle().toString()))
+				((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ((TextView) logo.findViewById(R.id.tv_logopromit)).getText().length() > 0);
 		((EditText) logo.findViewById(R.id.et_user)).setText(phone);
 		((EditText) logo.findViewById(R.id.et_mima)).setText(password);
 		((CheckBox) logo.findViewById(R.id.cb_agree)).setChecked(true);
+		// the screens started so far are not the login's
+		while (shadowOf(logo).getNextStartedActivity() != null)
+			;
 		logo.findViewById(R.id.btn_enter).performClick();
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(logo).getNextStartedActivity()) != null);
@@ -101,6 +107,21 @@ public final class TestBackend {
 			Class<T> type = (Class<T>) Class.forName(main.getComponent().getClassName());
 			return Robolectric.buildActivity(type, main).setup().get();
 		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Posts a form to a page of the stand-in as another device of the shop would; returns the decoded reply. */
+	public static String post(String page, String body) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+					"http://127.0.0.1:" + start().port() + "/" + page).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			return java.net.URLDecoder.decode(new String(c.getInputStream().readAllBytes(),
+					java.nio.charset.StandardCharsets.UTF_8), "UTF-8");
+		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
 	}

@@ -3,6 +3,7 @@ package com.drariza.alipush;
 import android.app.Application;
 
 import com.drariza.cnswy.GlobalVar;
+import com.drariza.im.BackFogetUtil;
 import com.drariza.server.LocalPrintQunueBt;
 import com.drariza.server.MultiJabberServer;
 import com.drariza.structs.BPrinterItem;
@@ -33,11 +34,12 @@ public class AliCloudPushApplication extends Application {
 	}
 	
 	/**
-	 * Stops what this device started for printing: no new job reaches the print queues, and the
+	 * Stops the push channel and what this device started for printing: no new job reaches the print queues, and the
 	 * Bluetooth printer links it holds are closed so that another device can take them. The queue
 	 * threads themselves cannot be stopped (their loops never end) and keep what they hold.
 	 */
 	public void clearServices() {
+		BackFogetUtil.stopJWebSocketService();
 		MultiJabberServer server = GlobalVar.jabberserver;
 		GlobalVar.jabberserver = null;
 		

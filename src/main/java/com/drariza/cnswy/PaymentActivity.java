@@ -932,7 +932,7 @@ public class PaymentActivity extends SwyActivity
                         paytype = itemJSONObject.getString("paytype");
 
                     if (shanghuhao.length() > 0) {
-                        String szmoney = String.valueOf(PaymentActivity.this._paymoney * 100.0f);
+                        String szmoney = String.valueOf((float) Math.round(PaymentActivity.this._paymoney * 100.0f));
                         String fenmoney = szmoney.substring(0, szmoney.indexOf("."));
 
                         Intent intent = new Intent(PaymentActivity.this, ScanPayActivity.class);

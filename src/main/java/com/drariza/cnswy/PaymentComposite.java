@@ -443,7 +443,7 @@ public class PaymentComposite extends SwyActivity
 						}
 						
 						//小数点后面的分乘100,然后去掉小数点后面的东西
-						String spaymoney=String.valueOf(m_scanpaymoney*100f);
+						String spaymoney=String.valueOf((float)Math.round(m_scanpaymoney*100f));
 						int idx=spaymoney.indexOf(".");
 						String paystring=spaymoney.substring(0, idx);
 						

@@ -144,7 +144,7 @@ public class SubmitWaimai extends SwyActivity {
 		bt_addr10Button.setOnClickListener(new OnAutoAddressTishiListener());
 
 		int kprintnumber = GlobalVar.kprinterItems.size();
-		if (kprintnumber < 0) {
+		if (kprintnumber <= 0) {
 			tv_pritnerstateView.setVisibility(View.VISIBLE);
 			String txt = "注意：你还没有厨房打印机，应该先到数据管理器「厨房打印机」中添加打印机！不然，你的下单数据和外卖信息无法打印，不方便告知厨房和送餐!";
 			tv_pritnerstateView.setText(txt);

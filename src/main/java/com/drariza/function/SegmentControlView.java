@@ -1,4 +1,3 @@
-// Not yet joined: placeholder until its issue writes it.
 package com.drariza.function;
 
 import android.content.Context;

@@ -386,25 +386,26 @@ private class BuildNotepadSystemTask extends AsyncTask<String,Void,Boolean>
 						float dt_money = (float) tempjsonobj.getDouble("money");
 						String dt_type_name = tempjsonobj.getString("project");		
 						String dt_date = tempjsonobj.getString("waterdt");
+						boolean today = dt_date.compareTo(currdtAndTime) >=0 && dt_date.compareTo(enddtAndTime) <=0;
 						if(0 == dt_type_name.compareTo("_payment_") || 0 == dt_type_name.compareTo("_payquit_"))
 						{
+							if(today && 0 == dt_type_name.compareTo("_payment_"))
+							{
+								todaytoji.payment+=dt_money;
+							}
+							else if(today)
+							{
+								todaytoji.payquit+=dt_money;
+							}
 							continue;
 						}
 						
-						if(dt_date.compareTo(currdtAndTime) >=0 && dt_date.compareTo(enddtAndTime) <=0)
+						if(today)
 						{
 							if(0 == dt_type)
 								todaytoji.in += dt_money;
 							if(1 == dt_type)
 								todaytoji.out += dt_money;
-							if(0 == dt_type_name.compareTo("_payment_"))
-							{
-								todaytoji.payment+=dt_money;
-							}
-							else if(0 == dt_type_name.compareTo("_payquit_"))
-							{
-								todaytoji.payquit+=dt_money;
-							}
 						}
 						
 						if(dt_date.compareTo(beginMonthDate) >=0 && dt_date.compareTo(endMonthDate) <=0)

@@ -49,7 +49,7 @@ private ListView mlistView=null;
 		setContentView(R.layout.cloudprinter);		
 		setTitle("云打印机");
 		ActionBar actionBar=getActionBar();
-		actionBar.setDisplayOptions(actionBar.getDisplayOptions() ^ ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME); 		
+		actionBar.setDisplayOptions(actionBar.getDisplayOptions() ^ ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP); 		
 		
 	   mAdapter=new YPAdapter(this);
        mlistView=(ListView)findViewById(R.id.listview);

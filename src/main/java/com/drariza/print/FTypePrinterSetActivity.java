@@ -44,7 +44,7 @@ public class FTypePrinterSetActivity extends SwyActivity {
 		
 		setTitle("出品分类打印机设置");
 		ActionBar actionBar=getActionBar();
-		actionBar.setDisplayOptions(actionBar.getDisplayOptions() ^ ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME); 		
+		actionBar.setDisplayOptions(actionBar.getDisplayOptions() ^ ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP); 		
 		
 		main_listLayout=(LinearLayout)findViewById(R.id.ftypes_list_layout);
 		loadFoodTypesDatas();

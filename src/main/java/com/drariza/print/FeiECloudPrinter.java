@@ -1,6 +1,9 @@
 package com.drariza.print;
 
+import android.preference.PreferenceManager;
 import android.util.Log;
+
+import com.drariza.cnswy.GlobalVar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,9 +33,14 @@ public class FeiECloudPrinter {
 	public static final String TAG = "FeiECloudPrinter";
 	
 	/**
-	 * The service address; runs and tests point it at a local stand-in.
+	 * The service address, used while the setting below is unset.
 	 */
 	public static String api_url = "http://api.feieyun.cn/Api/Open/";
+	/**
+	 * The setting (default SharedPreferences, host or host:port) that points the service at another
+	 * host; runs and tests point it at the local stand-in.
+	 */
+	public static final String KEY_CLOUDPRINT_IP = "cloudprint_ip";
 	/**
 	 * The account on the cloud service that all printers of this app are bound to.
 	 */
@@ -143,7 +151,7 @@ public class FeiECloudPrinter {
 			}
 			byte[] bodybytes = body.toString().getBytes("UTF-8");
 			
-			conn = (HttpURLConnection) new URL(api_url).openConnection();
+			conn = (HttpURLConnection) new URL(apiUrl()).openConnection();
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
 			conn.setDoOutput(true);
@@ -182,6 +190,17 @@ public class FeiECloudPrinter {
 			}
 		}
 		return null;
+	}
+	
+	private static String apiUrl() {
+		if (GlobalVar.applicationContext != null) {
+			String host = PreferenceManager.getDefaultSharedPreferences(GlobalVar.applicationContext)
+					.getString(KEY_CLOUDPRINT_IP, "");
+			if (host.length() > 0) {
+				return "http://" + host + "/Api/Open/";
+			}
+		}
+		return api_url;
 	}
 	
 	private static String signature(String text) throws Exception {

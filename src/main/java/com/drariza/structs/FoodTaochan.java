@@ -26,4 +26,7 @@ public class FoodTaochan {
 	public void setUnit(String unit) {
 		this.unit = unit;
 	}
+	public String getUnit() {
+		return unit;
+	}
 }

@@ -37,6 +37,9 @@ public class HytypeItem implements Serializable {
 	public void setScore(int score) {
 		this.score = score;
 	}
+	public String getInfo() {
+		return info;
+	}
 	public void setInfo(String info) {
 		this.info = info;
 	}

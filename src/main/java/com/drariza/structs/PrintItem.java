@@ -44,6 +44,9 @@ public class PrintItem {
 	public void setSizemodels(String sizemodels) {
 		this.sizemodels = sizemodels;
 	}
+	public int getFoodtype() {
+		return foodtype;
+	}
 	public void setFoodtype(int foodtype) {
 		this.foodtype = foodtype;
 	}

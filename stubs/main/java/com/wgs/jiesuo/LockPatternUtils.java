@@ -27,6 +27,16 @@ public class LockPatternUtils {
 		return check(getLockPaternString(), pattern);
 	}
 
+	/** Saves the pattern that unlocks (used by the screen that sets the gesture). */
+	public void saveLockPattern(List<LockPatternView.Cell> pattern) {
+		preferences.edit().putString(KEY_PATTERN, patternToString(pattern)).commit();
+	}
+
+	/** Removes the saved pattern. */
+	public void clearLock() {
+		preferences.edit().remove(KEY_PATTERN).commit();
+	}
+
 	static int check(String saved, List<LockPatternView.Cell> pattern) {
 		if (saved == null || saved.length() == 0) {
 			return -1;
