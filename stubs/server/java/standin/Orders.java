@@ -54,6 +54,9 @@ class Orders implements Backend.Area {
 			return told(f, r, r.equals("okay"), "statechange", "statetype", "openseat", "maybeseatid", seat.id);
 		}
 		case "get-seat-opentime": {
+			// fast food and takeaway (-1001, -1002) are no seats: no open time (their screens refresh on changebill too)
+			if (f.get("seatid").startsWith("-"))
+				return "";
 			Table t = backend.shop(f).tables.get(seat(backend.shop(f), f.get("seatid")).code);
 			return t != null ? t.opentime : "";
 		}

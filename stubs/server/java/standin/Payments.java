@@ -22,8 +22,9 @@ class Payments implements Backend.Area {
 		switch (path + " " + code) {
 		case "/tablet-payment-page.aspx payment": {
 			String r = payment(backend.shop(f), f);
-			if (r.startsWith("success") && f.get("seatid").matches("-?\\d+"))
+			if (r.startsWith("success") && f.get("seatid").matches("\\d+"))
 				// the shop's other devices hear that the seat is closed; the paying one closes it itself
+				// (not for fast food and takeaway, -1001 and -1002: no seat closes, and their orders elsewhere stay)
 				backend.push.send(backend.shop(f), "android-" + f.get("clientcode"), "action", "statechange",
 						"statetype", "closebill", "maybeseatid", Integer.parseInt(f.get("seatid")));
 			return r;

@@ -30,14 +30,18 @@ class Printing implements Backend.Area {
 		switch (code) {
 		case "insert-kprinter":
 			return kprinter(backend.shop(f), null, f);
-		case "update-kprinter":
-			return kprinter(backend.shop(f), byId(backend.shop(f).kprinters, f.get("kprinterid")), f);
+		case "update-kprinter": {
+			KPrinter row = byId(backend.shop(f).kprinters, f.get("kprinterid"));
+			return row == null ? "error//kprinter" : kprinter(backend.shop(f), row, f);
+		}
 		case "del-kprinter":
 			return delete(backend.shop(f).kprinters, f.get("kprinterid"));
 		case "insert-yprinter":
 			return yprinter(backend.shop(f), null, f);
-		case "update-yprinter":
-			return yprinter(backend.shop(f), byId(backend.shop(f).yprinters, f.get("yprinterid")), f);
+		case "update-yprinter": {
+			YPrinter row = byId(backend.shop(f).yprinters, f.get("yprinterid"));
+			return row == null ? "error//yprinter" : yprinter(backend.shop(f), row, f);
+		}
 		case "del-yprinter":
 			return delete(backend.shop(f).yprinters, f.get("yprinterid"));
 		case "au-bprinter":
@@ -90,6 +94,8 @@ class Printing implements Backend.Area {
 		if (name.isEmpty() || address.isEmpty())
 			return "error//bprinter";
 		BPrinter row = byId(s.bprinters, f.get("bprinterid"));
+		if (row == null && !f.get("bprinterid").equals("-1"))
+			return "error//bprinter";
 		if (row == null) {
 			row = new BPrinter(nextId(s.bprinters), name, address);
 			s.bprinters.add(row);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.drariza.print.FeiECloudPrinter;
+
+import standin.PrintingCloud;
+
 /**
  * The start (README): runs the app in its host, Robolectric, against the stand-in backend. Not part of the
  * test run: mvn -q test -Dtest=StartApp. Prints the texts on screen and writes target/start-*.png.
@@ -37,6 +42,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		TestBackend.start();
+		PrintingCloud cloud = PrintingCloud.start(0, FeiECloudPrinter.user, FeiECloudPrinter.ukey);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(FeiECloudPrinter.KEY_CLOUDPRINT_IP, "127.0.0.1:" + cloud.port()).commit();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -50,10 +50,13 @@ public class BackFogetUtil {
 			@Override
 			public void onMessage(final String message) {
 				synchroInnBase(message);
+				final WebSocketClient self = this;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						dispatch(appContext, message);
+						// 推送通道已关闭(退出登录、不再是主机)后不再处理
+						if (self == client)
+							dispatch(appContext, message);
 					}
 				});
 			}

@@ -137,6 +137,8 @@ public class PushTest {
 		assertEquals("本机被迫退出主机；请重新登录！\n新主机设备：Tab Two",
 				((TextView) toast.findViewById(R.id.tv_newmaindevicename)).getText().toString());
 		assertFalse(GlobalVar._is_maindevice);
+		// its services are cleared: it no longer listens
+		TestBackend.waitFor(() -> !TestBackend.start().listening(PHONE));
 	}
 
 	@Test
