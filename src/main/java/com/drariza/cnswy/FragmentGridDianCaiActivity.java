@@ -1868,6 +1868,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
     private class PrintForKitchenBillTask extends AsyncTask<String,Void,String>
     {
     	private String _xiadanBillstring = "";
+    	private String _remarks = "";
     	private int _type = 0;
     	public PrintForKitchenBillTask(int type) {
     		_type = type;
@@ -1895,7 +1896,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		        		if(GlobalVar.jabberserver != null){
 			            	GlobalVar.jabberserver.addKitchenPrintTask_ToBluetooth(_xiadanBillstring, 
 			            			GlobalVar.select_seatitem.getCodeid(), _type, _wmusernameString, _wmphoneString, 
-			            			_wmaddressString, _wmtimeString, _paihaoString, GlobalVar.staff_name,m_billremarksString);
+			            			_wmaddressString, _wmtimeString, _paihaoString, GlobalVar.staff_name,_remarks);
 			            	Log.d("ServeOneJabber", "一个Server厨房打印机任务投入到队列");
 			            }
 		            }
@@ -1914,6 +1915,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			String xiadanBillstring = params[1];
 			String remarks = params[2];
 			_xiadanBillstring = xiadanBillstring;
+			_remarks = remarks;
 			String encodeBillstring = GlobalVar.decodeUtf8(xiadanBillstring);
 			String encodeWmaddress = GlobalVar.decodeUtf8(_wmaddressString);
 			String para = "code=print-kitchen&phone="+GlobalVar.current_phone
