@@ -16,7 +16,6 @@ class Accounts implements Backend.Area {
 	static final int[] MONTHS = { 1, 6, 12, 24, 36 };
 	/** The pay platforms that renewal offers: "" none, "wx", "zfb", anything else both. */
 	static final String PAYPLAT = "wxzfb";
-	private static final DateTimeFormatter DT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private final Backend backend;
 	private int orders;
@@ -59,7 +58,7 @@ class Accounts implements Backend.Area {
 	private static String renewPrice(Shop s) {
 		return Backend.json(Backend.obj("code", "success", "onemonth", PRICES[0], "halfyear", PRICES[1],
 				"oneyear", PRICES[2], "twoyear", PRICES[3], "threeyear", PRICES[4],
-				"usedtodt", paidFrom(s).format(DT), "payplat", PAYPLAT));
+				"usedtodt", paidFrom(s).format(Backend.TIME), "payplat", PAYPLAT));
 	}
 
 	private String createRenewOrder(Shop s, Form f) {

@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -403,6 +406,20 @@ public class Backend {
 		for (int i = 0; i < kv.length; i += 2)
 			m.put((String) kv[i], kv[i + 1]);
 		return m;
+	}
+
+	/** Times as the backend keeps and answers them. */
+	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	private static final DateTimeFormatter LENIENT = DateTimeFormatter.ofPattern("y-M-d H:m:s");
+
+	/** A time as the screens send it, zero-padded or not ("2026-3-5 0:0:0"). */
+	static LocalDateTime when(String dt) {
+		return LocalDateTime.parse(dt.trim(), LENIENT);
+	}
+
+	/** The id after the highest of the rows, 1 for none. */
+	static <T> int nextId(Collection<T> rows, ToIntFunction<T> id) {
+		return rows.stream().mapToInt(id).max().orElse(0) + 1;
 	}
 
 	static Map<String, Object> fields(Object row) {

@@ -3,7 +3,6 @@
 package standin;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,10 +13,6 @@ import standin.Store.Member;
 import standin.Store.Shop;
 
 class Members implements Backend.Area {
-	private static final DateTimeFormatter DT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	/** The loose form the report screens send ("2024-1-5 0:0:0"). */
-	private static final DateTimeFormatter LOOSE_DT = DateTimeFormatter.ofPattern("y-M-d H:m:s");
-
 	private final Backend backend;
 
 	Members(Backend backend) {
@@ -121,7 +116,7 @@ class Members implements Backend.Area {
 			LocalDateTime start = time(f.get("startdt")), stop = time(f.get("stopdt"));
 			List<Map<String, Object>> waters = new ArrayList<>();
 			for (HyWater w : s.hywaters) {
-				LocalDateTime at = LocalDateTime.parse(w.waterdt, DT);
+				LocalDateTime at = LocalDateTime.parse(w.waterdt, Backend.TIME);
 				if (at.isBefore(start) || at.isAfter(stop))
 					continue;
 				Member m = find(s, w.huiyuanid);
@@ -171,10 +166,7 @@ class Members implements Backend.Area {
 			return error("积分比例不能为负数!");
 		HyType t;
 		if (insert) {
-			int id = 0;
-			for (HyType o : s.hytypes)
-				id = Math.max(id, o.id);
-			t = new HyType(id + 1, name, rebate);
+			t = new HyType(Backend.nextId(s.hytypes, o -> o.id), name, rebate);
 			s.hytypes.add(t);
 		} else {
 			t = type(s, f.get("hytypeid"));
@@ -201,10 +193,7 @@ class Members implements Backend.Area {
 			if (o != m && ((!cardnumber.isEmpty() && cardnumber.equals(o.cardnumber)) || (!phone.isEmpty() && phone.equals(o.phone))))
 				return error("会员卡号或手机号已存在!");
 		if (insert) {
-			int id = 0;
-			for (Member o : s.members)
-				id = Math.max(id, o.id);
-			m = new Member(id + 1, name, cardnumber, phone, hytypeid);
+			m = new Member(Backend.nextId(s.members, o -> o.id), name, cardnumber, phone, hytypeid);
 			m.registerdt = now();
 			s.members.add(0, m);
 		} else {
@@ -273,7 +262,7 @@ class Members implements Backend.Area {
 
 	private static LocalDateTime time(String s) {
 		try {
-			return LocalDateTime.parse(s.trim(), LOOSE_DT);
+			return Backend.when(s);
 		} catch (RuntimeException e) {
 			throw new Backend.Refusal(error("时间格式错误!"));
 		}
@@ -292,7 +281,7 @@ class Members implements Backend.Area {
 	}
 
 	private static String now() {
-		return LocalDateTime.now().format(DT);
+		return LocalDateTime.now().format(Backend.TIME);
 	}
 
 	private static String hy(Member m) {

@@ -3,7 +3,6 @@
 package standin;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,12 +71,9 @@ class Menu implements Backend.Area {
 	}
 
 	private static String insertFood(Shop s, Form f) {
-		int id = 1;
-		for (Food o : s.foods)
-			id = Math.max(id, o.id + 1);
-		Food food = new Food(id, num(f, "ftypeid"), f.get("name"), price(f));
+		Food food = new Food(Backend.nextId(s.foods, o -> o.id), num(f, "ftypeid"), f.get("name"), price(f));
 		food.recommend = num(f, "recommend");
-		food.buildtime = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+		food.buildtime = LocalDateTime.now().format(Backend.TIME);
 		readFood(food, f);
 		s.foods.add(food);
 		if (food.ftypeid == TAOCHAN_FTYPE)
@@ -146,11 +142,7 @@ class Menu implements Backend.Area {
 	}
 
 	private static String insertFtype(Shop s, Form f) {
-		int id = 1;
-		for (Ftype o : s.ftypes)
-			if (o.id < TAOCHAN_FTYPE)
-				id = Math.max(id, o.id + 1);
-		Ftype t = new Ftype(id, f.get("name"));
+		Ftype t = new Ftype(Backend.nextId(s.ftypes, o -> o.id < TAOCHAN_FTYPE ? o.id : 0), f.get("name"));
 		t.recommend = num(f, "recommend");
 		readFtype(t, f);
 		s.ftypes.add(t);
@@ -181,9 +173,7 @@ class Menu implements Backend.Area {
 	/** The whole list of practices, "name//name//…": names kept keep their ids, new names get new ones. */
 	private static String putZuofas(Shop s, Form f) {
 		List<Zuofa> next = new ArrayList<>();
-		int id = 1;
-		for (Zuofa z : s.zuofas)
-			id = Math.max(id, z.id + 1);
+		int id = Backend.nextId(s.zuofas, z -> z.id);
 		for (String name : f.get("zuofas").split("//")) {
 			if (name.isEmpty())
 				continue;

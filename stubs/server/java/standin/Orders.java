@@ -1,9 +1,7 @@
 // Stand-in for the vendor backend, its codes for seats and ordering: seat states, open seats, bills sent to the kitchen, seat changes and merges (issue 7).
 package standin;
 
-import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +13,6 @@ import standin.Store.Table;
 import standin.Store.XcxWater;
 
 class Orders implements Backend.Area {
-	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private final Backend backend;
 
@@ -136,7 +133,7 @@ class Orders implements Backend.Area {
 		if (s.tables.containsKey(seat.code))
 			return "used";
 		int n = peoples.matches("\\d+") ? Integer.parseInt(peoples) : 0;
-		s.tables.put(seat.code, new Table(seat.code, n, LocalDateTime.now().format(TIME)));
+		s.tables.put(seat.code, new Table(seat.code, n, LocalDateTime.now().format(Backend.TIME)));
 		return "okay";
 	}
 
@@ -158,9 +155,7 @@ class Orders implements Backend.Area {
 		}
 		Staffing.lowerStock(s, lines);
 		XcxWater w = new XcxWater();
-		for (XcxWater o : s.xcxWaters)
-			w.id = Math.max(w.id, o.id);
-		w.id++;
+		w.id = Backend.nextId(s.xcxWaters, o -> o.id);
 		w.seatcodeid = code;
 		w.billstring = lines;
 		w.type = code.equals("-1001") ? 1 : code.equals("-1002") ? 2 : 0;
@@ -170,7 +165,7 @@ class Orders implements Backend.Area {
 		w.wmaddress = f.get("wmaddress");
 		w.paihao = f.get("paihao");
 		w.wmtime = f.get("wmtime");
-		w.waterdt = f.get("downtime").length() >= 16 ? f.get("downtime") : LocalDateTime.now().format(TIME);
+		w.waterdt = f.get("downtime").length() >= 16 ? f.get("downtime") : LocalDateTime.now().format(Backend.TIME);
 		w.staffname = f.get("staffname");
 		w.remarks = f.get("remarks");
 		s.xcxWaters.add(w);
@@ -252,17 +247,7 @@ class Orders implements Backend.Area {
 		Table t = s.tables.remove(f.get("seatcodeid"));
 		if (t == null)
 			return "error//seat";
-		String day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
-		int sameDay = 0;
-		int id = 0;
-		for (Bill o : s.bills) {
-			id = Math.max(id, o.id);
-			if (o.billid.startsWith(day))
-				sameDay++;
-		}
 		Bill b = new Bill();
-		b.id = id + 1;
-		b.billid = day + "-" + String.format("%04d", sameDay + 1);
 		b.state = -2;
 		b.seatid = f.get("seatid");
 		b.seatcodeid = f.get("seatcodeid");
@@ -275,7 +260,7 @@ class Orders implements Backend.Area {
 		b.paytype = -1;
 		b.clientcode = f.get("clientcode");
 		b.cb = f.get("cb");
-		s.bills.add(b);
+		s.addBill(b);
 		return "success//" + b.billid;
 	}
 

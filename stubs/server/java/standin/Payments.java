@@ -2,8 +2,6 @@
 // Scan pay has no payment service behind it: every order it starts stays unpaid.
 package standin;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 
 import standin.Store.Bill;
 import standin.Store.ScanTrade;
@@ -63,16 +61,7 @@ class Payments implements Backend.Area {
 	private String payment(Shop s, Form f) {
 		if (f.get("foodlist").isEmpty())
 			return "error//foodlist";
-		String day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
-		int sameDay = 0;
 		Bill b = new Bill();
-		for (Bill old : s.bills) {
-			b.id = Math.max(b.id, old.id);
-			if (old.billid.startsWith(day))
-				sameDay++;
-		}
-		b.id++;
-		b.billid = day + "-" + String.format("%04d", sameDay + 1);
 		b.state = (int) num(f, "state");
 		b.seatid = f.get("seatid");
 		b.seatcodeid = f.get("seatcodeid");
@@ -95,7 +84,7 @@ class Payments implements Backend.Area {
 		b.taochanlist = f.get("taochanlist");
 		b.clientcode = f.get("clientcode");
 		b.cb = f.get("cb");
-		s.bills.add(b);
+		s.addBill(b);
 		s.tables.remove(b.seatcodeid);
 		return "success//" + b.billid;
 	}

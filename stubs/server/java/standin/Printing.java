@@ -60,7 +60,7 @@ class Printing implements Backend.Area {
 		if (name.isEmpty() || netip.isEmpty() || port <= 0)
 			return "error//kprinter";
 		if (row == null) {
-			row = new KPrinter(nextId(s.kprinters), name, netip, port);
+			row = new KPrinter(Backend.nextId(s.kprinters, r -> r.id), name, netip, port);
 			s.kprinters.add(row);
 		}
 		row.name = name;
@@ -77,7 +77,7 @@ class Printing implements Backend.Area {
 		if (name.isEmpty() || sn.isEmpty() || key.isEmpty())
 			return "error//yprinter";
 		if (row == null) {
-			row = new YPrinter(nextId(s.yprinters), name, sn, key);
+			row = new YPrinter(Backend.nextId(s.yprinters, r -> r.id), name, sn, key);
 			s.yprinters.add(row);
 		}
 		row.name = name;
@@ -97,7 +97,7 @@ class Printing implements Backend.Area {
 		if (row == null && !f.get("bprinterid").equals("-1"))
 			return "error//bprinter";
 		if (row == null) {
-			row = new BPrinter(nextId(s.bprinters), name, address);
+			row = new BPrinter(Backend.nextId(s.bprinters, r -> r.id), name, address);
 			s.bprinters.add(row);
 		}
 		row.name = name;
@@ -171,12 +171,6 @@ class Printing implements Backend.Area {
 		return null;
 	}
 
-	private static int nextId(List<?> rows) {
-		int id = 0;
-		for (Object row : rows)
-			id = Math.max(id, (Integer) Backend.fields(row).get("id"));
-		return id + 1;
-	}
 
 	private static int number(String s, int otherwise) {
 		try {

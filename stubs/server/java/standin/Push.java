@@ -101,7 +101,7 @@ class Push extends WebSocketServer implements Backend.Area {
 
 	/** A mini-program order reaches the shop: it joins the incoming orders and the shop's devices are told. */
 	void miniProgramOrder(Shop s, XcxWater w) {
-		w.id = s.xcxWaters.stream().mapToInt(o -> o.id).max().orElse(0) + 1;
+		w.id = Backend.nextId(s.xcxWaters, o -> o.id);
 		w.classify = 0;
 		s.xcxWaters.add(w);
 		send(s, null, "action", "changebill", "seatcodeid", w.seatcodeid);

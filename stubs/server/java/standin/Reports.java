@@ -2,7 +2,6 @@
 package standin;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,10 +12,6 @@ import standin.Store.Shop;
 import standin.Store.Water;
 
 class Reports implements Backend.Area {
-	/** Dates as the screens send them: zero-padded or not ("2026-3-5 0:0:0"). */
-	static final DateTimeFormatter LENIENT = DateTimeFormatter.ofPattern("y-M-d H:m:s");
-	static final DateTimeFormatter PADDED = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-
 	private final Backend backend;
 
 	Reports(Backend backend) {
@@ -41,7 +36,7 @@ class Reports implements Backend.Area {
 		switch (code) {
 		case "query-bills-by-dt2": {
 			List<Map<String, Object>> rows = new ArrayList<>();
-			for (Bill b : between(s, when(f.get("startdt")), when(f.get("stopdt"))))
+			for (Bill b : between(s, Backend.when(f.get("startdt")), Backend.when(f.get("stopdt"))))
 				rows.add(Backend.obj("billid", b.billid, "paymoney", b.paymoney, "paydt", b.paytime, "paylist", b.paylist,
 						"foodcounts", b.foodcounts, "paytype", b.paytype, "kouchumoney", b.kouchumoney,
 						"clearmoney", b.clearmoney, "state", b.state));
@@ -49,7 +44,7 @@ class Reports implements Backend.Area {
 		}
 		case "query-bills-by-dt": {
 			List<Map<String, Object>> rows = new ArrayList<>();
-			for (Bill b : between(s, when(f.get("startdt") + " 0:0:0"), when(f.get("stopdt") + " 23:59:59")))
+			for (Bill b : between(s, Backend.when(f.get("startdt") + " 0:0:0"), Backend.when(f.get("stopdt") + " 23:59:59")))
 				rows.add(Backend.obj("billid", b.billid, "paymoney", b.paymoney, "paydt", b.paytime,
 						"foodcounts", b.foodcounts, "paytype", b.paytype, "paylist", b.paylist, "seatname", b.seatname,
 						"state", b.state));
@@ -57,7 +52,7 @@ class Reports implements Backend.Area {
 		}
 		case "query-foodsale-by-dt": {
 			List<Map<String, Object>> rows = new ArrayList<>();
-			for (Bill b : between(s, when(f.get("startdt")), when(f.get("stopdt"))))
+			for (Bill b : between(s, Backend.when(f.get("startdt")), Backend.when(f.get("stopdt"))))
 				if (b.state >= 0)
 					rows.add(Backend.obj("billid", b.billid, "foodlist", b.foodlist, "staffname", b.staffname,
 							"paymoney", b.paymoney));
@@ -86,7 +81,7 @@ class Reports implements Backend.Area {
 	private static List<Bill> between(Shop s, LocalDateTime from, LocalDateTime to) {
 		List<Bill> bills = new ArrayList<>();
 		for (Bill b : s.bills)
-			if (!b.paytime.isEmpty() && !when(b.paytime).isBefore(from) && !when(b.paytime).isAfter(to))
+			if (!b.paytime.isEmpty() && !Backend.when(b.paytime).isBefore(from) && !Backend.when(b.paytime).isAfter(to))
 				bills.add(b);
 		bills.sort((a, b) -> a.paytime.compareTo(b.paytime));
 		return bills;
@@ -102,10 +97,6 @@ class Reports implements Backend.Area {
 				return "success";
 			}
 		return "账单不存在";
-	}
-
-	static LocalDateTime when(String dt) {
-		return LocalDateTime.parse(dt.trim(), LENIENT);
 	}
 
 	private String notepad(String code, Form f) {
@@ -135,7 +126,7 @@ class Reports implements Backend.Area {
 			if (money <= 0 || f.get("project").isEmpty())
 				return "error";
 			Water w = new Water(s.nextNoteId++, Integer.parseInt(f.get("type")), money, f.get("project"),
-					when(f.get("waterdt")).format(PADDED));
+					Backend.when(f.get("waterdt")).format(Backend.TIME));
 			w.info = f.get("info");
 			s.waters.add(w);
 			return "success";
@@ -145,12 +136,12 @@ class Reports implements Backend.Area {
 		case "query-notepad-waters":
 			return waters(s, LocalDateTime.MIN, LocalDateTime.MAX);
 		case "query-notepad-waters-bydt":
-			return waters(s, when(f.get("startdt")), when(f.get("stopdt")));
+			return waters(s, Backend.when(f.get("startdt")), Backend.when(f.get("stopdt")));
 		case "clear-notepad-waters":
 			if (!s.password.equals(f.get("password")))
 				return Backend.json(Backend.obj("code", "error", "error-string", "密码错误?"));
 			s.waters.clear();
-			s.notepadClearedAt = LocalDateTime.now().format(PADDED);
+			s.notepadClearedAt = LocalDateTime.now().format(Backend.TIME);
 			return "success";
 		}
 		return null;
@@ -169,7 +160,7 @@ class Reports implements Backend.Area {
 		all.sort((a, b) -> a.waterdt.compareTo(b.waterdt));
 		List<Map<String, Object>> rows = new ArrayList<>();
 		for (Water w : all) {
-			LocalDateTime t = when(w.waterdt);
+			LocalDateTime t = Backend.when(w.waterdt);
 			if (!t.isBefore(from) && !t.isAfter(to))
 				rows.add(Backend.obj("id", w.id, "type", w.type, "money", w.money, "project", w.project,
 						"waterdt", w.waterdt, "info", w.info));

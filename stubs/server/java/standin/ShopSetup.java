@@ -5,9 +5,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,7 +17,6 @@ import standin.Store.Table;
 import standin.Store.XcxWater;
 
 class ShopSetup implements Backend.Area {
-	private static final DateTimeFormatter DT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	private static final DateTimeFormatter EATDT = DateTimeFormatter.ofPattern("yyyy-M-d H:mm");
 	private static final Pattern HHMM = Pattern.compile("([01]\\d|2[0-3]):[0-5]\\d");
 	private static final Pattern PAYTYPE = Pattern.compile("[^/]*/[01]");
@@ -65,7 +62,7 @@ class ShopSetup implements Backend.Area {
 			Shop s = backend.shop(f);
 			if (f.get("name").isEmpty())
 				return "";
-			Floor floor = new Floor(nextId(s.floors, fl -> fl.id), f.get("name"));
+			Floor floor = new Floor(Backend.nextId(s.floors, fl -> fl.id), f.get("name"));
 			floor.info = f.get("info");
 			s.floors.add(floor);
 			return Backend.json(floor);
@@ -103,7 +100,7 @@ class ShopSetup implements Backend.Area {
 				return "";
 			}
 			if (insert) {
-				seat = new Seat(nextId(s.seats, st -> st.id), f.get("name"), floorid, sites);
+				seat = new Seat(Backend.nextId(s.seats, st -> st.id), f.get("name"), floorid, sites);
 				s.seats.add(seat);
 			}
 			seat.name = f.get("name");
@@ -258,7 +255,7 @@ class ShopSetup implements Backend.Area {
 				return "";
 			String eatdt;
 			try {
-				eatdt = LocalDateTime.parse(f.get("eatdt"), EATDT).format(DT);
+				eatdt = LocalDateTime.parse(f.get("eatdt"), EATDT).format(Backend.TIME);
 			} catch (DateTimeParseException e) {
 				return "";
 			}
@@ -266,7 +263,7 @@ class ShopSetup implements Backend.Area {
 				return "";
 			if (insert) {
 				o.id = ++lastOrderId;
-				o.orderdt = LocalDateTime.now().format(DT);
+				o.orderdt = LocalDateTime.now().format(Backend.TIME);
 				s.orders.add(o);
 			}
 			o.name = f.get("name");
@@ -291,7 +288,7 @@ class ShopSetup implements Backend.Area {
 				if (seat == null)
 					return "error";
 				s.orders.remove(o);
-				s.tables.computeIfAbsent(seat.code, c -> new Table(c, 0, LocalDateTime.now().format(DT)));
+				s.tables.computeIfAbsent(seat.code, c -> new Table(c, 0, LocalDateTime.now().format(Backend.TIME)));
 				return "success";
 			}
 			return "error";
@@ -306,7 +303,7 @@ class ShopSetup implements Backend.Area {
 		switch (code) {
 		case "get-xcxxiadan-waters": {
 			Shop s = backend.shop(f);
-			String since = LocalDateTime.now().minusHours(24).format(DT);
+			String since = LocalDateTime.now().minusHours(24).format(Backend.TIME);
 			List<Object> rows = new ArrayList<>();
 			for (XcxWater w : s.xcxWaters)
 				if (w.waterdt.compareTo(since) >= 0)
@@ -324,9 +321,6 @@ class ShopSetup implements Backend.Area {
 
 	// -------------------------------------------------------------------------------------
 
-	private static <T> int nextId(Collection<T> rows, ToIntFunction<T> id) {
-		return rows.stream().mapToInt(id).max().orElse(0) + 1;
-	}
 
 	private static int number(String s) {
 		try {

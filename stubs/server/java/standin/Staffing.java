@@ -6,7 +6,6 @@
 package standin;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -263,7 +262,7 @@ class Staffing implements Backend.Area {
 				return "error//data";
 			s.backup = data.bytes;
 			s.backupName = name;
-			s.backupTime = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+			s.backupTime = LocalDateTime.now().format(Backend.TIME);
 			return "success";
 		}
 		}

@@ -178,9 +178,17 @@ public class Store {
 			String xml = Backend.innXml(this);
 			if (!xml.equals(stampedXml)) {
 				stampedXml = xml;
-				stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) + "." + (++changes);
+				stamp = LocalDateTime.now().format(Backend.TIME) + "." + (++changes);
 			}
 			return stamp;
+		}
+
+		/** Keeps a paid or closed bill, numbered: the next id, and "yyyyMMdd-nnnn" for the day's nth bill. */
+		public void addBill(Bill b) {
+			String day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+			b.id = Backend.nextId(bills, o -> o.id);
+			b.billid = day + "-" + String.format("%04d", bills.stream().filter(o -> o.billid.startsWith(day)).count() + 1);
+			bills.add(b);
 		}
 
 		public void putPhoto(int foodid, byte[] jpg) {
