@@ -386,7 +386,7 @@ public class AUFoodActivity extends SwyActivity {
     }
 
     //获取一个recomment值，确保不重复，
-    private int getFoodNextRecomment(){
+    static int getFoodNextRecomment(){
         int maxrecomment = Integer.MIN_VALUE;
         for(FoodItem item : GlobalVar.foodItems){
             if(item.getRecommend() > maxrecomment){
