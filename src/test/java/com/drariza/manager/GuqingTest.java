@@ -52,7 +52,6 @@ public class GuqingTest {
 		Store.Shop shop = seed("1/0//2/1", "2");
 		new PreferenceUtils(RuntimeEnvironment.getApplication()).saveScreenDirection(true);
 		try {
-			MenuTests.forgetLastLogin();
 			FragmentGridDianCaiActivity order = TestBackend.loginAndOpen(PHONE, MenuTests.PASSWORD);
 			assertTrue(GlobalVar.getFoodItemByid(2).isGuqing());
 			order.findViewById(R.id.tv_gotoguqing).performClick();

@@ -37,7 +37,6 @@ public class MainManagerTest {
 	@Test
 	public void ownerOpensTheHubFromTheSeatsAndBackReturnsToThem() {
 		TestBackend.paidShop(OWNER, MenuTests.PASSWORD);
-		MenuTests.forgetLastLogin();
 		SeatsMainActivity seats = TestBackend.loginAndOpen(OWNER, MenuTests.PASSWORD);
 		shadowOf(seats).clickMenuItem(R.id.quitdiancai_item);
 		MainManager hub = MenuTests.startedFor(seats, MainManager.class);
@@ -64,7 +63,7 @@ public class MainManagerTest {
 		store.addStaff(OWNER, "13700001002", "w1", "小王", 1);
 		store.addStaff(OWNER, "13700001003", "m1", "老李", 100);
 
-		MenuTests.loginAs("13700001002", "w1");
+		TestBackend.login("13700001002", "w1");
 		MainManager waiterHub = MenuTests.start(MainManager.class);
 		assertEquals("服务员 [小王 13700001002]", waiterHub.getTitle().toString());
 		List<String> waiter = MenuTests.tiles(waiterHub);
@@ -73,7 +72,7 @@ public class MainManagerTest {
 		assertFalse(waiter.contains("员工管理"));
 		assertTrue(waiter.contains("设置"));
 
-		MenuTests.loginAs("13700001003", "m1");
+		TestBackend.login("13700001003", "m1");
 		List<String> manager = MenuTests.tiles(MenuTests.start(MainManager.class));
 		assertTrue(manager.toString(), manager.contains("出品"));
 		assertTrue(manager.contains("沽清"));
@@ -99,7 +98,7 @@ public class MainManagerTest {
 	public void theDemoAccountMayNotOpenTheStaffTile() {
 		Store.Shop demo = TestBackend.paidShop(Store.DEMO_PHONE, Store.DEMO_PASSWORD);
 		try {
-			MenuTests.loginAs(Store.DEMO_PHONE, Store.DEMO_PASSWORD);
+			TestBackend.login(Store.DEMO_PHONE, Store.DEMO_PASSWORD);
 			MainManager hub = MenuTests.start(MainManager.class);
 			assertEquals("管理员", hub.getTitle().toString());
 			MenuTests.clickTile(hub, "员工管理");

@@ -15,12 +15,10 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.drariza.TestBackend;
 import com.drariza.cnswy.R;
-import com.drariza.utils.PreferenceUtils;
 
 import standin.Store;
 
@@ -31,21 +29,8 @@ final class MenuTests {
 	/** A paid shop, logged in through the launcher. */
 	static Store.Shop login(String phone) {
 		Store.Shop shop = TestBackend.paidShop(phone, PASSWORD);
-		loginAs(phone, PASSWORD);
+		TestBackend.login(phone, PASSWORD);
 		return shop;
-	}
-
-	/**
-	 * Logs in through the launcher. The launcher first logs in again by itself with the account it
-	 * remembers; forgetting that one first keeps it from racing the login of another account.
-	 */
-	static void loginAs(String phone, String password) {
-		forgetLastLogin();
-		TestBackend.login(phone, password);
-	}
-
-	static void forgetLastLogin() {
-		new PreferenceUtils(RuntimeEnvironment.getApplication()).saveLastLogoPhone("");
 	}
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -40,7 +40,6 @@ public class SettingActivityTest {
 	@Test
 	public void theSeatsFollowTheSettingsMadeThroughTheHub() {
 		TestBackend.paidShop(PHONE, MenuTests.PASSWORD);
-		MenuTests.forgetLastLogin();
 		SeatsMainActivity seats = TestBackend.loginAndOpen(PHONE, MenuTests.PASSWORD);
 		shadowOf(seats).clickMenuItem(R.id.quitdiancai_item);
 		MainManager hub = MenuTests.startedFor(seats, MainManager.class);
@@ -86,7 +85,7 @@ public class SettingActivityTest {
 		assertFalse(inn.exists());
 		assertEquals("", new PreferenceUtils(settings).readLastInnxmlModifiedtime());
 
-		MenuTests.loginAs(PHONE, MenuTests.PASSWORD);
+		TestBackend.login(PHONE, MenuTests.PASSWORD);
 		assertTrue(inn.exists());
 	}
 }

@@ -18,12 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.drariza.TestBackend;
 import com.drariza.cnswy.R;
-import com.drariza.utils.PreferenceUtils;
 import com.wgs.jiesuo.LockPatternView;
 
 import standin.Store;
@@ -37,12 +35,6 @@ public final class StaffingScreens {
 		Store.Shop shop = TestBackend.paidShop(phone, PASSWORD);
 		TestBackend.login(phone, PASSWORD);
 		return shop;
-	}
-
-	/** Logs in as another account: the launcher would first log in again the one it saved. */
-	public static void relogin(String phone, String password) {
-		new PreferenceUtils(RuntimeEnvironment.getApplication()).saveLastLogoPhone("");
-		TestBackend.login(phone, password);
 	}
 
 	public static <T extends Activity> T start(Class<T> type, Intent intent) {

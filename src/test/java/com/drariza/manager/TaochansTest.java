@@ -121,7 +121,6 @@ public class TaochansTest {
 		seed(true);
 		new PreferenceUtils(RuntimeEnvironment.getApplication()).saveScreenDirection(true);
 		try {
-			MenuTests.forgetLastLogin();
 			FragmentGridDianCaiActivity order = TestBackend.loginAndOpen(PHONE, MenuTests.PASSWORD);
 			ListView types = ((ListFragment) order.getSupportFragmentManager().findFragmentById(R.id.titles)).getListView();
 			TestBackend.waitFor(() -> types.getAdapter().getCount() == 4);	// 主食, 小吃, 套餐, +

@@ -61,12 +61,12 @@ public class WorkersManageTest {
 		assertEquals(100, store.staff.get(WORKER).opertype);
 		assertEquals("w12", store.staff.get(WORKER).password);
 
-		StaffingScreens.relogin(WORKER, "w12");
+		TestBackend.login(WORKER, "w12");
 		assertFalse(GlobalVar._is_administrator);
 		assertEquals(100, GlobalVar.staff_type);
 		assertEquals("张经理", GlobalVar.staff_name);
 
-		StaffingScreens.relogin(OWNER, StaffingScreens.PASSWORD);
+		TestBackend.login(OWNER, StaffingScreens.PASSWORD);
 		clickRow(list, 0);
 		shadowOf(dialog()).clickOnItem(1);
 		ok(dialog());

@@ -61,7 +61,7 @@ public class ZuoFaTypeActivityTest {
 		assertEquals(1, shop.zuofas.size());
 		assertEquals(2, GlobalVar.zuofaItems.get(0).getId());
 
-		MenuTests.loginAs(PHONE, MenuTests.PASSWORD);
+		TestBackend.login(PHONE, MenuTests.PASSWORD);
 		assertEquals(1, GlobalVar.zuofaItems.size());
 		assertEquals("红烧", GlobalVar.zuofaItems.get(0).getName());
 	}

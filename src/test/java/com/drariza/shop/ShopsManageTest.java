@@ -157,7 +157,7 @@ public class ShopsManageTest {
 		assertEquals("", other.parentShop);
 
 		other.parentShop = MAIN;
-		StaffingScreens.relogin("13700001253", "o12");
+		TestBackend.login("13700001253", "o12");
 		MainManager hub = Robolectric.buildActivity(MainManager.class).setup().get();
 		StaffingScreens.clickTile(hub, "分店管理");
 		TestBackend.waitFor(() -> subShopMessage() != null);
