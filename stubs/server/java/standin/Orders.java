@@ -88,6 +88,7 @@ class Orders implements Backend.Area {
 		case "print-tui":
 		case "preprint-bill":
 			backend.shop(f).printjobs.add(new PrintJob(code, f.fields));
+			backend.push.sendToMain(backend.shop(f), code, f.fields);
 			return "success";
 		case "get-auto-paihao":
 			return String.valueOf(++backend.shop(f).lastpaihao);

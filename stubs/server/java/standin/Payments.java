@@ -37,6 +37,7 @@ class Payments implements Backend.Area {
 			if (!f.get("printstring").startsWith("{"))
 				return "error//printstring";
 			s.billprints.add(f.get("printstring"));
+			backend.push.sendToMain(s, "print-bill", f.fields);
 			return "success";
 		}
 		case "/tablet-inn-page.aspx query-inn-by-name": {

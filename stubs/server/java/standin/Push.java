@@ -7,6 +7,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -82,6 +83,11 @@ class Push extends WebSocketServer implements Backend.Area {
 	/** Sends the message to the shop's devices where that staff member (null: any staff member) logged in. */
 	void sendToStaff(Shop shop, String staff, Object... message) {
 		deliver(shop, d -> staff != null ? d.staff.equals(staff) : !d.staff.equals(shop.phone), message);
+	}
+
+	/** A print job another device sent (its code and form) goes to the shop's main device alone, whose printers print it. */
+	void sendToMain(Shop shop, String code, Map<String, String> job) {
+		deliver(shop, d -> d.id.equals(shop.mainDevice), "action", code, "job", job);
 	}
 
 	private void deliver(Shop shop, Predicate<Device> to, Object... message) {

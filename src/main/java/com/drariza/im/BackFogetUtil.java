@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -18,6 +19,8 @@ import com.drariza.alipush.AliLMQTNotification;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.ImXdDialog;
 import com.drariza.cnswy.MainDeviceToast;
+import com.drariza.structs.BillItem;
+import com.drariza.structs.PaymentItem;
 import com.drariza.utils.InnBaseSynchro;
 import com.drariza.utils.InstallationUtils;
 import com.drariza.utils.PreferenceUtils;
@@ -123,6 +126,9 @@ public class BackFogetUtil {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 				}
+			} else if (action.startsWith("print-") || action.equals("preprint-bill")) {
+				// 其他设备提交的打印任务：由主机的打印机打印
+				printJob(context, action, msg.getJSONObject("job"));
 			} else {
 				Intent intent = new Intent("com.drariza.broadcast.msg." + action);
 				intent.setPackage(context.getPackageName());
@@ -139,6 +145,70 @@ public class BackFogetUtil {
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "push message: " + message, e);
+		}
+	}
+
+	/** 主机打印其他设备提交的厨单(先显示,按打印)、退品单、预打账单和收银单，与本机自己打印的一样 */
+	static void printJob(Context context, String code, JSONObject job) throws JSONException {
+		if (code.equals("print-kitchen")) {
+			Intent intent = new Intent(context, ImXdDialog.class);
+			intent.putExtra("xx", job.toString());
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		} else if (code.equals("print-tui")) {
+			GlobalVar.jabberserver.addKitchenPrintTask(job.getString("tuistring"), job.getString("seatcodeid"), 3,
+					"", "", "", "", "", job.getString("staffname"), "");
+		} else if (code.equals("preprint-bill")) {
+			float servicemoney = (float) job.getDouble("servicemoney");
+			BillItem billitem = new BillItem();
+			PaymentItem payitem = new PaymentItem();
+			payitem.setBillid("预打账单");
+			payitem.setFoodlist(job.getString("billstring"));
+			payitem.setPaymoney((float) job.getDouble("foodmoney") + servicemoney);
+			payitem.setServicemoney(servicemoney);
+			payitem.setPaydt(GlobalVar.getCurrentFullDateTime());
+			payitem.setPaytype(-1);
+			billitem.setPaymentItem(payitem);
+			billitem.setFoodcounts((float) job.getDouble("foodcounts"));
+			billitem.setSeatname(job.getString("seatname"));
+			billitem.setStaffname(job.getString("staffname"));
+			billitem.setSeatopentime(job.getString("seatopentime"));
+			GlobalVar.jabberserver.gotoBillPrintTask(context, billitem, 2, false);
+		} else if (code.equals("print-bill")) {
+			// PaymentCompleteDlg.getPrinterJsonString 写的收银单
+			JSONObject bill = new JSONObject(job.getString("printstring"));
+			BillItem billItem = new BillItem();
+			PaymentItem paymentItem = new PaymentItem();
+			paymentItem.setBillid(bill.getString("billid"));
+			paymentItem.setFoodlist(bill.getString("billstring"));
+			paymentItem.setPaymoney((float) bill.optDouble("p0", 0));
+			paymentItem.setServicemoney((float) bill.optDouble("p1", 0));
+			paymentItem.setClearmoney((float) bill.optDouble("p2", 0));
+			paymentItem.setKouchumoney((float) bill.optDouble("p3", 0));
+			paymentItem.setRealpaymoney((float) bill.optDouble("p4", 0));
+			paymentItem.setZhekoulv(bill.optInt("p5", 100));
+			paymentItem.setPaydt(bill.optString("paydt"));
+			paymentItem.setPaytype(bill.optInt("paytype"));
+			paymentItem.setPaylist(bill.optString("paylist"));
+			paymentItem.setUsedhuiyuan(bill.optBoolean("usedhuiyuan"));
+			paymentItem.setHuiyuanname(bill.optString("huiyuanname"));
+			paymentItem.setHuiyuanrebate(bill.optInt("huiyuanrebate", 100));
+			paymentItem.setHuiyuanjifen(bill.optInt("huiyuanjifen"));
+			paymentItem.setHuiyuanscores(bill.optInt("huiyuanscores"));
+			paymentItem.setHuiyuanmoneys((float) bill.optDouble("huiyuanmoneys", 0));
+			paymentItem.setWmphone(bill.optString("wmphone"));
+			paymentItem.setWmaddress(bill.optString("wmaddress"));
+			paymentItem.setWmtime(bill.optString("wmtime"));
+			paymentItem.setPaihao(bill.optString("paihao"));
+			paymentItem.setWmpackagefee((float) bill.optDouble("wmpackagefee", 0));
+			paymentItem.setWmbasefee((float) bill.optDouble("wmbasefee", 0));
+			paymentItem.setWmpeisongfee((float) bill.optDouble("wmpeisongfee", 0));
+			billItem.setPaymentItem(paymentItem);
+			billItem.setFoodcounts((float) bill.optDouble("foodcounts", 0));
+			billItem.setSeatname(bill.optString("seatname"));
+			billItem.setStaffname(bill.optString("staffname"));
+			billItem.setSeatopentime(bill.optString("seatopentime"));
+			GlobalVar.jabberserver.gotoBillPrintTask(context, billItem, bill.optInt("type"), true);
 		}
 	}
 }

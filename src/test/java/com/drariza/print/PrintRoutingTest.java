@@ -3,19 +3,27 @@ package com.drariza.print;
 import static com.drariza.print.PrintTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import com.drariza.TestBackend;
 import com.drariza.cnswy.GlobalVar;
+import com.drariza.cnswy.ImXdDialog;
+import com.drariza.cnswy.R;
 import com.drariza.server.MultiJabberServer;
 import com.drariza.structs.BillItem;
 import com.drariza.structs.PaymentItem;
@@ -151,6 +159,52 @@ public class PrintRoutingTest {
 			TestBackend.waitFor(() -> networkBillJobs() == 1);
 			assertTrue(a.connections().isEmpty());
 
+		} finally {
+			a.stop();
+			b.stop();
+		}
+	}
+
+	@Test
+	public void jobsThatAnotherDeviceSendsPrintOnTheMainDevice() throws Exception {
+		PrintingCloud cloud = cloud();
+		PrintingNetPrinter a = PrintingNetPrinter.start(0), b = PrintingNetPrinter.start(0);
+		try {
+			Store.Shop shop = shopWithMenu("13700001373", a, b, "918800175", "918800176");
+			shop.billhuas.printertype = 4;
+			shop.billhuas.printerid = 2;
+			TestBackend.loginAndOpen("13700001373", PASSWORD);
+			TestBackend.waitFor(() -> TestBackend.start().listening("13700001373"));
+			List<String> kitchen = cloud.printer("918800175").printed, bills = cloud.printer("918800176").printed;
+			String page = "tablet-dynamic-page.aspx", form = "phone=13700001373&staffname=小王&";
+
+			ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+			while (app.getNextStartedActivity() != null)
+				;
+			// 下单 elsewhere: the main device shows the ticket, and its 打印 prints it
+			assertEquals("success", TestBackend.post(page, form + "code=print-kitchen&seatcodeid=&billstring=2/2/ /0&type=0"
+					+ "&wmphone=&wmaddress=&wmtime=&paihao=&remarks=少辣"));
+			TestBackend.waitFor(() -> app.peekNextStartedActivity() != null);
+			Intent details = app.getNextStartedActivity();
+			assertEquals(ImXdDialog.class.getName(), details.getComponent().getClassName());
+			Robolectric.buildActivity(ImXdDialog.class, details).setup().get().findViewById(R.id.bt_imdlg_print).performClick();
+			TestBackend.waitFor(() -> kitchen.size() == 1);
+			assertTrue(kitchen.get(0).contains("后厨点菜单") && kitchen.get(0).contains("拍黄瓜") && kitchen.get(0).contains("少辣"));
+
+			assertEquals("success", TestBackend.post(page, form + "code=print-tui&seatcodeid=&tuistring=2/1/ /-1/12/ / "));
+			TestBackend.waitFor(() -> kitchen.size() == 2);
+			assertTrue(kitchen.get(1).contains("后厨退品单") && kitchen.get(1).contains("(退)拍黄瓜"));
+
+			assertEquals("success", TestBackend.post(page, form + "code=preprint-bill&seatname=A1&billstring=拍黄瓜/2/12"
+					+ "&foodcounts=2&foodmoney=24&servicemoney=0&seatopentime=2026-12-17 12:00:00"));
+			TestBackend.waitFor(() -> bills.size() == 1);
+			assertTrue(bills.get(0).contains("账单号：预打账单") && bills.get(0).contains("应付： 24"));
+
+			String receipt = "{\"type\":0,\"billid\":\"20261217-0007\",\"billstring\":\"拍黄瓜/2/12\",\"p0\":24,\"p4\":24,"
+					+ "\"paytype\":0,\"paydt\":\"2026-12-17 12:30:00\",\"foodcounts\":2,\"seatname\":\"A1\",\"staffname\":\"小王\"}";
+			assertEquals("success", TestBackend.post(page, form + "code=print-bill&printstring=" + URLEncoder.encode(receipt, "UTF-8")));
+			TestBackend.waitFor(() -> bills.size() == 2);
+			assertTrue(bills.get(1).contains("账单号：20261217-0007") && bills.get(1).contains("实付： 24"));
 		} finally {
 			a.stop();
 			b.stop();
