@@ -221,7 +221,7 @@ class Members implements Backend.Area {
 		return jifen;
 	}
 
-	private static void water(Shop s, Member m, int magic, float data, String info) {
+	static void water(Shop s, Member m, int magic, float data, String info) {
 		int id = s.hywaters.isEmpty() ? 1 : s.hywaters.get(s.hywaters.size() - 1).id + 1;
 		s.hywaters.add(new HyWater(id, m.id, magic, data, now(), info));
 	}

@@ -7,8 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 import standin.Store.Bill;
+import standin.Store.Food;
+import standin.Store.Member;
 import standin.Store.NoteType;
 import standin.Store.Shop;
+import standin.Store.Stock;
 import standin.Store.Water;
 
 class Reports implements Backend.Area {
@@ -94,9 +97,43 @@ class Reports implements Backend.Area {
 		for (Bill b : s.bills)
 			if (b.billid.equals(f.get("billid")) && (b.state == 0 || b.state == 10)) {
 				b.state = -1;
+				giveBack(s, b);
 				return "success";
 			}
 		return "账单不存在";
+	}
+
+	/** Undoes the bill: its member (huiyuan "name/jifen/cardnumber") gets back what it paid from the balance (paytype 20,
+	 *  or 20 in the paylist) and loses the points it earned; its foods (foodlist name/counts/…) go back to the stock. */
+	private static void giveBack(Shop s, Bill b) {
+		String[] hy = b.huiyuan.split("/", -1);
+		for (Member m : s.members)
+			if (hy.length > 2 && m.name.equals(hy[0].trim()) && m.cardnumber.equals(hy[2].trim())) {
+				float paid = b.paytype == 20 ? b.paymoney : 0;
+				for (String p : b.paylist.split(";"))
+					if (p.startsWith("20:"))
+						paid = Float.parseFloat(p.substring(3));
+				if (paid > 0) {
+					m.moneys = Math.round((m.moneys + paid) * 100) / 100f;
+					Members.water(s, m, 8, paid, "退单");
+				}
+				int jifen = Math.min(m.scores, Integer.parseInt(hy[1].trim()));
+				if (jifen > 0) {
+					m.scores -= jifen;
+					Members.water(s, m, 7, jifen, "退单");
+				}
+				break;
+			}
+		for (String line : b.foodlist.split("//")) {
+			String[] v = line.split("/");
+			for (Food food : s.foods)
+				if (v.length > 1 && food.name.equals(v[0])) {
+					Stock st = s.stock.get(food.id);
+					if (st != null)
+						st.kuchun += Float.parseFloat(v[1].trim());
+					break;
+				}
+		}
 	}
 
 	private String notepad(String code, Form f) {

@@ -410,7 +410,7 @@ public class Store {
 		}
 	}
 
-	/** A member's water record (issue 9): magic as the client labels it (0 recharge, 1/2 points added/taken, 3 points at checkout, 5 redeemed, 6 consumption, info its label). */
+	/** A member's water record (issue 9): magic as the client labels it (0 recharge, 1/2 points added/taken, 3 points at checkout, 5 redeemed, 6 consumption, 7 points taken back and 8 balance given back by a refund, info its label). */
 	public static class HyWater {
 		public int id, huiyuanid, magic;
 		public float data;

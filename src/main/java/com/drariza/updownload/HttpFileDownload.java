@@ -94,7 +94,7 @@ public class HttpFileDownload extends AsyncTask<String,Integer,String> {
     protected void onPostExecute(String result) {
         System.out.println("result: "+result);
         pd.dismiss();
-        Message message = handler.obtainMessage(106);
+        Message message = handler.obtainMessage(107);
         Bundle bundle   = new Bundle();
         bundle.putString("content",result);
         bundle.putString("filepath",filePath);
@@ -105,7 +105,7 @@ public class HttpFileDownload extends AsyncTask<String,Integer,String> {
     @Override
     protected void onCancelled() {
         System.out.println("cancle");
-        Message message = handler.obtainMessage(106);
+        Message message = handler.obtainMessage(107);
         Bundle bundle   = new Bundle();
         bundle.putString("content","下载中断");
         bundle.putString("filepath",filePath);

@@ -61,6 +61,7 @@ public class BackupsActivityTest {
 		TestBackend.waitFor(sync::isEnabled);
 		assertEquals("上次备份时间：" + shop.backupTime, ((TextView) restore.findViewById(R.id.tv_lastbackup)).getText().toString());
 		sync.performClick();
-		TestBackend.waitFor(() -> read(db).equals("db-v1"));
+		TestBackend.waitFor(() -> okayText().equals("数据还原成功"));
+		assertEquals("db-v1", read(db));
 	}
 }

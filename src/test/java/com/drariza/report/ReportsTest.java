@@ -153,10 +153,17 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void aDaysBillsAreListedAndARefundNeedsTheAdminPassword() {
+	public void aDaysBillsAreListedAndARefundNeedsTheAdminPasswordAndUndoesTheBill() {
 		Store.Shop shop = TestBackend.paidShop("13700001413", "pw1413");
 		TestBackend.login("13700001413", "pw1413");
-		bill(shop, 0, 0, 88, "鱼/1/88", "");
+		Store.Member hy = new Store.Member(1, "老张", "8001", "", 1);
+		hy.moneys = 12;
+		hy.scores = 20;
+		shop.members.add(hy);
+		shop.foods.add(new Store.Food(5, 1, "鱼", 88));
+		shop.stock.put(5, new Store.Stock(5));
+		Store.Bill paid = bill(shop, 0, 20, 88, "鱼/2/44", "");
+		paid.huiyuan = "老张/8/8001";
 		Store.Bill closed = bill(shop, -2, 0, 0, "鱼/1/8", "");
 
 		QueryBillActivity query = Robolectric.buildActivity(QueryBillActivity.class).setup().get();
@@ -178,6 +185,10 @@ public class ReportsTest {
 		assertEquals(1, shadowOf(details).getResultCode());
 		assertEquals(-1, shop.bills.get(0).state);
 		assertEquals(-2, closed.state);
+		assertEquals(100, hy.moneys, 0.001);
+		assertEquals(12, hy.scores);
+		assertEquals(2, shop.hywaters.size());
+		assertEquals(2, shop.stock.get(5).kuchun, 0.001);
 		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("退单成功"));
 	}
 
