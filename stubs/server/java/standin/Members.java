@@ -222,8 +222,7 @@ class Members implements Backend.Area {
 	}
 
 	static void water(Shop s, Member m, int magic, float data, String info) {
-		int id = s.hywaters.isEmpty() ? 1 : s.hywaters.get(s.hywaters.size() - 1).id + 1;
-		s.hywaters.add(new HyWater(id, m.id, magic, data, now(), info));
+		s.hywaters.add(new HyWater(Backend.nextId(s.hywaters, w -> w.id), m.id, magic, data, now(), info));
 	}
 
 	private static Map<String, Object> waterRow(HyWater w, String hname) {
@@ -276,7 +275,7 @@ class Members implements Backend.Area {
 		}
 	}
 
-	private static float cents(float v) {
+	static float cents(float v) {
 		return Math.round(v * 100) / 100f;
 	}
 

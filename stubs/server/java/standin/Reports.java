@@ -114,7 +114,7 @@ class Reports implements Backend.Area {
 					if (p.startsWith("20:"))
 						paid = Float.parseFloat(p.substring(3));
 				if (paid > 0) {
-					m.moneys = Math.round((m.moneys + paid) * 100) / 100f;
+					m.moneys = Members.cents(m.moneys + paid);
 					Members.water(s, m, 8, paid, "退单");
 				}
 				int jifen = Math.min(m.scores, Integer.parseInt(hy[1].trim()));
