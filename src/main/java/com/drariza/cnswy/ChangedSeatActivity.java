@@ -350,10 +350,19 @@ public class ChangedSeatActivity extends SwyActivity
                  {
                      // Tokens are read in pairs. For example, "3:1:7:0" sets seat 3 to state 1 and
                      // seat 7 to state 0.
-                     for (int i = 0; i < tokens.length; i += 2)
+                     for (int i = 0; i + 1 < tokens.length; i += 2)
                      {
-                         int      seat_id   = Integer.parseInt(tokens[i]);
-                         int      state     = Integer.parseInt(tokens[i + 1]);
+                         int      seat_id;
+                         int      state;
+                         try
+                         {
+                             seat_id   = Integer.parseInt(tokens[i]);
+                             state     = Integer.parseInt(tokens[i + 1]);
+                         }
+                         catch (NumberFormatException e)
+                         {
+                             continue;
+                         }
                          
                          matchStateToSeat(seat_id, state);
                      }            
