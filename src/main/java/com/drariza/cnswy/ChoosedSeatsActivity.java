@@ -260,9 +260,15 @@ public class ChoosedSeatsActivity extends SwyActivity
 			if (result == null || result.length() <= 0)
 				return;
 			String[] responses = result.split(":");
-			for (int i = 0; i < responses.length; i = i + 2)
+			for (int i = 0; i + 1 < responses.length; i = i + 2)
 			{
-				GlobalVar.matchStateToSeat(Integer.parseInt(responses[i]), Integer.parseInt(responses[i + 1]));
+				try
+				{
+					GlobalVar.matchStateToSeat(Integer.parseInt(responses[i]), Integer.parseInt(responses[i + 1]));
+				} catch (NumberFormatException e)
+				{
+					continue;
+				}
 			}
 			seatGridAdapter.notifyDataSetChanged();
 		}
@@ -359,7 +365,7 @@ public class ChoosedSeatsActivity extends SwyActivity
 		protected void onPostExecute(String result)
 		{
 			ProgressDialogUtil.dismiss();
-			if (result.compareTo("okay") == 0)
+			if ("okay".equals(result))
 			{
 				GlobalVar.matchStateToSeat(wantopenseatid, 1);
 				returnSeat(wantopenseatid, wantpeoples);
