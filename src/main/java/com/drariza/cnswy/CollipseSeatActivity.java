@@ -200,9 +200,15 @@ public class CollipseSeatActivity extends SwyActivity {
 				String[] rr = result.split(":");
 				if (rr.length > 0) {
 					int i;
-					for (i = 0; i < rr.length; i += 2) {
-						int id = Integer.parseInt(rr[i]);
-						int state = Integer.parseInt(rr[i + 1]);
+					for (i = 0; i + 1 < rr.length; i += 2) {
+						int id;
+						int state;
+						try {
+							id = Integer.parseInt(rr[i]);
+							state = Integer.parseInt(rr[i + 1]);
+						} catch (NumberFormatException e) {
+							continue;
+						}
 						matchStateToSeat(id, state);
 					}
 				}
