@@ -1700,10 +1700,15 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			if (result != null && result.length() > 0){
 				String[] pString = result.split(":");
 				if (pString.length >0){
-					for (int i=0;i<pString.length;i+=2) {
-						int seatid=Integer.parseInt(pString[i]);
-						int seatstate=Integer.parseInt(pString[i+1]);
-						matchStateToSeat(seatid, seatstate);
+					for (int i=0;i+1<pString.length;i+=2) {
+						try {
+							int seatid=Integer.parseInt(pString[i]);
+							int seatstate=Integer.parseInt(pString[i+1]);
+							matchStateToSeat(seatid, seatstate);
+						}
+						catch (NumberFormatException e) {
+							continue;
+						}
 					}
 				}
 			}
@@ -2027,7 +2032,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
         protected void onPostExecute(String result) 
         {
 			ProgressDialogUtil.dismiss();
-			if (result == null) {
+			if (result == null || !result.equals("success")) {
 				AlertDialog oAlertDialog =new AlertDialog.Builder(getActivity())
 				.setTitle("打印失败")   
 		        .setMessage(getResources().getString(R.string.printerrorpromit))
