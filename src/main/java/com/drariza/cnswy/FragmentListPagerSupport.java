@@ -70,7 +70,9 @@ public class FragmentListPagerSupport extends Activity {
 		// 左上角显示的应用程序图标是否可以点击,默认为false,设置true后当actionbar左上角图标变为可以点击状态
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		// 已选择的菜品
-		loadHadChooseList();
+		if (savedInstanceState == null) {
+			loadHadChooseList();
+		}
 
 		// 初始化
         mAdapter = new FragmentListPagerSupportAdapter(getFragmentManager());
