@@ -34,6 +34,7 @@ import com.drariza.structs.ZuofaItem;
 import com.drariza.utils.PreferenceUtils;
 import com.drariza.utils.StorageUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -698,9 +699,9 @@ public class GlobalVar {
 		} else if (paymode >= 1 && paymode <= 10) {
 			if (pospayItems.length >= 10) {
 				// Codes 1..10 read slot paymode-1. Code 1 therefore names the first entry given to
-				// decodePaytypeDatas. The slot must have been filled there before this read.
+				// decodePaytypeDatas. A slot never filled there gets the default name.
 				PosPayItem pitem = pospayItems[paymode - 1];
-				if (!"".equals(pitem.getAlias()))
+				if (null != pitem && !"".equals(pitem.getAlias()))
 					payname = pitem.getAlias();
 				else
 					payname = "扩展付款方式" + paymode;
@@ -875,19 +876,21 @@ public class GlobalVar {
 	}
 	// 目标文件已存在时不复制
 	public static void copyFile(File sourcefile, File targetfile){
+		FileInputStream input = null;
+		FileOutputStream output = null;
 		try{ 
-	        // An existing target is never overwritten. Because the empty target is created before
-	        // copying, a failed copy leaves a file that later calls will skip.
+	        // An existing target is never overwritten. The empty target is created before
+	        // copying, and a failed copy removes it so that a later call tries again.
 	        if(!targetfile.exists()){
 	        	targetfile.createNewFile();//创建目标文件
 	        }else {
 				return;
 			}
 	        //新建文件输入流
-	        FileInputStream input = new FileInputStream(sourcefile); 
+	        input = new FileInputStream(sourcefile); 
 	        //新建文件输出流
 
-	        FileOutputStream output = new FileOutputStream(targetfile);
+	        output = new FileOutputStream(targetfile);
 
 	        //缓冲数组 
 	        byte[] b = new byte[1024]; 
@@ -899,9 +902,24 @@ public class GlobalVar {
 	        input.close(); 
 	    }catch(Exception e){ 
 	       e.printStackTrace(); 
+	       closeQuietly(output);
+	       targetfile.delete();
+	    }finally {
+	       closeQuietly(output);
+	       closeQuietly(input);
 	    } 
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (null == c)
+			return;
+		try {
+			c.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	// 设置Textview按钮的图标
 	public static void setBoundImage(TextView textView, int imageId) {
 		Drawable drawableTop = applicationContext.getResources().getDrawable(imageId);
