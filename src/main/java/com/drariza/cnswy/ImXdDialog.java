@@ -84,7 +84,7 @@ public class ImXdDialog extends SwyActivity {
 			String contents="";
 			if( xxwitem==null ) {
 				// The JSON path requires every key read below except "remarks". A missing key
-				// throws, leaving contents empty and the text view blank.
+				// throws, and an error message is shown in red instead.
 				_xx = intent.getStringExtra("xx");
 				try {
 					JSONObject xxobj = (JSONObject)(new JSONTokener(_xx)).nextValue();
@@ -106,7 +106,9 @@ public class ImXdDialog extends SwyActivity {
 					// text.
 					contents = this.getXdDetails(seatcodeid, wmphone, wmaddress, paihao, staffname, billString, remarks, "", 0);
 				}catch(JSONException ee){
-					;
+					Log.e("ImXdDialog", "订单数据解析失败", ee);
+					tv_imcontents.setTextColor(Color.RED);
+					contents = "订单数据解析失败";
 				}
 			}
 			else {
@@ -142,7 +144,8 @@ public class ImXdDialog extends SwyActivity {
 										wmphone, wmaddress, wmtime, paihao, staffname, remarks);
 								Log.d("ServeOneJabber", "一个厨房打印机任务投入到队列");
 							}catch(JSONException ee){
-								;
+								Log.e("ImXdDialog", "订单数据解析失败", ee);
+								return;
 							}
 						}
 						else {
