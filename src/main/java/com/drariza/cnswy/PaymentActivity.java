@@ -157,7 +157,10 @@ public class PaymentActivity extends SwyActivity
                     public void onInputData(String data)
                     {
                         if (data.length() > 0) {
-                            float fuwumoney = Float.parseFloat(data);
+                            float fuwumoney = -1.0f;
+                            try {
+                                fuwumoney = Float.parseFloat(data);
+                            } catch (NumberFormatException e) { }
                             if (fuwumoney >= 0.0f) {
                                 PaymentActivity.this._servicemoney = fuwumoney;
                                 PaymentActivity.this.refreshMoneys();
@@ -194,7 +197,10 @@ public class PaymentActivity extends SwyActivity
                     public void onInputData(String data)
                     {
                         if (data.length() > 0) {
-                            float fuwumoney = Float.parseFloat(data);
+                            float fuwumoney = -1.0f;
+                            try {
+                                fuwumoney = Float.parseFloat(data);
+                            } catch (NumberFormatException e) { }
                             if (fuwumoney >= 0.0f) {
                                 PaymentActivity.this._kouchumoney = fuwumoney;
                                 PaymentActivity.this.refreshMoneys();
@@ -220,7 +226,10 @@ public class PaymentActivity extends SwyActivity
                     public void onInputData(String data)
                     {
                         if (data.length() > 0) {
-                            int rebate = Integer.parseInt(data);
+                            int rebate = 0;
+                            try {
+                                rebate = Integer.parseInt(data);
+                            } catch (NumberFormatException e) { }
                             if (rebate >= 1 && rebate <= 100) {
                                 PaymentActivity.this._zhekoulv = rebate;
                                 PaymentActivity.this.tv_zhekoulv.setText(String.valueOf(PaymentActivity.this._zhekoulv) + " %");
@@ -947,7 +956,9 @@ public class PaymentActivity extends SwyActivity
                         dialog.setCanceledOnTouchOutside(true);
                         dialog.show();
                     }
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    Toast.makeText(PaymentActivity.this, "获取数据失败?", Toast.LENGTH_SHORT).show();
+                }
             }
             else {
                 Toast.makeText(PaymentActivity.this, "获取数据失败?", Toast.LENGTH_SHORT).show();

@@ -81,6 +81,19 @@ public class PaymentRulesTest {
 	}
 
 	@Test
+	public void aLoneDecimalPointAsServiceFeeOrYouhuiChangesNothing() {
+		PaymentActivity pay = PayFlow.checkout(PayFlow.orderAt(PHONE, 0));
+
+		pay.findViewById(R.id.bt_setfuwumoney).performClick();
+		PayFlow.input(".");
+		pay.findViewById(R.id.bt_kouchumoney).performClick();
+		PayFlow.input(".");
+
+		assertEquals("44", text(pay, R.id.tv_willpaymoney));
+		assertFalse(pay.isFinishing());
+	}
+
+	@Test
 	public void inLandscapeTheKeypadTypesThePaidAmount() {
 		PayFlow.shop(PHONE);
 		new PreferenceUtils(RuntimeEnvironment.getApplication()).saveScreenDirection(true);
