@@ -201,7 +201,14 @@ public class PaymentComposite extends SwyActivity
 					{
 						if( inputdata.length()>0 )
 						{
-							float newfloat=Float.parseFloat(inputdata);
+							float newfloat=-1f;
+							try
+							{
+								newfloat=Float.parseFloat(inputdata);
+							}
+							catch(Exception e)
+							{
+							}
 							if( newfloat>=0f )
 							{
 								payitem.payvalue=newfloat;
@@ -304,7 +311,7 @@ public class PaymentComposite extends SwyActivity
 	{
 		int tmpjifen=0;
 		int jifen=0;
-		int score=hytypeItem.getScore();
+		int score=(hytypeItem!=null)?hytypeItem.getScore():0;
 		if( score>0 )
 		{
 			tmpjifen=(int)(paymoney/score);
@@ -461,6 +468,7 @@ public class PaymentComposite extends SwyActivity
 				}
 				catch(Exception e)
 				{
+					Toast.makeText(PaymentComposite.this, "获取数据失败?", Toast.LENGTH_SHORT).show();
 					
 				}
 			}
