@@ -210,7 +210,13 @@ public class PriceCountDialog extends SwyActivity {
                         // Empty input is ignored and the dialog stays open. Any value of 0 or more
                         // is accepted, so a price of zero is allowed.
                         if(val.length()>0) {
-                            float newprice=Float.parseFloat(val);
+                            float newprice;
+                            try {
+                                newprice=Float.parseFloat(val);
+                            }
+                            catch(Exception e) {
+                                newprice=-1;
+                            }
                             if(newprice>=0){
                                 // The count field is not read here, so an edited count is not sent
                                 // with a price change. The result code is 8259.
