@@ -127,7 +127,7 @@ public class RegisterActivity extends SwyActivity {
 						new RegisterUserTask()
 								.execute("code=register-user&phone="
 										+ phoneString + "&password="
-										+ pwd1String + "&oem=" + "0");
+										+ Uri.encode(pwd1String) + "&oem=" + "0");
 					}
 				}
 			}

@@ -81,6 +81,18 @@ public class RegisterActivityTest {
 	}
 
 	@Test
+	public void aPasswordWithAPlusAndAnAmpersandIsStoredAsTyped() {
+		Store store = TestBackend.start().store();
+		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		sendCode(a, "13700006013");
+		passwords(a, "ab+cd&12", "ab+cd&12");
+		((CheckBox) a.findViewById(R.id.cb_agree)).setChecked(true);
+
+		assertEquals("注册成功", answer(a));
+		assertEquals("ab+cd&12", store.shop("13700006013").password);
+	}
+
+	@Test
 	public void registrationRefusesAWrongCodeAnUnequalPasswordAndAKnownPhone() {
 		Store store = TestBackend.start().store();
 		if (store.shop(KNOWN_PHONE) == null)
