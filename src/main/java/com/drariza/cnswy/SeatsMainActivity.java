@@ -745,11 +745,17 @@ public class SeatsMainActivity extends SwyActivity
 			String[] responses = result.split(":");
 			if (responses.length > 0)
 			{
-				for (int i = 0; i < responses.length; i = i + 2)
+				for (int i = 0; i + 1 < responses.length; i = i + 2)
 				{
-					int seatid = Integer.parseInt(responses[i]);
-					int seatstate = Integer.parseInt(responses[i + 1]);
-					matchStateToSeat(seatid, seatstate);
+					try
+					{
+						int seatid = Integer.parseInt(responses[i]);
+						int seatstate = Integer.parseInt(responses[i + 1]);
+						matchStateToSeat(seatid, seatstate);
+					} catch (NumberFormatException e)
+					{
+						continue;
+					}
 				}
 			}
 			if (seatGridAdapter != null)
