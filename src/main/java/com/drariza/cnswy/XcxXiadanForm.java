@@ -190,7 +190,13 @@ public class XcxXiadanForm extends SwyActivity {
 						XcxXiadanForm.this.xxwaterList.add(xitem);
 					}
 				} catch (Exception ex) {
-
+					Log.e("XcxXiadanForm", "下单数据解析失败", ex);
+					AlertDialog alertDialog = new AlertDialog.Builder(XcxXiadanForm.this, R.style.customDialog)
+							.setMessage("下单数据读取失败，显示的数据可能不完整!")
+							.setPositiveButton(R.string.okay, null)
+							.create();
+					alertDialog.setCanceledOnTouchOutside(true);
+					alertDialog.show();
 				}
 			}
 			XcxXiadanForm.this.showDataInPanel();
