@@ -67,8 +67,8 @@ public class ExImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // markbitmap must be set before this view draws with showchild on. The same holds in both
-        // recommend branches below.
+        // markbitmap must be set before this view draws with showchild on. The same holds in the
+        // non-full recommend branch below.
         if(showchild){
             mPaint.setColor      (Color.argb(255, 0x33, 0x44, 0x55));
             mPaint.setStyle      (Paint.Style.FILL_AND_STROKE);
@@ -109,8 +109,8 @@ public class ExImageView extends ImageView {
                 if (showfull) {
                     canvas.drawRect(new Rect(0, 0, getWidth(), getHeight()), mPaint);
                     mPaint.setAlpha(255);
-                    float _x = (getWidth() - markbitmap.getWidth()) / 2;
-                    float _y = (getHeight() - markbitmap.getHeight()) / 2;
+                    float _x = (getWidth() - jianbitmap.getWidth()) / 2;
+                    float _y = (getHeight() - jianbitmap.getHeight()) / 2;
                     canvas.drawBitmap(jianbitmap, _x, _y, mPaint);
                 } else {
                     // The circle is centred on the mark bitmap with a radius of half its diagonal,
