@@ -81,7 +81,7 @@ public class SimpleView extends AppCompatButton {
         canvas.save();
         // When the caption still overflows, this offset is negative and the text is clipped evenly
         // at the top and bottom.
-        canvas.translate(0, (rect.height() - layout.getHeight())/2);
+        canvas.translate(rect.left, rect.top + (rect.height() - layout.getHeight())/2);
         layout.draw(canvas);
         canvas.restore();
     }
