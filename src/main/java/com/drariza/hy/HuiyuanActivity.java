@@ -155,12 +155,12 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	this.gfragment = HuiyuanFragment.newInstance(hytypeid, searchTextString);
 	FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 	transaction.replace(R.id.contentfragment, this.gfragment);
-	transaction.commit();
+	transaction.commitAllowingStateLoss();
   }
     
   @Override
   public boolean onQueryTextChange(String newText) {
-	if (newText != this.searchTextString) {
+	if (!newText.equals(this.searchTextString)) {
 	  this.searchTextString = newText;
 	  loadGTypesDatas();
 	}
@@ -301,7 +301,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 		
 	private class InsertHuiyuanTask extends AsyncTask<String, Void, Boolean> {
 		  
-      private String errorString;
+      private String errorString = "network error?";
 	  private String hyjsonString = "";
 	  
 	  @Override
@@ -431,9 +431,15 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	private class QueryHuiyuanTask extends AsyncTask<String, Void, Boolean> {
 		  
 	  private String errorString = "network error?";
+	  private ArrayList<HytypeItem> typeitems = new ArrayList<HytypeItem>();
+	  private ArrayList<HuiyuanItem> dataitems = new ArrayList<HuiyuanItem>();
 		  
 	  @Override
       protected void onPostExecute(Boolean result) {
+		hytypelist.clear();
+		hydatalist.clear();
+		hytypelist.addAll(typeitems);
+		hydatalist.addAll(dataitems);
 		showGtypeItems();
 		loadGTypesDatas();
 		if (! result) {
@@ -450,10 +456,6 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 		}
 		
 		boolean isokay = false;
-		
-		
-		hytypelist.clear();
-		hydatalist.clear();
 		
 		try {
 		  JSONObject jsonRootObject =  (JSONObject) new JSONTokener(responsechat).nextValue();
@@ -475,7 +477,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 			  item.setName(name);
 			  item.setRebate(rabte);
 			  item.setScore(score);
-			  hytypelist.add(item);
+			  typeitems.add(item);
 		    }
             
 			
@@ -504,7 +506,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 			  item.setMoneys(moneys);
 			  item.setScores(scores);
 			  item.setRegisterdt(registerdt);
-			  hydatalist.add(item);
+			  dataitems.add(item);
 		   }
 			isokay = true;
 		  }
@@ -750,10 +752,16 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	     .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 			  //执行清空会员记录操作;
+			  String encpassword = passwordString;
+			  try {
+			    encpassword = URLEncoder.encode(passwordString, "utf-8");
+			  } catch (Exception e) {
+			    e.printStackTrace();
+			  }
 			  final String postStrings = "code=huiyuan-clearrecoreds" 
 	            + "&phone=" + GlobalVar.current_phone
 	            + "&huiyuanid=" + huiyuanitem.getId()
-	            + "&password=" + passwordString
+	            + "&password=" + encpassword
 	            ; 
 			  ClearRecordsHuiyuanTask crhytask = new ClearRecordsHuiyuanTask(huiyuanitem.getId());
 			  crhytask.execute(postStrings);
@@ -773,6 +781,17 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	    @Override
         protected void onPostExecute(String result) {
 		    if (result.compareTo("okay") == 0) {
+		      int stepcount = 0;
+		      while (HuiyuanFragment.this.loadposition < HuiyuanFragment.this.huiyuanlist.size()) {
+			    HuiyuanItem item = HuiyuanFragment.this.huiyuanlist.get(HuiyuanFragment.this.loadposition++);
+			    HuiyuanFragment.this.appendThisGItem(item);
+			    stepcount ++;
+			    if (stepcount == HuiyuanFragment.this.step) break;
+		      }
+		      if (! HuiyuanFragment.this.loadcompleted && HuiyuanFragment.this.loadposition >= HuiyuanFragment.this.huiyuanlist.size()) {
+	    	    HuiyuanFragment.this.loadcompleted = true;
+	    	    HuiyuanFragment.this.m_jxcList.remove(HuiyuanFragment.this.m_jxcList.size() - 1); //去掉“加载更多”
+		      }
 			  if (HuiyuanFragment.this.adapter == null) {
 			    HuiyuanFragment.this.adapter = new JxcBaseAdapter();
 			    HuiyuanFragment.this.setListAdapter(HuiyuanFragment.this.adapter);
@@ -786,17 +805,6 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	    
 		@Override
         protected String doInBackground(String... params) {
-		  int stepcount = 0;
-		  while (HuiyuanFragment.this.loadposition < HuiyuanFragment.this.huiyuanlist.size()) {
-			HuiyuanItem item = HuiyuanFragment.this.huiyuanlist.get(HuiyuanFragment.this.loadposition++);
-			HuiyuanFragment.this.appendThisGItem(item);
-			stepcount ++;
-			if (stepcount == HuiyuanFragment.this.step) break;
-		  }
-		  if (HuiyuanFragment.this.loadposition >= HuiyuanFragment.this.huiyuanlist.size()) {
-	    	HuiyuanFragment.this.loadcompleted = true;
-	    	HuiyuanFragment.this.m_jxcList.remove(HuiyuanFragment.this.m_jxcList.size() - 1); //去掉“加载更多”
-		  }
 		  
 		  return "okay";
 	    }
@@ -831,7 +839,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
       /******************删除会员子类*************************/
       private class DelHuiyuanTask extends AsyncTask<String, Void, Boolean> {
 		  
-		private String errorString;
+		private String errorString = "network error?";
 		private int delhuiyuanid = -1;
 		  
         public DelHuiyuanTask(int huiyuanid) {
@@ -849,6 +857,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 			  //从全部会员数据中删除;
 			  HuiyuanActivity.hydatalist.remove(item);
 			  //从当前列表数据中删除;
+			  if (HuiyuanFragment.this.huiyuanlist.indexOf(item) < HuiyuanFragment.this.loadposition) HuiyuanFragment.this.loadposition--;
 			  HuiyuanFragment.this.huiyuanlist.remove(item);
 			  //删除现在列表的显示
 			  HuiyuanFragment.this.removeThisGItem(this.delhuiyuanid);
@@ -900,7 +909,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
       /******************刷新更新会员子类*********************************/
       private class UpdateHuiyuanTask extends AsyncTask<String, Void, Boolean> {
 		  
-		  private String errorString;
+		  private String errorString = "network error?";
 		  private String hyjsonString = "";
 		  
 		  @Override
@@ -972,7 +981,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
       //兑换积分
 	  private class DuihuanScoreTask extends AsyncTask<String, Void, Boolean> {
 		  
-		private String errorString;
+		private String errorString = "network error?";
 		private String hyjsonString = "";
 	  
         @Override
@@ -1037,7 +1046,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	  //修改积分数
 	  private class IntegralScoreTask extends AsyncTask<String, Void, Boolean> {
 		  
-		  private String errorString;
+		  private String errorString = "network error?";
 		  private String hyjsonString = "";
 		  
 		  @Override
@@ -1098,13 +1107,18 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
       /******************会员充值数据子类******************************/
 	  private class RechargeMoneyTask extends AsyncTask<String, Void, Boolean> {
 	  	  
-    	private String errorString;
+    	private String errorString = "network error?";
     	private String hyjsonString = "";
+    	private HuiyuanItem receiptItem = null;
+    	private float receiptMoney = 0;
+    	private float receiptSongmoney = 0;
+    	private float receiptBalance = 0;
     	  
 		@Override
         protected void onPostExecute(Boolean result) {
 		  if (result) {
 			Toast.makeText(HuiyuanFragment.this.getActivity(), "充值成功", Toast.LENGTH_SHORT).show();
+			if (receiptItem != null) printRechargePingzheng(receiptItem, receiptMoney, receiptSongmoney, receiptBalance);
 			HuiyuanItem hyused = HuiyuanUtil.decodeOneHyJson(hyjsonString);
 			HuiyuanItem hyold = HuiyuanFragment.this.getHuiyuanItemById(hyused.getId());
 			if (hyold != null) {
@@ -1161,7 +1175,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	  /******************清除会员所有积分余额*****************************/
 	  private class ClearRecordsHuiyuanTask extends AsyncTask<String, Void, Boolean> {
 		  
-		private String errorString;
+		private String errorString = "network error?";
 		private int clearhuiyuanid = -1;
 		  
         public ClearRecordsHuiyuanTask(int huiyuanid) {
@@ -1300,7 +1314,11 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
               String moneystr = et.getText().toString();
               float moneyvalue = 0;
               if (moneystr.length() > 0) {
-            	moneyvalue = Float.parseFloat(moneystr);
+            	try {
+            	  moneyvalue = Float.parseFloat(moneystr);
+            	} catch (NumberFormatException e) {
+            	  moneyvalue = 0;
+            	}
               }
               
               //处理赠送金额
@@ -1309,7 +1327,11 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
               String zsmoneystr = et_zhengsongmoney.getText().toString();
               float zsmoneyvalue = 0;
               if (zsmoneystr.length() > 0) {
-            	zsmoneyvalue = Float.parseFloat(zsmoneystr);
+            	try {
+            	  zsmoneyvalue = Float.parseFloat(zsmoneystr);
+            	} catch (NumberFormatException e) {
+            	  zsmoneyvalue = 0;
+            	}
               }
               
               if (moneyvalue != 0) {
@@ -1320,12 +1342,15 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
                     + "&songmoney=" + zsmoneyvalue
                     ; 	
             	RechargeMoneyTask rmtask = new RechargeMoneyTask();
-            	rmtask.execute(postStrings);
             	
             	float nowbalanceMoney = originMongey + moneyvalue;
             	if (nowbalanceMoney < 0) nowbalanceMoney = 0; //扣余额也不能扣成负数
             	if (zsmoneyvalue > 0) nowbalanceMoney += zsmoneyvalue; //加上赠送金额
-            	printRechargePingzheng(huiyuanitem, moneyvalue, zsmoneyvalue, nowbalanceMoney);
+            	rmtask.receiptItem = huiyuanitem;
+            	rmtask.receiptMoney = moneyvalue;
+            	rmtask.receiptSongmoney = zsmoneyvalue;
+            	rmtask.receiptBalance = nowbalanceMoney;
+            	rmtask.execute(postStrings);
               }
             }
          }).setNegativeButton("取消", null).setCancelable(false).show();

@@ -63,6 +63,21 @@ public class HuiyuanActivityTest extends HuiyuanScreens {
 	}
 
 	@Test
+	public void deletingAShownMemberSkipsNoneOfTheNextPage() {
+		for (int i = 1; i <= 120; i++)
+			member(i, "金" + i, "1390000" + String.format("%04d", i), gold, 0, 0);
+		HuiyuanActivity archive = openArchive();
+
+		memberMenu(archive, "金1", 7);
+		ok(latest());
+		TestBackend.waitFor(() -> rows(archive) == 99);
+		clickLoadMore(archive);
+		TestBackend.waitFor(() -> list(archive).getAdapter().getCount() == rows(archive));
+		assertEquals(119, rows(archive));
+		assertEquals("金卡", cell(archive, "金101", R.id.tv_content2));
+	}
+
+	@Test
 	public void memberIsAdded() {
 		HuiyuanActivity archive = openArchive();
 		shadowOf(archive).clickMenuItem(R.id.addtion_item);
@@ -123,6 +138,19 @@ public class HuiyuanActivityTest extends HuiyuanScreens {
 		assertEquals(0, shop.hywaters.get(0).magic);
 		assertEquals(100f, shop.hywaters.get(0).data, 0.001f);
 		assertEquals(20f, shop.hywaters.get(1).data, 0.001f);
+	}
+
+	@Test
+	public void aRechargeOfOnlyASignChangesNothing() {
+		Store.Member m = member(1, "张三", "13800000001", gold, 10, 0);
+		HuiyuanActivity archive = openArchive();
+
+		memberMenu(archive, "张三", 1);
+		type(latest(), R.id.et_chongzhimoneys, "-");
+		ok(latest());
+		assertEquals("0/10", cell(archive, "张三", R.id.tv_content4));
+		assertEquals(10f, m.moneys, 0.001f);
+		assertTrue(shop.hywaters.isEmpty());
 	}
 
 	@Test
