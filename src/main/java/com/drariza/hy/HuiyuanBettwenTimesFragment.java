@@ -137,6 +137,7 @@ public class HuiyuanBettwenTimesFragment extends Fragment
 		if(2==this._type) title_typeString="积分";
 		
     	//处理结果
+    	printwriteBuffer.setLength(0);
     	printwriteBuffer.append(getActivity().getTitle().toString() + "\n\n");
     	printwriteBuffer.append(this.tv_todaysaleView.getText().toString() + "\n");
     	ctrl_string=GlobalVar.getEndSpaceString("序号", 8) + GlobalVar.getEndSpaceString("会员", 16) + title_typeString +  "\n";
@@ -264,6 +265,8 @@ public class HuiyuanBettwenTimesFragment extends Fragment
 			} 
 			catch (Exception exc) 
 			{
+				errorString = exc.toString();
+				Log.e("HuiyuanBettwenTimes", "query parse failed", exc);
 			}
 
 			return bSuccess;
@@ -272,6 +275,7 @@ public class HuiyuanBettwenTimesFragment extends Fragment
     	@Override
 		protected void onPostExecute(final Boolean success)
 		{
+    		if(getActivity() == null) return;
     		if(success)
     		{
     			showQueryDatas(this.dataItems);
