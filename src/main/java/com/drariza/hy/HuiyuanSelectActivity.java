@@ -145,6 +145,8 @@ public class HuiyuanSelectActivity extends SwyFragmentActivity
 
     private class QueryHuiyuanTask extends AsyncTask<String, Void, Boolean> {
         private String errorString = "network error?";
+        private ArrayList<HytypeItem> typeitems = new ArrayList<HytypeItem>();
+        private ArrayList<HuiyuanItem> dataitems = new ArrayList<HuiyuanItem>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -155,9 +157,6 @@ public class HuiyuanSelectActivity extends SwyFragmentActivity
             String result = WebPostAndroidWorker.doInBackground(server_url, posttext);
 
             if (result == null) result = "";
-
-            hytypelist.clear();
-            hydatalist.clear();
 
             try {
                 Object json = new JSONTokener(result).nextValue();
@@ -181,7 +180,7 @@ public class HuiyuanSelectActivity extends SwyFragmentActivity
                         ti.setRebate(rebate);
                         ti.setScore(score);
 
-                        hytypelist.add(ti);
+                        typeitems.add(ti);
                     }
 
                     jsonarray=jsonobject.getJSONArray("huiyuans");
@@ -210,7 +209,7 @@ public class HuiyuanSelectActivity extends SwyFragmentActivity
                         hi.setScores(scores);
                         hi.setRegisterdt(registerdt);
 
-                        hydatalist.add(hi);
+                        dataitems.add(hi);
                     }
                     returnValue=true;
                 }
@@ -226,6 +225,10 @@ public class HuiyuanSelectActivity extends SwyFragmentActivity
 
         @Override
         protected void onPostExecute(Boolean result) {
+            hytypelist.clear();
+            hydatalist.clear();
+            hytypelist.addAll(typeitems);
+            hydatalist.addAll(dataitems);
             loadGTypesDatas();
             if (!result) {
                 Toast.makeText(HuiyuanSelectActivity.this, errorString, Toast.LENGTH_LONG).show();
@@ -246,12 +249,12 @@ public class HuiyuanSelectActivity extends SwyFragmentActivity
 
         ftransaction.replace(R.id.contentfragment, gfragment);
 
-        ftransaction.commit();
+        ftransaction.commitAllowingStateLoss();
     }
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        if (newText != searchTextString) {
+        if (!newText.equals(searchTextString)) {
             searchTextString = newText;
             loadGTypesDatas();
         }
@@ -433,24 +436,24 @@ public class HuiyuanSelectActivity extends SwyFragmentActivity
 
             @Override
             protected String doInBackground(String... params) {
-                int jj = 0;
-                while (loadposition < huiyuanlist.size()) {
-                    HuiyuanItem ogitem = huiyuanlist.get(loadposition++);
-                    appendThisGItem(ogitem);
-                    if (++jj== step) break;
-                }
-
-                if (loadposition>=huiyuanlist.size()) {
-                    loadcompleted=true;
-                    m_jxcList.remove(m_jxcList.size()-1);
-                }
-
                 return "okay";
             }
 
             @Override
             protected void onPostExecute(String result) {
                 if (result.compareTo("okay")==0) {
+                    int jj = 0;
+                    while (loadposition < huiyuanlist.size()) {
+                        HuiyuanItem ogitem = huiyuanlist.get(loadposition++);
+                        appendThisGItem(ogitem);
+                        if (++jj== step) break;
+                    }
+
+                    if (!loadcompleted && loadposition>=huiyuanlist.size()) {
+                        loadcompleted=true;
+                        m_jxcList.remove(m_jxcList.size()-1);
+                    }
+
                     if (adapter==null) {
                         adapter = new JxcBaseAdapter();
                         setListAdapter(adapter);
