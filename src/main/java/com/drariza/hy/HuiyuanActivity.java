@@ -309,6 +309,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 		if (result) {
 		  Toast.makeText(HuiyuanActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
 		  HuiyuanItem obj = HuiyuanUtil.decodeOneHyJson(hyjsonString);
+		  if (obj == null) return;
 		  hydatalist.add(0, obj);
 		  int curhytypeid = getSelectHyTypeId();
 		  if (curhytypeid == 0 || curhytypeid == obj.getHytypeid()) {
@@ -917,6 +918,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 			if (result) {
 			  Toast.makeText(HuiyuanFragment.this.getActivity(), "修改成功", Toast.LENGTH_SHORT).show();
 			  HuiyuanItem new_hyitem = HuiyuanUtil.decodeOneHyJson(hyjsonString);
+			  if (new_hyitem == null) return;
 			  HuiyuanItem old_hyitem = getHuiyuanItemById(new_hyitem.getId());
 			  
 			  int oldhytypeid = old_hyitem.getHytypeid();
@@ -989,7 +991,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
           if (result) {
             Toast.makeText(HuiyuanFragment.this.getActivity(), "兑换积分成功", Toast.LENGTH_SHORT).show();
             HuiyuanItem hyused = HuiyuanUtil.decodeOneHyJson(hyjsonString);
-            HuiyuanItem hyold = HuiyuanFragment.this.getHuiyuanItemById(hyused.getId());
+            HuiyuanItem hyold = hyused == null ? null : HuiyuanFragment.this.getHuiyuanItemById(hyused.getId());
             if (hyold != null) {
               hyold.setScores(hyused.getScores());
               HuiyuanFragment.this.refreshThisGItem(hyold);
@@ -1054,7 +1056,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 			if (result) {
 			  Toast.makeText(HuiyuanFragment.this.getActivity(), "充减积分成功", Toast.LENGTH_SHORT).show();
 			  HuiyuanItem hyused = HuiyuanUtil.decodeOneHyJson(hyjsonString);
-			  HuiyuanItem hyold = HuiyuanFragment.this.getHuiyuanItemById(hyused.getId());
+			  HuiyuanItem hyold = hyused == null ? null : HuiyuanFragment.this.getHuiyuanItemById(hyused.getId());
 			  if (hyold != null) {
 				hyold.setScores(hyused.getScores());
 				HuiyuanFragment.this.refreshThisGItem(hyold);
@@ -1120,7 +1122,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 			Toast.makeText(HuiyuanFragment.this.getActivity(), "充值成功", Toast.LENGTH_SHORT).show();
 			if (receiptItem != null) printRechargePingzheng(receiptItem, receiptMoney, receiptSongmoney, receiptBalance);
 			HuiyuanItem hyused = HuiyuanUtil.decodeOneHyJson(hyjsonString);
-			HuiyuanItem hyold = HuiyuanFragment.this.getHuiyuanItemById(hyused.getId());
+			HuiyuanItem hyold = hyused == null ? null : HuiyuanFragment.this.getHuiyuanItemById(hyused.getId());
 			if (hyold != null) {
 				hyold.setMoneys(hyused.getMoneys());
 				HuiyuanFragment.this.refreshThisGItem(hyold);

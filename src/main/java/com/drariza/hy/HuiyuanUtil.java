@@ -35,6 +35,8 @@ public class HuiyuanUtil {
                 hyItem.setRegisterdt(registerdt);
 	    		
 	       } catch (Exception e) {
+	    	   e.printStackTrace();
+	    	   return null;
 	        }
 		 
 		 return hyItem;
