@@ -255,6 +255,8 @@ public class AUFTypeActivity extends SwyActivity {
                         GlobalVar.insertFtypeLock(retItem);
                     }
                 } catch (Exception e) {
+                    Toast.makeText(AUFTypeActivity.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 finishThisActivity();
