@@ -159,10 +159,10 @@ public class AUFloorActivity extends SwyActivity {
                     else {
                         GlobalVar.insertFloorLock(retItem);
                     }
+                    finishThisActivity();
                 } catch (Exception e) {
+                    Toast.makeText(AUFloorActivity.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
                 }
-
-                finishThisActivity();
             }
         }
 
