@@ -176,7 +176,7 @@ public class AUFoodActivity extends SwyActivity {
 
     private int getFtypeId(int index){
         int id = 0;
-        if(index < ftypeItemList.size()){
+        if(index >= 0 && index < ftypeItemList.size()){
             id = ftypeItemList.get(index).getId();
         }
         return id;
@@ -248,7 +248,13 @@ public class AUFoodActivity extends SwyActivity {
             Toast.makeText(AUFoodActivity.this, "单价无效", Toast.LENGTH_LONG).show();
             return false;
         }
-        float price = Float.parseFloat(str_price);
+        float price;
+        try {
+            price = Float.parseFloat(str_price);
+        } catch (NumberFormatException e) {
+            Toast.makeText(AUFoodActivity.this, "单价无效", Toast.LENGTH_LONG).show();
+            return false;
+        }
 
         EditText et_unit = (EditText) findViewById(R.id.edit_foodunit);
         String unit = GlobalVar.clearSpecialSymbols(et_unit.getText().toString());
@@ -327,7 +333,13 @@ public class AUFoodActivity extends SwyActivity {
             Toast.makeText(AUFoodActivity.this, "单价无效", Toast.LENGTH_LONG).show();
             return false;
         }
-        float price = Float.parseFloat(str_price);
+        float price;
+        try {
+            price = Float.parseFloat(str_price);
+        } catch (NumberFormatException e) {
+            Toast.makeText(AUFoodActivity.this, "单价无效", Toast.LENGTH_LONG).show();
+            return false;
+        }
 
         EditText et_unit = (EditText) findViewById(R.id.edit_foodunit);
         String unit = GlobalVar.clearSpecialSymbols(et_unit.getText().toString());
@@ -413,10 +425,6 @@ public class AUFoodActivity extends SwyActivity {
                     if(photoBitmapPath != null) {
                         GlideUtil.clearGlideCache(AUFoodActivity.this);
                     }
-                    FoodItem item = GlobalVar.getFoodItemByid(_updatefoodid);
-                    if(item != null) {
-                        GlobalVar.foodItems.remove(item);
-                    }
                 }
                 try{
                     JSONObject object = (JSONObject) new JSONTokener(s).nextValue();
@@ -468,10 +476,17 @@ public class AUFoodActivity extends SwyActivity {
                     item.setPaypacketfee(paypacketfee);
                     int height = GlobalVar.getFoodItemShowHeight(AUFoodActivity.this,item);
                     item.setHeight(height);
+                    if(!addorupdate){
+                        FoodItem olditem = GlobalVar.getFoodItemByid(_updatefoodid);
+                        if(olditem != null) {
+                            GlobalVar.foodItems.remove(olditem);
+                        }
+                    }
                     GlobalVar.insertFoodLock(item);
-                }catch (Exception e){}
-
-                finishThisActivity();
+                    finishThisActivity();
+                }catch (Exception e){
+                    Toast.makeText(AUFoodActivity.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
+                }
             }else{
                 Toast.makeText(AUFoodActivity.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
             }
@@ -502,11 +517,15 @@ public class AUFoodActivity extends SwyActivity {
                     Uri photoUri = data.getData();
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor cursor = this.getContentResolver().query(photoUri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    String photoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                    cursor.close();
+                    String photoPath = null;
+                    if(cursor != null){
+                        if(cursor.moveToFirst()){
+                            photoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                        }
+                        cursor.close();
+                    }
 
-                    String smallfile = BitmapUtils.compressLuban(AUFoodActivity.this, photoPath);
+                    String smallfile = (null == photoPath) ? null : BitmapUtils.compressLuban(AUFoodActivity.this, photoPath);
                     if(null != smallfile){
                         Bitmap bitmap  = BitmapFactory.decodeFile(smallfile);
                         imageView.setImageBitmap(bitmap);

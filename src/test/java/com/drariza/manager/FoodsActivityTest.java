@@ -2,6 +2,7 @@ package com.drariza.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +212,19 @@ public class FoodsActivityTest {
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(21.5f, shop().foods.get(0).price, 0);
 		assertEquals("[鱼香肉丝 (￥21.5, 可折扣)]", foodRows(foods).toString());
+	}
+
+	@Test
+	public void aPriceThatIsNoNumberIsRefusedWhenEditingAFood() {
+		FoodsActivity foods = open(food(1, "鱼香肉丝", 18f));
+		choose(foods, 0, 1);
+		AUFoodActivity edit = MenuTests.startedFor(foods, AUFoodActivity.class);
+		((EditText) edit.findViewById(R.id.edit_foodprice)).setText(".");
+		shadowOf(edit).clickMenuItem(R.id.done_item);
+
+		assertEquals("单价无效", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		assertEquals(18f, shop().foods.get(0).price, 0);
 	}
 
 	@Test
