@@ -151,14 +151,18 @@ public class AUSeatActivity extends SwyActivity {
 		
 		final String strsites=((EditText)findViewById(R.id.edit_seatsites)).getText().toString().trim();
 		int realsites=0;
-		if(strsites.length()>0){
-			realsites=Integer.parseInt(strsites);
-		}
-		
 		String strservicemoney=((EditText)findViewById(R.id.edit_seatservicemoney)).getText().toString().trim();
 		float realservicemoney=0;
-		if(strservicemoney.length()>0){
-			realservicemoney=Float.parseFloat(strservicemoney);
+		try{
+			if(strsites.length()>0){
+				realsites=Integer.parseInt(strsites);
+			}
+			if(strservicemoney.length()>0){
+				realservicemoney=Float.parseFloat(strservicemoney);
+			}
+		}catch(NumberFormatException ex){
+			Toast.makeText(AUSeatActivity.this, "请输入正确的数字", Toast.LENGTH_LONG).show();
+			return false;
 		}
 		
 		final String info=GlobalVar.clearSpecialSymbols(((EditText)findViewById(R.id.edit_seatinfo)).getText().toString());
@@ -185,14 +189,18 @@ public class AUSeatActivity extends SwyActivity {
 		
 		final String strsites=((EditText)findViewById(R.id.edit_seatsites)).getText().toString().trim();
 		int realsites=0;
-		if(strsites.length()>0){
-			realsites=Integer.parseInt(strsites);
-		}
-		
 		String strservicemoney=((EditText)findViewById(R.id.edit_seatservicemoney)).getText().toString().trim();
 		float realservicemoney=0;
-		if(strservicemoney.length()>0){
-			realservicemoney=Float.parseFloat(strservicemoney);
+		try{
+			if(strsites.length()>0){
+				realsites=Integer.parseInt(strsites);
+			}
+			if(strservicemoney.length()>0){
+				realservicemoney=Float.parseFloat(strservicemoney);
+			}
+		}catch(NumberFormatException ex){
+			Toast.makeText(AUSeatActivity.this, "请输入正确的数字", Toast.LENGTH_LONG).show();
+			return false;
 		}
 		
 		final String info=GlobalVar.clearSpecialSymbols(((EditText)findViewById(R.id.edit_seatinfo)).getText().toString());
@@ -251,11 +259,11 @@ public class AUSeatActivity extends SwyActivity {
 				
 				int state=0;
 				
+				SeatItem seatItem=null;
 				if(!addorupdate){
-					SeatItem seatItem=GlobalVar.getSeatItemByid(_updateseatid);
+					seatItem=GlobalVar.getSeatItemByid(_updateseatid);
 					if(seatItem!=null){
 						state=seatItem.getState();
-						GlobalVar.seatItems.remove(seatItem);
 					}
 				}
 				
@@ -280,9 +288,13 @@ public class AUSeatActivity extends SwyActivity {
 					newItem.setServicemoney((float)f_servicemoney);
 					newItem.setInfo(s_info);
 					newItem.setState(state);					
+					if(seatItem!=null){
+						GlobalVar.seatItems.remove(seatItem);
+					}
 					GlobalVar.insertSeatLock(newItem);    				
     			}catch(Exception ex){
-    				
+    				Toast.makeText(AUSeatActivity.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
+    				return;
     			}
 				
 				finishThisActivity();
