@@ -206,6 +206,9 @@ public class BackupsActivity extends Activity {
 	    			tv_lastbackupTextView.setText("上次备份时间：还没有备份!");
 	            }
 			} catch(Exception ex) {
+				lastsyncString = null;
+				bt_syncButton.setEnabled(false);
+				tv_lastbackupTextView.setText("上次备份时间：查询失败!");
 			}
 			
 		}
