@@ -741,7 +741,10 @@ public class FoodsActivity extends SwyFragmentActivity
 								GlobalVar.foodItems.remove(tempfi);
 							GlobalVar.foodItems.add(fi);
 						}
-					}catch(Exception e){}
+					}catch(Exception e)
+					{
+						Toast.makeText(FoodFragment.this.getActivity(), "数据保存失败?", Toast.LENGTH_SHORT).show();
+					}
 
 					loadFoodsByFtype();
 				}
