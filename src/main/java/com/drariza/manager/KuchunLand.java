@@ -171,10 +171,10 @@ public class KuchunLand extends SwyActivity {
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						float count = 0, price = 0;
+						float count = 0, price = -1;
 						try {
 							count = Float.parseFloat(et_count.getText().toString());
-							price = Float.parseFloat(et_price.getText().toString());
+							price = et_price.length() > 0 ? Float.parseFloat(et_price.getText().toString()) : 0;
 						} catch (Exception e) {
 						}
 						if (count <= 0 || price < 0) {
