@@ -99,6 +99,7 @@ public class PosPayTypeActivity extends SwyFragmentActivity {
     //用于滚动页的会员支付设定
     public static class Fragment_Huiyuan extends Fragment{
         private CheckBox cb_payhuiyuanmust = null;
+        private boolean restoring = false;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -110,7 +111,8 @@ public class PosPayTypeActivity extends SwyFragmentActivity {
             cb_payhuiyuanmust.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    new SetPayHyTypeTask().execute(isChecked);
+                    if (!restoring)
+                        new SetPayHyTypeTask().execute(isChecked);
                 }
             });
 
@@ -136,6 +138,9 @@ public class PosPayTypeActivity extends SwyFragmentActivity {
                 }
                 else
                 {
+                    restoring = true;
+                    cb_payhuiyuanmust.setChecked(GlobalVar.huiyuan_pay_must);
+                    restoring = false;
                     Toast.makeText(Fragment_Huiyuan.this.getActivity(), "设置失败?", Toast.LENGTH_LONG).show();
                 }
 
