@@ -118,7 +118,8 @@ public class PowersActivity extends SwyActivity {
 
                 }catch (Exception e)
                 {
-
+                    Toast.makeText(PowersActivity.this, "获取数据失败?", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             }
             else
