@@ -30,6 +30,7 @@ import org.json.JSONTokener;
 public class ScanIntroduceActivity extends SwyActivity  {
 
 	private CheckBox cbscanenabler = null;
+	private boolean _restoringenabler = false;
 	private Switch switch_candownbillfirst = null;
 	private Switch switch_candownbillfirst_kc = null;
 	private Switch switch_candownbillfirst_wm = null;
@@ -321,6 +322,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 				(
 					new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						if(_restoringenabler) return;
 						SetXcxEnablerTask setxcxenabletask = new SetXcxEnablerTask(isChecked);
 						setxcxenabletask.execute();
 					}
@@ -355,6 +357,9 @@ public class ScanIntroduceActivity extends SwyActivity  {
 			if(results!=null && results.equals("success")){
 				enablerUi(_enabler);
 			}else{
+				_restoringenabler = true;
+				cbscanenabler.setChecked(!_enabler);
+				_restoringenabler = false;
 				Toast.makeText(ScanIntroduceActivity.this, "设置数据失败?", Toast.LENGTH_LONG).show();
 			}
 		}
