@@ -112,10 +112,10 @@ public class WaimaiFeeForm extends SwyActivity
                 String peisongfeeString = et_wmpeisongfee.getText().toString().trim();
                 float new_peisongfee=0.0F;
                 try {
-                    new_packagefee = Float.parseFloat(packagefeeString);
-                    new_basefee = Float.parseFloat(basefeeString);
-                    new_peisongfee = Float.parseFloat(peisongfeeString);
-                }catch (Exception ee){}
+                    if (packagefeeString.length()>0) new_packagefee = Float.parseFloat(packagefeeString);
+                    if (basefeeString.length()>0) new_basefee = Float.parseFloat(basefeeString);
+                    if (peisongfeeString.length()>0) new_peisongfee = Float.parseFloat(peisongfeeString);
+                }catch (Exception ee){ new_packagefee = -1.0F; }
                 if (new_packagefee>=0 && new_basefee>=0 && new_peisongfee>=0) {
                     new PutWaimaiFeeToServerTask(new_packagefee, new_basefee, new_peisongfee).execute();
                 }else {

@@ -135,4 +135,21 @@ public class ScanIntroduceActivityTest {
 		assertEquals(0f, s.wmbasefee, 0.001);
 		assertNull(s.wmpeisongfee);
 	}
+
+	@Test
+	public void aClearedTakeawayFeeIsSavedAsNoneBesideTheFeesTyped() {
+		Store.Shop s = TestBackend.paidShop("13700001123", "pw11");
+		ScanIntroduceActivity scan = open("13700001123");
+		scan.findViewById(R.id.bt_waimaifee).performClick();
+		WaimaiFeeForm fees = start(scan, WaimaiFeeForm.class);
+		((EditText) fees.findViewById(R.id.et_wmpackagefee)).setText("");
+		((EditText) fees.findViewById(R.id.et_wmbasefee)).setText("20");
+		((EditText) fees.findViewById(R.id.et_wmpeisongfee)).setText("5");
+		fees.findViewById(R.id.bt_wmfee_okay).performClick();
+		returnResult(fees, scan);
+
+		assertEquals(0f, s.wmpackagefee, 0.001);
+		assertEquals(20f, s.wmbasefee, 0.001);
+		assertEquals(5f, s.wmpeisongfee, 0.001);
+	}
 }
