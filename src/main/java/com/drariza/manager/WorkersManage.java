@@ -211,6 +211,7 @@ public class WorkersManage extends SwyActivity {
 					showlist.add(item.staffname + "    " + item.phone + "    " + TYPENAMES[typeIndex(item.opertype)]);
 				}
 			} catch (Exception e) {
+				Toast.makeText(WorkersManage.this, "获取数据失败?", Toast.LENGTH_SHORT).show();
 			}
 			mAdapter.notifyDataSetChanged();
 			getActionBar().setSubtitle("共 " + workerItems.size() + " 名员工");
