@@ -180,9 +180,13 @@ public class NotepadBettwenTimesFragment extends Fragment {
 	
 	private class QueryTimesWatersTask extends AsyncTask<String, Void, Boolean> {
 		private String errorString;
+		private List<nptongjiReportItem> items = new ArrayList<nptongjiReportItem>();
 		@Override
 		protected void onPostExecute(final Boolean success) {
+			if(getActivity()==null)
+				return;
 			if (success) { 					    	
+		    	dataItems = items;
 		    	showQueryDatas();
 		    }else{		    	
 		    	Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
@@ -200,7 +204,7 @@ public class NotepadBettwenTimesFragment extends Fragment {
 			String resultString = "";
 			resultString = ((webpostString==null)?"":webpostString);
 			boolean operOK = true;
-			dataItems.clear();
+			items.clear();
 			try{
 				JSONObject jb = (JSONObject) new JSONTokener(resultString).nextValue();
 				String rescode = jb.getString("code");			
@@ -226,7 +230,7 @@ public class NotepadBettwenTimesFragment extends Fragment {
 						mnitem.project = project;
 						mnitem.waterdt = waterdt;
 						mnitem.info = info;
-						dataItems.add(mnitem);
+						items.add(mnitem);
 					}								
 				}else if(rescode.compareTo("error")==0){
 					errorString = jb.getString("error-string");
@@ -235,6 +239,7 @@ public class NotepadBettwenTimesFragment extends Fragment {
 					operOK = false;
 				}		 		
     		}catch(Exception e){
+    			errorString = "查询失败："+e.getMessage();
     			operOK = false;
     		}
 			return operOK;
