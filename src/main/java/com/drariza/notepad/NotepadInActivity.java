@@ -110,7 +110,13 @@ public class NotepadInActivity extends SwyActivity {
     private void saveInDatas(){
     	String moneyString = et_inmoney.getText().toString();
     	if(moneyString.length()>0){
-    		float money = Float.parseFloat(moneyString);
+    		float money;
+    		try{
+    			money = Float.parseFloat(moneyString);
+    		}catch(NumberFormatException e){
+    			Toast.makeText(this, "金额无效?", Toast.LENGTH_SHORT).show();
+    			return;
+    		}
     		if(money<=0){
     			Toast.makeText(this, "金额无效?", Toast.LENGTH_SHORT).show();
     			return;
@@ -238,7 +244,7 @@ public class NotepadInActivity extends SwyActivity {
 							}
 					     }).setNegativeButton("取消", null).setCancelable(true).show();						
 					}					
-					return false;
+					return -1!=ntid;
 				}
 			});
 						
@@ -250,9 +256,12 @@ public class NotepadInActivity extends SwyActivity {
 	
 	private class QueryInTypesTask extends AsyncTask<String, Void, Boolean> {
 		private String errorString="network error?";
+		private List<twiceItem> loadedList = new ArrayList<twiceItem>();
 		
 		@Override
 		protected void onPostExecute(final Boolean success) {
+			intypesList.clear();
+			intypesList.addAll(loadedList);
 			mgAdapter.notifyDataSetChanged();
 								    	
 		    if(!success){		    	
@@ -276,7 +285,7 @@ public class NotepadInActivity extends SwyActivity {
     			resultString=webpostString;
     		
     		boolean operOK = true;
-    		intypesList.clear();
+    		loadedList.clear();
     		try{
 				JSONObject jb = (JSONObject) new JSONTokener(resultString).nextValue();
 				String rescode = jb.getString("code");			
@@ -287,7 +296,7 @@ public class NotepadInActivity extends SwyActivity {
 						int id = jnode.getInt("id");
 						String name = jnode.getString("name");
 												
-						intypesList.add(new twiceItem(id,name));
+						loadedList.add(new twiceItem(id,name));
 					}					
 				}else if(rescode.compareTo("error")==0){
 					errorString = jb.getString("error-string");
@@ -300,7 +309,7 @@ public class NotepadInActivity extends SwyActivity {
     		}
     		
     		if(operOK){
-    			intypesList.add(new twiceItem(-1,"+"));	//-1 加入到最后
+    			loadedList.add(new twiceItem(-1,"+"));	//-1 加入到最后
     		}   
     		
 			return operOK;
