@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -138,7 +139,7 @@ public class NotepadManage extends SwyActivity {
 								if(tpString.length()>0){
 									String urlstring = "code=clear-notepad-waters&"+
 											"phone="+GlobalVar.current_phone+"&"+										
-											"password="+tpString;									
+											"password="+Uri.encode(tpString);									
 									new com.drariza.notepad.NotepadManage.ClearNotepadTask().execute(urlstring);
 								}
 							}
