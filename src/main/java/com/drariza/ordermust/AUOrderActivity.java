@@ -258,7 +258,9 @@ public class AUOrderActivity extends SwyActivity {
     	    			_orderitem.foodlist.clear();
     	    			_orderitem.foodlist.addAll(GlobalVar.DecodeOrderList(foodlist));
     		    	}catch(Exception e){
-    		    		
+    		    		e.printStackTrace();
+    		    		Toast.makeText(AUOrderActivity.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
+    		    		return;
     		    	}
 					finishThisActivity();
     		    }else{
