@@ -143,6 +143,7 @@ public class OrderLand extends SwyFragmentActivity {
 	    				ordersItems.add(orderitem);
 	    			}
 	    		} catch(Exception ex){
+	    			Toast.makeText(OrderLand.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 	    		}
 	    	}
 	    	
