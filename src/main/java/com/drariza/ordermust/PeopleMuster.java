@@ -184,7 +184,13 @@ public class PeopleMuster extends SwyActivity {
 	    			String s_foodlist = nodejson.getString("foodlist");
 	    			List<FoodPMust> b4hlist = GlobalVar.DecodeBeforeHandList(s_foodlist);
 		    		_mustItems.addAll(b4hlist);
-	    		} catch(Exception ex){}
+	    		} catch(Exception ex){
+	    			ex.printStackTrace();
+	    			_mustItems.clear();
+	    			Toast.makeText(PeopleMuster.this, "获取数据失败", Toast.LENGTH_SHORT).show();
+	    			finish();
+	    			return;
+	    		}
 	    	}
 	    	loadPmustFoodlist();
 	    }
