@@ -497,7 +497,7 @@ private ListView mlistView=null;
 					      	}
 						}catch(Exception e)
 						{
-							
+							Toast.makeText(CloudPrintersBefore.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
 						}
 						
 						// 获取新打印机的状态
@@ -510,9 +510,10 @@ private ListView mlistView=null;
 
 			@Override
 			protected String doInBackground(String... loadinfos) {
+				YPrinterItem ypItem=null;
 				if(_isadd==false)  // 更新
 				{
-					YPrinterItem ypItem=GlobalVar.getYPrinterItemByPrinterId(_updateprinterid);
+					ypItem=GlobalVar.getYPrinterItemByPrinterId(_updateprinterid);
 					if(ypItem!=null)
 					{
 						if(FeiECloudPrinter.delPrinterFromFeiECloudServer(ypItem.getSn()))
@@ -527,6 +528,10 @@ private ListView mlistView=null;
 				if(FeiECloudPrinter.addPrinterToFeiECloudServer(_sn, _key, _name,GlobalVar.current_phone)) 
 				{
 				    return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, loadinfos[0]);
+				}
+				if(ypItem!=null)  // 恢复原打印机
+				{
+					FeiECloudPrinter.addPrinterToFeiECloudServer(ypItem.getSn(), ypItem.getKey(), ypItem.getName(), GlobalVar.current_phone);
 				}
 				return "";
 			}	    	
