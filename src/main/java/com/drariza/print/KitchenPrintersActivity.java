@@ -437,7 +437,7 @@ public class KitchenPrintersActivity extends SwyActivity {
 						GlobalVar.kprinterItems.add (newkpitem);
 					}
 				} catch (Exception e) {
-
+					Toast.makeText (KitchenPrintersActivity.this, "数据保存失败?", Toast.LENGTH_SHORT).show();
 				}
 				getKitchenPrinters();
 			} else {
