@@ -495,8 +495,8 @@ public class PrintCloudSilence {
 		
 		stringBuffer.append(adversitingBuffer.toString());
 		
-		// The drawer tag goes at the very end, after the whole receipt text.
-		if (willopencashbox) {
+		// On the first copy only, the drawer tag goes at the end, after the whole receipt text.
+		if (willopencashbox && 0 == id) {
 			stringBuffer.append("<PLUGIN>");
 		}
 		
@@ -756,7 +756,7 @@ public class PrintCloudSilence {
 		
 		stringBuffer.append(adversitingBuffer.toString());
 		
-		if (willopencashbox) {
+		if (willopencashbox && 0 == id) {
 			stringBuffer.append("<PLUGIN>");
 		}
 		

@@ -27,6 +27,7 @@ import com.drariza.cnswy.R;
 import com.drariza.server.MultiJabberServer;
 import com.drariza.structs.BillItem;
 import com.drariza.structs.PaymentItem;
+import com.drariza.utils.PreferenceUtils;
 
 import standin.PrintingCloud;
 import standin.PrintingNetPrinter;
@@ -159,6 +160,42 @@ public class PrintRoutingTest {
 			TestBackend.waitFor(() -> networkBillJobs() == 1);
 			assertTrue(a.connections().isEmpty());
 
+		} finally {
+			a.stop();
+			b.stop();
+		}
+	}
+
+	@Test
+	public void aBillInTwoCopiesOpensTheDrawerOnce() {
+		PrintingCloud cloud = cloud();
+		PrintingNetPrinter a = PrintingNetPrinter.start(0), b = PrintingNetPrinter.start(0);
+		try {
+			Store.Shop shop = shopWithMenu("13700001374", a, b, "918800177", "918800178");
+			shop.billhuas.printertype = 4;
+			shop.billhuas.printerid = 2;
+			Activity main = TestBackend.loginAndOpen("13700001374", PASSWORD);
+			PreferenceUtils prefs = new PreferenceUtils(main);
+			prefs.savePaybillPrintPapers(2);
+			prefs.saveBillOpenCashBoxSwitchState(true);
+			BillItem bill = new BillItem();
+			PaymentItem payment = new PaymentItem();
+			payment.setBillid("B1374");
+			payment.setFoodlist("宫保鸡丁/1/28");
+			payment.setPaymoney(28);
+			payment.setRealpaymoney(28);
+			payment.setPaydt("2026-12-17 12:00:00");
+			bill.setPaymentItem(payment);
+			bill.setFoodcounts(1);
+			bill.setSeatname("A1");
+			bill.setStaffname("张三");
+
+			GlobalVar.jabberserver.gotoBillPrintTask(main, bill, 0, true);
+			List<String> printed = cloud.printer("918800178").printed;
+			TestBackend.waitFor(() -> printed.size() == 1);
+			String receipt = printed.get(0);
+			assertTrue(receipt.contains("(复件)") && receipt.contains("<PLUGIN>"));
+			assertEquals(receipt.indexOf("<PLUGIN>"), receipt.lastIndexOf("<PLUGIN>"));
 		} finally {
 			a.stop();
 			b.stop();
