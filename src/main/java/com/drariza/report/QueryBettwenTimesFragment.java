@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -249,6 +250,7 @@ public class QueryBettwenTimesFragment extends Fragment {
 					reportList.add(new DecimalFormat("0.00").format(dsi.getZfb_paymoneys()));// 支付宝支付
 
 					// 启用的自定义支付类型追加到标题和数据中
+					TITLES.subList(11, TITLES.size()).clear();
 					for(int i = 0; i < mPosPaytypes.length; i++){
 						if(mPosPaytypes[i].getState() == 1){
 							TITLES.add(mPosPaytypes[i].getAlias());
@@ -565,7 +567,8 @@ public class QueryBettwenTimesFragment extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			MangerView classify;
 			// A new cell is given its title and data in the constructor. A recycled cell is
-			// updated in place, and only that path applies the green highlight at position 0.
+			// updated in place and restored to the plain style. The green highlight is applied
+			// at position 0 on both paths.
 			if (convertView == null) {
 				classify = new MangerView(mContext, TITLES.get(position), reportList.get(position));
 			} else {
@@ -573,9 +576,11 @@ public class QueryBettwenTimesFragment extends Fragment {
 
 				classify.setTitle(TITLES.get(position));
 				classify.setData(reportList.get(position));
-				if (position == 0) {
-					classify.BigRed();
-				}
+				classify.mDataView.setTextColor(Color.WHITE);
+				classify.mDataView.setTextSize(TypedValue.COMPLEX_UNIT_PX, classify.mTitle.getTextSize());
+			}
+			if (position == 0) {
+				classify.BigRed();
 			}
 			return classify;
 		}
