@@ -209,6 +209,7 @@ public class QueryBillActivity extends SwyFragmentActivity {
 	
 	private class QueryOneBillTask extends AsyncTask<String, Void, BillItem>
 	{
+		private boolean queryError=false;
 
 		@Override
 		protected void onPreExecute() 
@@ -220,6 +221,9 @@ public class QueryBillActivity extends SwyFragmentActivity {
 		protected void onPostExecute(BillItem showbillItem)
 		{
 			ProgressDialogUtil.dismiss();
+			
+			if(queryError)
+				Toast.makeText(QueryBillActivity.this,  "查询账单失败", Toast.LENGTH_SHORT).show();
 			
 			if(showbillItem!=null)
 			{
@@ -279,6 +283,8 @@ public class QueryBillActivity extends SwyFragmentActivity {
 			}
 			catch(Exception ex)
 			{
+				retitem=null;
+				queryError=true;
 			}
 			
 			return retitem;
@@ -344,6 +350,7 @@ public class QueryBillActivity extends SwyFragmentActivity {
 	
 	private class QueryDayBillTask extends AsyncTask<String, Void, List<BillItem>>
 	{
+		private boolean queryError=false;
 
 		@Override
 		protected void onPreExecute() 
@@ -366,6 +373,9 @@ public class QueryBillActivity extends SwyFragmentActivity {
 			
 			QueryBillActivity.this.showBillInList();
 			QueryBillActivity.this.tongjiBillCounts();
+			
+			if(queryError)
+				Toast.makeText(QueryBillActivity.this,  "查询账单失败,列表可能不完整", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -415,6 +425,7 @@ public class QueryBillActivity extends SwyFragmentActivity {
 			}
 			catch(Exception ex)
 			{
+				queryError=true;
 			}
 			
 			return retitems;
