@@ -185,8 +185,7 @@ public class QueryBillDetailsActivity extends SwyActivity {
 	
 	public void ReadBillFoodList() {
 		printList = GlobalVar.DecodeFoodListFromPaymentBill(hadbillItem.getPaymentItem().getFoodlist());
-		if(printList.size()>0)
-			LoadPrintList();
+		LoadPrintList();
 	}
 	
 	
@@ -254,7 +253,7 @@ public class QueryBillDetailsActivity extends SwyActivity {
 						String passwordStr = ((EditText)tableOneView.findViewById(R.id.et_loginpass)).getText().toString();
 						if(passwordStr.length()>0) {
 							new DelBillTask().execute("code=blackout-payment-bill&phone="+GlobalVar.current_phone
-						      			+"&password="+passwordStr+"&billid="+billidString);
+						      			+"&password="+GlobalVar.decodeUtf8(passwordStr)+"&billid="+billidString);
 						}
 					}
 				}).setNegativeButton("取消", null).setCancelable(true).show();
@@ -317,6 +316,9 @@ public class QueryBillDetailsActivity extends SwyActivity {
 				hadbillItem = result;
 				ReadBillFoodList();
 			}
+			else {
+				Toast.makeText(QueryBillDetailsActivity.this,"查询账单失败!", Toast.LENGTH_LONG).show();
+			}
 			ProgressDialogUtil.dismiss();
 		}
 		
@@ -377,7 +379,8 @@ public class QueryBillDetailsActivity extends SwyActivity {
 		    	}
 	    	}
 	    	catch(Exception e) {
-	    		//已创建的账单保留已读取的内容
+	    		//读取出错时不返回未完整的账单
+	    		billItem = null;
 	    	}
 			
 			return billItem;

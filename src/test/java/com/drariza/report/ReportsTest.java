@@ -192,6 +192,22 @@ public class ReportsTest {
 		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("退单成功"));
 	}
 
+	@Test
+	public void aClosedBillWithoutFoodsStillShowsItsDetails() {
+		Store.Shop shop = TestBackend.paidShop("13700001414", "pw1414");
+		TestBackend.login("13700001414", "pw1414");
+		bill(shop, -2, 0, 0, "", "");
+
+		QueryBillActivity query = Robolectric.buildActivity(QueryBillActivity.class).setup().get();
+		((EditText) query.findViewById(R.id.et_billnumber)).setText("b1");
+		query.findViewById(R.id.bt_querybill).performClick();
+		Intent[] next = new Intent[1];
+		TestBackend.waitFor(() -> (next[0] = shadowOf(query).getNextStartedActivity()) != null);
+		QueryBillDetailsActivity details = Robolectric.buildActivity(QueryBillDetailsActivity.class, next[0]).setup().get();
+		String shown = ((TextView) details.findViewById(R.id.tv_promitlist)).getText().toString();
+		assertTrue(shown, shown.startsWith("台位：A1") && shown.contains("关闭时间：" + NOW));
+	}
+
 	private static void refund(QueryBillDetailsActivity details, String password) {
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.tuidan_item));
 		shadowOf(Looper.getMainLooper()).idle();
