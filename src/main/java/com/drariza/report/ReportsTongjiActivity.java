@@ -31,6 +31,8 @@ import java.util.Locale;
 public class ReportsTongjiActivity extends SwyFragmentActivity {
 	private String queryphone = "";
 	
+	private GetPaytypesTask paytypesTask;
+	
 	/**
 	 * Fixed ten slots. The entry at position i in the server reply fills slot i and gets id i.
 	 */
@@ -103,11 +105,14 @@ public class ReportsTongjiActivity extends SwyFragmentActivity {
 			}});
 		
 		String request = "code=get-paytype&" + "phone=" + queryphone;
-		new GetPaytypesTask().execute(new String[]{request});
+		paytypesTask = new GetPaytypesTask();
+		paytypesTask.execute(new String[]{request});
 	}
 	
 	@Override
 	protected void onDestroy() {
+		if(null != paytypesTask)
+			paytypesTask.cancel(true);
 		super.onDestroy();
 	}
 	
@@ -139,7 +144,7 @@ public class ReportsTongjiActivity extends SwyFragmentActivity {
 		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 		// replace drops the previous report fragment, so only one range is shown at a time.
 		trans.replace(R.id.ll_content, frag);
-		trans.commit();
+		trans.commitAllowingStateLoss();
 	}
 	
 	@Override
