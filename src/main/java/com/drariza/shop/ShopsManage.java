@@ -145,6 +145,12 @@ public class ShopsManage extends SwyActivity
                 }
             } catch (Exception e)
             {
+                shopItems.clear();
+                showlist.clear();
+                mAdapter.notifyDataSetChanged();
+                getActionBar().setSubtitle(null);
+                Toast.makeText(ShopsManage.this, "获取数据失败?", Toast.LENGTH_SHORT).show();
+                return;
             }
             mAdapter.notifyDataSetChanged();
             getActionBar().setSubtitle("共 " + shopItems.size() + " 家分店");
