@@ -105,15 +105,17 @@ public class BPrinterItem implements Serializable {
 		try {
 			if (printOutputStream != null) {
 				printOutputStream.close();
-				printOutputStream = null;
 			}
+		} catch (Exception e) {}
+		printOutputStream = null;
+		try {
 			if (mBluetoothSocket_xy != null) {
 				mBluetoothSocket_xy.close();
-				mBluetoothSocket_xy = null;
 			}
-			online = 0;
-			emitStateChangeSigal();
 		} catch (Exception e) {}
+		mBluetoothSocket_xy = null;
+		online = 0;
+		emitStateChangeSigal();
 	}
 
 	// 发出打印机状态改变信号
