@@ -90,7 +90,7 @@ public class KPrinterItem implements Serializable {
 		boolean online = false;
 		// Only probed when the ip is non-empty and the port is positive; otherwise the printer is
 		// marked offline.
-		if (printerip.length() > 0 && printerport > 0) {
+		if (printerip != null && printerip.length() > 0 && printerport > 0) {
 			Socket socket = null;
 			try {
 				socket = new Socket();
