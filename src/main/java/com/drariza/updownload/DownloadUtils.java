@@ -90,6 +90,7 @@ public class DownloadUtils {
         //通过下载的id查找
         query.setFilterById(downloadId);
         Cursor c = downloadManager.query(query);
+        try {
         if (c.moveToFirst()) {
             int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             switch (status) {
@@ -104,6 +105,7 @@ public class DownloadUtils {
                     break;
                 //下载完成
                 case DownloadManager.STATUS_SUCCESSFUL:
+                    mContext.unregisterReceiver(receiver);
                     //下载完成安装APK
                     installAPK();
                     c.close();
@@ -115,6 +117,9 @@ public class DownloadUtils {
                     mContext.unregisterReceiver(receiver);
                     break;
             }
+        }
+        } finally {
+            c.close();
         }
     }
 
