@@ -44,10 +44,11 @@ public class HttpApkUpgrade extends AsyncTask<String,Integer,String> {
         String urlStr        = params[0];
         InputStream is       = null;
         FileOutputStream os  = null;
+        HttpURLConnection conn = null;
 
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(REQUEST_TIMEOUT);
             int response_code=conn.getResponseCode();
             if(200==response_code){
@@ -64,7 +65,9 @@ public class HttpApkUpgrade extends AsyncTask<String,Integer,String> {
                     os.write(data,0,len);
                     os.flush();
                     total += len;
-                    publishProgress((int) ((total / (float) totalSize) * 100));
+                    if (totalSize > 0) {
+                        publishProgress((int) ((total / (float) totalSize) * 100));
+                    }
                 }
 
                 is.close();
@@ -81,6 +84,10 @@ public class HttpApkUpgrade extends AsyncTask<String,Integer,String> {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (is != null) is.close(); } catch (Exception e) { }
+            try { if (os != null) os.close(); } catch (Exception e) { }
+            if (conn != null) conn.disconnect();
         }
 
         return content;
