@@ -45,10 +45,11 @@ public class HttpFileDownload extends AsyncTask<String,Integer,String> {
 
         InputStream is          = null;
         FileOutputStream os     = null;
+        HttpURLConnection conn  = null;
 
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(REQUEST_TIMEOUT);
             int response_code=conn.getResponseCode();
 
@@ -66,7 +67,9 @@ public class HttpFileDownload extends AsyncTask<String,Integer,String> {
                     os.write(data,0,len);
                     os.flush();
                     total += len;
-                    publishProgress((int) ((total / (float) totalSize) * 100));
+                    if (totalSize > 0) {
+                        publishProgress((int) ((total / (float) totalSize) * 100));
+                    }
                 }
                 is.close();
                 os.close();
@@ -81,6 +84,10 @@ public class HttpFileDownload extends AsyncTask<String,Integer,String> {
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (is != null) is.close(); } catch (Exception e) { e.printStackTrace(); }
+            try { if (os != null) os.close(); } catch (Exception e) { e.printStackTrace(); }
+            if (conn != null) conn.disconnect();
         }
         return content;
     }
