@@ -129,14 +129,20 @@ public class GlideUtil {
 			// Written to a temporary file first, so a broken download never sits in the cache.
 			temp = new File(dir, file.getName() + ".tmp" + Thread.currentThread().getId());
 			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(temp);
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+			try {
+				FileOutputStream out = new FileOutputStream(temp);
+				try {
+					byte[] buf = new byte[4096];
+					int len;
+					while ((len = in.read(buf)) != -1) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			out.close();
-			in.close();
 			return temp.renameTo(file);
 		} catch (Exception e) {
 			return false;
