@@ -17,10 +17,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.util.ArrayList;
+import java.util.Collection;
+
 public class InnBaseData {
 
 	public static void decodeInnBaseData(String _string,Context _context,boolean isNetworkWeak) {
 		
+		ArrayList<FloorItem> oldFloorItems = new ArrayList<FloorItem>(GlobalVar.floorItems);
+		ArrayList<SeatItem> oldSeatItems = new ArrayList<SeatItem>(GlobalVar.seatItems);
+		ArrayList<FtypeItem> oldFtypeItems = new ArrayList<FtypeItem>(GlobalVar.ftypeItems);
+		ArrayList<FoodItem> oldFoodItems = new ArrayList<FoodItem>(GlobalVar.foodItems);
+		ArrayList<ZuofaItem> oldZuofaItems = new ArrayList<ZuofaItem>(GlobalVar.zuofaItems);
+		ArrayList<KPrinterItem> oldKprinterItems = new ArrayList<KPrinterItem>(GlobalVar.kprinterItems);
+		ArrayList<BPrinterItem> oldBprinterItems = new ArrayList<BPrinterItem>(GlobalVar.bprinterItems);
+		ArrayList<YPrinterItem> oldYprinterItems = new ArrayList<YPrinterItem>(GlobalVar.yprinterItems);
 		try{
 			JSONObject jsonObject = (JSONObject) new JSONTokener(_string).nextValue();
 			
@@ -314,9 +325,23 @@ public class InnBaseData {
 			GlobalVar.decodePaytypeDatas(paytypestring);
 			
 		}catch (Exception e) {
-			// malformed data is ignored
+			// malformed data leaves the previous base data in place
+			e.printStackTrace();
+			restoreItems(GlobalVar.floorItems, oldFloorItems);
+			restoreItems(GlobalVar.seatItems, oldSeatItems);
+			restoreItems(GlobalVar.ftypeItems, oldFtypeItems);
+			restoreItems(GlobalVar.foodItems, oldFoodItems);
+			restoreItems(GlobalVar.zuofaItems, oldZuofaItems);
+			restoreItems(GlobalVar.kprinterItems, oldKprinterItems);
+			restoreItems(GlobalVar.bprinterItems, oldBprinterItems);
+			restoreItems(GlobalVar.yprinterItems, oldYprinterItems);
 		}
 	}	
+
+	private static <T> void restoreItems(Collection<T> target, Collection<T> saved) {
+		target.clear();
+		target.addAll(saved);
+	}
 	
 	public static void pushLastestVersionBillHuacaiPrinterToServer(Context _context)
 	{

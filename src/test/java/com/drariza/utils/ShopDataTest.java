@@ -80,6 +80,18 @@ public class ShopDataTest {
 		assertEquals(0, GlobalVar.pospayItems[1].getState());
 	}
 
+	@Test
+	public void queryInnAllLackingAKeyKeepsTheEarlierShopData() throws Exception {
+		String reply = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, "code=query-inn-all&phone=" + PHONE);
+		InnBaseData.decodeInnBaseData(reply, RuntimeEnvironment.getApplication(), true);
+		JSONObject lacking = new JSONObject(reply);
+		lacking.getJSONArray("foods").getJSONObject(1).remove("unit");
+
+		InnBaseData.decodeInnBaseData(lacking.toString(), RuntimeEnvironment.getApplication(), true);
+
+		assertShopData();
+	}
+
 	private void assertShopData() {
 		assertEquals(2, GlobalVar.floorItems.size());
 		assertEquals("二楼", GlobalVar.getFloorItemByid(2).getName());
