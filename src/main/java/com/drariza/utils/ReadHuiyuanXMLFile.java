@@ -6,6 +6,7 @@ import com.drariza.structs.HuiyuanItem;
 import com.drariza.structs.HytypeItem;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,13 +94,15 @@ public class ReadHuiyuanXMLFile {
 	public static void decodeHuiyuanData(Context context, String strReadFile,
 			ArrayList<HytypeItem> hytypeitemList,
 			ArrayList<HuiyuanItem> huiyuanitemList) {
+		FileInputStream fis = null;
 		try {
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
 					.newInstance();
 			DocumentBuilder documentBuilder = documentBuilderFactory
 					.newDocumentBuilder();
+			fis = new FileInputStream(strReadFile);
 			Document doc = documentBuilder
-					.parse(new FileInputStream(strReadFile));
+					.parse(fis);
 
 			// decode Hy table
 			Element element;
@@ -152,6 +155,14 @@ public class ReadHuiyuanXMLFile {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
