@@ -338,7 +338,7 @@ public class InnBaseData {
 		}
 	}	
 
-	private static <T> void restoreItems(Collection<T> target, Collection<T> saved) {
+	static <T> void restoreItems(Collection<T> target, Collection<T> saved) {
 		target.clear();
 		target.addAll(saved);
 	}

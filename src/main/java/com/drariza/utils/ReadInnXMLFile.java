@@ -98,13 +98,26 @@ public class ReadInnXMLFile {
 	}
 
 	public static void decodeInnBaseData(Context context, String strReadFile) {
+		ArrayList<FloorItem> oldFloorItems = new ArrayList<FloorItem>(GlobalVar.floorItems);
+		ArrayList<SeatItem> oldSeatItems = new ArrayList<SeatItem>(GlobalVar.seatItems);
+		ArrayList<FtypeItem> oldFtypeItems = new ArrayList<FtypeItem>(GlobalVar.ftypeItems);
+		ArrayList<FoodItem> oldFoodItems = new ArrayList<FoodItem>(GlobalVar.foodItems);
+		ArrayList<ZuofaItem> oldZuofaItems = new ArrayList<ZuofaItem>(GlobalVar.zuofaItems);
+		ArrayList<KPrinterItem> oldKprinterItems = new ArrayList<KPrinterItem>(GlobalVar.kprinterItems);
+		ArrayList<BPrinterItem> oldBprinterItems = new ArrayList<BPrinterItem>(GlobalVar.bprinterItems);
+		ArrayList<YPrinterItem> oldYprinterItems = new ArrayList<YPrinterItem>(GlobalVar.yprinterItems);
 		try {
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
 					.newInstance();
 			DocumentBuilder documentBuilder = documentBuilderFactory
 					.newDocumentBuilder();
-			Document doc = documentBuilder
-					.parse(new FileInputStream(strReadFile));
+			Document doc;
+			FileInputStream fis = new FileInputStream(strReadFile);
+			try {
+				doc = documentBuilder.parse(fis);
+			} finally {
+				fis.close();
+			}
 
 			// decode floor table
 			Element element;
@@ -469,7 +482,16 @@ public class ReadInnXMLFile {
 				GlobalVar.ftypeItems.add(ftypeItem);
 			}
 		} catch (Exception e) {
+			// malformed data leaves the previous base data in place
 			e.printStackTrace();
+			InnBaseData.restoreItems(GlobalVar.floorItems, oldFloorItems);
+			InnBaseData.restoreItems(GlobalVar.seatItems, oldSeatItems);
+			InnBaseData.restoreItems(GlobalVar.ftypeItems, oldFtypeItems);
+			InnBaseData.restoreItems(GlobalVar.foodItems, oldFoodItems);
+			InnBaseData.restoreItems(GlobalVar.zuofaItems, oldZuofaItems);
+			InnBaseData.restoreItems(GlobalVar.kprinterItems, oldKprinterItems);
+			InnBaseData.restoreItems(GlobalVar.bprinterItems, oldBprinterItems);
+			InnBaseData.restoreItems(GlobalVar.yprinterItems, oldYprinterItems);
 		}
 	}
 }
