@@ -21,7 +21,7 @@ public class StateBillUtils {
 	private static final String KEY_STATE = "seatstate";
 
 	public StateBillUtils(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		preference = mContext.getSharedPreferences("seat_states", 0);
 	}
 
@@ -114,7 +114,10 @@ public class StateBillUtils {
 			if (hadItem != null) {
 				hadItem.setCounts(hadItem.getCounts()+counts);
 			} else {
-				haddownItems.add(cItem);
+				ChooseItem newItem = new ChooseItem();
+				newItem.setCounts(counts);
+				newItem.setFoodItem(cItem.getFoodItem());
+				haddownItems.add(newItem);
 			}
 		}
 
