@@ -212,7 +212,8 @@ public class ScanPayActivity extends SwyActivity {
 					}					                    	    							
 					
 				} catch (Exception e) {	
-						
+					Toast.makeText(ScanPayActivity.this.getApplicationContext(), "请求失败?", Toast.LENGTH_SHORT).show();
+					finish();
 				}
 			}
 			else{
@@ -232,7 +233,7 @@ public class ScanPayActivity extends SwyActivity {
 			
 			String server_url = WebPostAndroidWorker.weburl_jialianpaypage;
 			String post_data = "code=jialian-payment-authcode&phone="+GlobalVar.current_phone+"&totalfee="
-								+ will_wx_pay_money + "&authcode=" + auth_code;
+								+ will_wx_pay_money + "&authcode=" + GlobalVar.decodeUtf8(auth_code);
 			String return_str = WebPostAndroidWorker
 					.doInBackground(server_url, post_data);
 			return return_str;
@@ -337,7 +338,8 @@ public class ScanPayActivity extends SwyActivity {
 					}					                    	    							
 					
 				} catch (Exception e) {	
-						
+					Toast.makeText(ScanPayActivity.this.getApplicationContext(), "请求失败?", Toast.LENGTH_SHORT).show();
+					finish();
 				}
 			}
 			else{
@@ -357,7 +359,7 @@ public class ScanPayActivity extends SwyActivity {
 			
 			String server_url = WebPostAndroidWorker.weburl_wxpaypage;
 			String post_data = "code=wx-payment&phone="+GlobalVar.current_phone+"&totalfee="
-								+ will_wx_pay_money + "&authcode=" + auth_code;
+								+ will_wx_pay_money + "&authcode=" + GlobalVar.decodeUtf8(auth_code);
 			String return_str = WebPostAndroidWorker
 					.doInBackground(server_url, post_data);
 			return return_str;
