@@ -1,4 +1,4 @@
-// Stand-in for the vendor backend, its codes for members: member types, the archive, balances, points and their water records (issue 9).
+// Stand-in for the vendor backend, its codes for members: member types, the archive, balances, points and their water records.
 // New codes (the tree names none for the member types screen, hy.HuiyuanTypeActivity): insert-hytype, update-hytype, del-hytype.
 package standin;
 

@@ -1,4 +1,4 @@
-// Stand-in for the vendor backend, its codes for seats and ordering: seat states, open seats, bills sent to the kitchen, seat changes and merges (issue 7).
+// Stand-in for the vendor backend, its codes for seats and ordering: seat states, open seats, bills sent to the kitchen, seat changes and merges.
 package standin;
 
 import java.time.LocalDateTime;
@@ -30,7 +30,7 @@ class Orders implements Backend.Area {
 		case "/tablet-xcxxiadan-page.aspx":
 			return code.equals("get-xcxxiadan-counts") ? String.valueOf(backend.shop(f).xcxWaters.size()) : null;
 		case "/tablet-payment-page.aspx":
-			// Closing a seat whose lines were sent: the payment page with state -2 (issue 8 answers the other payments).
+			// Closing a seat whose lines were sent: the payment page with state -2 (Payments answers the other payments).
 			if (!code.equals("payment") || !f.get("state").equals("-2"))
 				return null;
 			String r = closeWithBill(backend.shop(f), f);

@@ -1,4 +1,4 @@
-// Stand-in for the vendor backend, its codes for checkout: payments, receipts, takeaway fees, scan pay (issue 8).
+// Stand-in for the vendor backend, its codes for checkout: payments, receipts, takeaway fees, scan pay.
 // Scan pay has no payment service behind it: every order it starts stays unpaid.
 package standin;
 

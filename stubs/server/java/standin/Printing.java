@@ -1,4 +1,4 @@
-// Stand-in for the vendor backend, its codes for printers: network, cloud and Bluetooth printers, bill and dish-runner printer choice (issue 13).
+// Stand-in for the vendor backend, its codes for printers: network, cloud and Bluetooth printers, bill and dish-runner printer choice.
 package standin;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the cloud-printing service that print.FeiECloudPrinter calls (issue 13): in memory, for tests and the local start.
+// Stand-in for the cloud-printing service that print.FeiECloudPrinter calls: in memory, for tests and the local start.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,4 +1,4 @@
-// Stand-in for a network ESC/POS printer (issue 13): a TCP listener that keeps the bytes of each connection.
+// Stand-in for a network ESC/POS printer: a TCP listener that keeps the bytes of each connection.
 package standin;
 
 import java.io.ByteArrayOutputStream;

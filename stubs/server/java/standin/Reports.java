@@ -1,4 +1,4 @@
-// Stand-in for the vendor backend, its codes for reports, bill queries and the bookkeeping notes (issue 14).
+// Stand-in for the vendor backend, its codes for reports, bill queries and the bookkeeping notes.
 package standin;
 
 import java.time.LocalDateTime;

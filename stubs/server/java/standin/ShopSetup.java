@@ -1,4 +1,4 @@
-// Stand-in for the vendor backend, its codes for seats and floors, pay types, QR ordering, reservations, must-order foods, mini-program orders (issue 11).
+// Stand-in for the vendor backend, its codes for seats and floors, pay types, QR ordering, reservations, must-order foods, mini-program orders.
 package standin;
 
 import java.time.LocalDateTime;

@@ -1,4 +1,4 @@
-// Stand-in for the vendor backend, its codes for staff, branch shops, shop card, stock, clearing data, backups (issue 12).
+// Stand-in for the vendor backend, its codes for staff, branch shops, shop card, stock, clearing data, backups.
 // Codes the tree names: get-pos-power, put-pos-power, get-parent-shop, update-inn, syncinfo, uploadfile.
 // New codes for the screens the tree lacks, on the pages their neighbours name: get-workers, insert-worker,
 // update-worker, del-worker (worker page); get-shops, bind-shop (shop page); get-stock, put-instock (stock page);

@@ -25,7 +25,7 @@ public class Store {
 	public final Map<String, Shop> shops = new LinkedHashMap<>();
 	public final Map<String, Staff> staff = new LinkedHashMap<>();
 	public final Map<String, String> lastCode = new HashMap<>();
-	/** Orders for paper rolls (type 1) and printers (type 0) from the buy forms (issue 13); they name no shop. */
+	/** Orders for paper rolls (type 1) and printers (type 0) from the buy forms; they name no shop. */
 	public final List<Buy> buys = new ArrayList<>();
 
 	public Store() {
@@ -91,19 +91,19 @@ public class Store {
 		public final List<HyType> hytypes = new ArrayList<>();
 		public final List<Member> members = new ArrayList<>();
 		public final Map<Integer, byte[]> photos = new HashMap<>();
-		// accounts (issue 6)
+		// accounts
 		/** Renewal orders by trade number, made unpaid: only test code marks one paid. */
 		public final Map<String, Renewal> renewals = new LinkedHashMap<>();
 		/** The feedback sent from 意见反馈, oldest first. */
 		public final List<String> messages = new ArrayList<>();
-		// seats and ordering (issue 7)
+		// seats and ordering
 		/** The open seats by seat code, each with its bill as down-bill-x sends it (order format). */
 		public final Map<String, Table> tables = new LinkedHashMap<>();
 		/** The tickets other devices sent for the main device to print (print-kitchen, print-tui, preprint-bill), oldest first. */
 		public final List<PrintJob> printjobs = new ArrayList<>();
 		/** The last number plate get-auto-paihao gave out. */
 		public int lastpaihao;
-		// checkout (issue 8)
+		// checkout
 		/** Paid and closed bills, oldest first: what payment stores, for the bill queries and the reports. */
 		public final List<Bill> bills = new ArrayList<>();
 		/** The takeaway fees (get-waimai-fee): package fee per item, minimum order, delivery fee (null: none set), hours. */
@@ -116,26 +116,26 @@ public class Store {
 		public final List<ScanTrade> scantrades = new ArrayList<>();
 		/** The receipts other devices sent to the main device (print-bill), as their JSON text. */
 		public final List<String> billprints = new ArrayList<>();
-		// members (issue 9)
+		// members
 		/** Whether build-huiyuan-system has set up this shop's member tables. */
 		public boolean huiyuanBuilt;
 		/** The member water records, oldest first: one per change of a balance or points. */
 		public final List<HyWater> hywaters = new ArrayList<>();
-		// menu (issue 10)
+		// menu
 		/** The foods sold out again by themselves, "id,id" as GuqingLand saves it (put-guqing-x). */
 		public String autogq = "";
-		// seats setup, pay types, QR ordering, reservations (issue 11)
+		// seats setup, pay types, QR ordering, reservations
 		/** Mini-program (QR) ordering: on or off, its pay-first models ("on"/"off") for seats, fast food and takeaway. */
 		public boolean xcxEnabled;
 		public String xcxPayModel = "off", xcxKcPayModel = "off", xcxWmPayModel = "off";
-		/** Dine-in opening hours, the order confirmation code and the notice the mini-program shows (the takeaway fees are issue 8's wm* fields). */
+		/** Dine-in opening hours, the order confirmation code and the notice the mini-program shows (the takeaway fees are the checkout's wm* fields). */
 		public String dinnerBegin = "00:00", dinnerEnd = "23:59";
 		public String xcxDowncode = "", xcxDynamicInfo = "";
 		/** Reservations not yet opened on a seat, oldest first. */
 		public final List<Order> orders = new ArrayList<>();
 		/** Orders placed through the mini-program or by waiters, oldest first (waterdt "yyyy-MM-dd HH:mm:ss"). */
 		public final List<XcxWater> xcxWaters = new ArrayList<>();
-		// staff, branches, stock, backups (issue 12)
+		// staff, branches, stock, backups
 		/** The main shop's phone when this shop is bound as its branch (bind-shop), "" for a main shop. */
 		public String parentShop = "";
 		/** What the terminals may do (put-pos-power): each of Staffing.POWERS, "1" or "0"; empty until first set. */
@@ -147,8 +147,8 @@ public class Store {
 		/** The last backup the app uploaded, its name and when. */
 		public byte[] backup;
 		public String backupName = "", backupTime = "";
-		// printers (issue 13)
-		// reports, bookkeeping (issue 14)
+		// printers
+		// reports, bookkeeping
 		public boolean notepadBuilt;
 		/** The bookkeeping categories: type 0 income (NotepadInActivity), 1 expense (NotepadOutActivity). */
 		public final List<NoteType> noteTypes = new ArrayList<>();
@@ -156,7 +156,7 @@ public class Store {
 		public final List<Water> waters = new ArrayList<>();
 		public int nextNoteId = 1;
 		public String notepadClearedAt = "";
-		// push (issue 15)
+		// push
 
 		private String stampedXml;
 		private String stamp;
@@ -213,7 +213,7 @@ public class Store {
 		}
 	}
 
-	/** An open seat (issue 7). */
+	/** An open seat. */
 	public static class Table {
 		public final String seatcode;
 		public int peoples;
@@ -226,7 +226,7 @@ public class Store {
 		}
 	}
 
-	/** A ticket a device without printers sent to the main device (issue 7): its code and the fields the app sent. */
+	/** A ticket a device without printers sent to the main device: its code and the fields the app sent. */
 	public static class PrintJob {
 		public final String code;
 		public final Map<String, String> fields;
@@ -237,7 +237,7 @@ public class Store {
 		}
 	}
 
-	/** A paid or closed bill (issue 8), in the payment format of its foodlist. */
+	/** A paid or closed bill, in the payment format of its foodlist. */
 	public static class Bill {
 		public int id, state;
 		public String seatid = "", seatcodeid = "", seatname = "", foodlist = "", staffname = "", paytime = "";
@@ -248,18 +248,18 @@ public class Store {
 		public int zhekoulv = 100, paytype;
 	}
 
-	/** A scan-pay order (issue 8): the code scanned from the customer's phone and the amount in fen. */
+	/** A scan-pay order: the code scanned from the customer's phone and the amount in fen. */
 	public static class ScanTrade {
 		public String outtradeno, transactionid, authcode, totalfee, paytype, state = "USERPAYING";
 	}
 
-	/** A reservation (issue 11): foodlist is the JSON array the app sends (id, count, price, unit, sizemodel, taste). */
+	/** A reservation: foodlist is the JSON array the app sends (id, count, price, unit, sizemodel, taste). */
 	public static class Order {
 		public int id;
 		public String name = "", tel = "", orderdt = "", eatdt = "", info = "", foodlist = "[]";
 	}
 
-	/** An order placed through the mini-program (issue 11): billstring in the order format, classify 1 dine-in, 0 mini-program. */
+	/** An order placed through the mini-program: billstring in the order format, classify 1 dine-in, 0 mini-program. */
 	public static class XcxWater {
 		public int id, type, classify, printed;
 		public float money;
@@ -400,7 +400,7 @@ public class Store {
 		}
 	}
 
-	/** The stock of one food (issue 12): what is left and the last purchase price. */
+	/** The stock of one food: what is left and the last purchase price. */
 	public static class Stock {
 		public int foodid;
 		public float kuchun, price;
@@ -410,7 +410,7 @@ public class Store {
 		}
 	}
 
-	/** A member's water record (issue 9): magic as the client labels it (0 recharge, 1/2 points added/taken, 3 points at checkout, 5 redeemed, 6 consumption, 7 points taken back and 8 balance given back by a refund, info its label). */
+	/** A member's water record: magic as the client labels it (0 recharge, 1/2 points added/taken, 3 points at checkout, 5 redeemed, 6 consumption, 7 points taken back and 8 balance given back by a refund, info its label). */
 	public static class HyWater {
 		public int id, huiyuanid, magic;
 		public float data;
@@ -426,7 +426,7 @@ public class Store {
 		}
 	}
 
-	/** A renewal order (issue 6): its months move the paid-until date once, when its payment is seen. */
+	/** A renewal order: its months move the paid-until date once, when its payment is seen. */
 	public static class Renewal {
 		public final String outTradeNo, payplat;
 		public final int months;
@@ -441,13 +441,13 @@ public class Store {
 		}
 	}
 
-	/** An order from the buy forms (issue 13). */
+	/** An order from the buy forms. */
 	public static class Buy {
 		public int type, counts;
 		public String name, tel, address;
 	}
 
-	/** A bookkeeping category (issue 14). */
+	/** A bookkeeping category. */
 	public static class NoteType {
 		public int id, type;
 		public String name, info = "";
@@ -459,7 +459,7 @@ public class Store {
 		}
 	}
 
-	/** A bookkeeping entry (issue 14): type 0 income, 1 expense; waterdt yyyy-MM-dd HH:mm:ss. */
+	/** A bookkeeping entry: type 0 income, 1 expense; waterdt yyyy-MM-dd HH:mm:ss. */
 	public static class Water {
 		public int id, type;
 		public float money;

@@ -17,7 +17,7 @@ import com.drariza.TestBackend;
 import com.drariza.cnswy.R;
 import com.drariza.cnswy.SeatsMainActivity;
 
-/** Test steps shared by the issue-11 screens: the back-office hub, screens started for a result. */
+/** Test steps shared by the shop-setup screens: the back-office hub, screens started for a result. */
 public final class ShopSetupScreens {
 	private ShopSetupScreens() {
 	}

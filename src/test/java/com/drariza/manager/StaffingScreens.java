@@ -26,7 +26,7 @@ import com.wgs.jiesuo.LockPatternView;
 
 import standin.Store;
 
-/** What the tests of the staff, branch, stock, clearing and backup screens share (issue 12). */
+/** What the tests of the staff, branch, stock, clearing and backup screens share. */
 public final class StaffingScreens {
 	public static final String PASSWORD = "pw12";
 
