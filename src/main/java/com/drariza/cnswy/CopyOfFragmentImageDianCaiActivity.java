@@ -301,7 +301,9 @@ public class CopyOfFragmentImageDianCaiActivity extends FragmentActivity {
 
 		calculateParamerts();
 
-		loadHadChooseList();
+		if (savedInstanceState == null) {
+			loadHadChooseList();
+		}
 
 		mAdapter = new FragmentDianCaiPagerAdapter(getSupportFragmentManager());
 		flipper = (ViewPager) findViewById(R.id.pager);
