@@ -610,7 +610,7 @@ public class PrintFunctionSilence {
             printstream.flush();
 
 
-            if (willopencashbox) {
+            if (willopencashbox && 0 == idx) {
                 printstream.write(new byte[]{0x1B, 0x70, 0x00, 0x1E, (byte) 0xFF, 0x00});
                 printstream.flush();
             }
@@ -858,7 +858,7 @@ public class PrintFunctionSilence {
             printstream.write(new byte[]{});
             printstream.flush();
 
-            if (willopencashbox) {
+            if (willopencashbox && 0 == idx) {
                 printstream.write(new byte[]{0x1B, 0x70, 0x00, 0x1E, (byte) 0xFF, 0x00});
                 printstream.flush();
             }
