@@ -97,7 +97,7 @@ public class PreferenceUtils
 	 */
 	public PreferenceUtils(Context context)
 	{
-		mContext = context;
+		mContext = context.getApplicationContext();
 		preference = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
 	}
