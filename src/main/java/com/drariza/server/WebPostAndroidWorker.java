@@ -259,7 +259,7 @@ public class WebPostAndroidWorker extends Thread {
 	}
 	
 	public static String doInBackground(String url, String pa) {
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		String content = "";
         try {
             URL mURL = new URL(url);
@@ -293,9 +293,10 @@ public class WebPostAndroidWorker extends Thread {
             	content = URLDecoder.decode(sb.toString(), "utf-8");
             }
 
-            conn.disconnect();
        } catch (IOException e) {
              e.printStackTrace();
+       } finally {
+             if (conn != null) conn.disconnect();
        }
        
        return content;
@@ -317,7 +318,9 @@ public class WebPostAndroidWorker extends Thread {
 	}
 	
 	public static String downloadXMLFile(String url, String savefile){
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		String content = "";
 		try{
 			URL mURL = new URL(url);
@@ -325,9 +328,9 @@ public class WebPostAndroidWorker extends Thread {
 			conn.setConnectTimeout(REQUEST_TIMEOUT);
 			int responseCode = conn.getResponseCode();
 			if(HttpURLConnection.HTTP_OK == responseCode){
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				int fileSize = conn.getContentLength();
-				FileOutputStream fos = new FileOutputStream(savefile);
+				fos = new FileOutputStream(savefile);
 
 				byte[] buf = new byte[1024];
 				int totalRead = 0;
@@ -349,9 +352,12 @@ public class WebPostAndroidWorker extends Thread {
             }else{
             	content = "访问服务器失败?";
             }
-			conn.disconnect();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			try { if (is != null) is.close(); } catch (Exception e) { }
+			try { if (fos != null) fos.close(); } catch (Exception e) { }
+			if (conn != null) conn.disconnect();
 		}
 		return content;
 	}
