@@ -261,7 +261,7 @@ public class PaymentActivity extends SwyActivity
                 paynames.add("现金支付");
 
                 for (int i = 0; i < GlobalVar.pospayItems.length; i++) {
-                    if (GlobalVar.pospayItems[i].getState() == 1) {
+                    if (GlobalVar.pospayItems[i] != null && GlobalVar.pospayItems[i].getState() == 1) {
                         payids.add((i + 1));
                         paynames.add(GlobalVar.pospayItems[i].getAlias());
                     }

@@ -54,7 +54,7 @@ public class PaymentComposite extends SwyActivity
 		paytypeitems.add(new paytypeitem(0,"现金支付"));
 		for(int i=0;i<GlobalVar.pospayItems.length;i++)
 		{
-			if( GlobalVar.pospayItems[i].getState()==1 )
+			if( GlobalVar.pospayItems[i]!=null && GlobalVar.pospayItems[i].getState()==1 )
 			{
 				paytypeitems.add(new paytypeitem(i+1,GlobalVar.pospayItems[i].getAlias()));
 			}

@@ -192,6 +192,7 @@ public class PosPayTypeActivity extends SwyFragmentActivity {
             cb_payopenBox[9] = (CheckBox)view.findViewById(R.id.cb_payopen10);
 
             for(int i=0;i<GlobalVar.pospayItems.length;i++){
+                if (GlobalVar.pospayItems[i] == null) continue;
                 et_alasText[i].setText(GlobalVar.pospayItems[i].getAlias());
                 cb_payopenBox[i].setChecked(GlobalVar.pospayItems[i].getState()==1);
             }
