@@ -119,7 +119,7 @@ public class FoundPassActivity extends SwyActivity {
 				}
 
 				FoundPassTask rtProvider = new FoundPassTask();
-				rtProvider.execute("code=updatepassword&phone=" + nowphone + "&newpassword=" + GlobalVar.decodeUtf8(nowpass1));
+				rtProvider.execute("code=updatepassword&phone=" + nowphone + "&newpassword=" + GlobalVar.encodeUtf8(nowpass1));
 			}
 		});
 	}

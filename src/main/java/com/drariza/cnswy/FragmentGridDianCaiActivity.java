@@ -1854,10 +1854,10 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		protected String doInBackground(String... params) 
 		{
 			String xiadanbillString = params[0];
-			String encodewmaddress = GlobalVar.decodeUtf8(_wmaddressString);
+			String encodewmaddress = GlobalVar.encodeUtf8(_wmaddressString);
 			String para = "code=down-bill-x&phone="+GlobalVar.current_phone
 					+ "&seatcodeid="+GlobalVar.select_seatitem.getCodeid()
-					+ "&billstring="+GlobalVar.decodeUtf8(xiadanbillString)
+					+ "&billstring="+GlobalVar.encodeUtf8(xiadanbillString)
 					+ "&downtime="+GlobalVar.getCurrentFullDateTime()
 					+ "&paymoney="+m_paymoney
 					+ "&paihao="+_paihaoString
@@ -1865,7 +1865,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 					+ "&wmaddress="+encodewmaddress
 					+ "&wmtime="+_wmtimeString
 					+ "&staffname="+GlobalVar.getUtf8StaffName()
-					+ "&remarks="+GlobalVar.decodeUtf8(m_billremarksString);
+					+ "&remarks="+GlobalVar.encodeUtf8(m_billremarksString);
 			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			return strResult;
 		}
@@ -1921,8 +1921,8 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			String remarks = params[2];
 			_xiadanBillstring = xiadanBillstring;
 			_remarks = remarks;
-			String encodeBillstring = GlobalVar.decodeUtf8(xiadanBillstring);
-			String encodeWmaddress = GlobalVar.decodeUtf8(_wmaddressString);
+			String encodeBillstring = GlobalVar.encodeUtf8(xiadanBillstring);
+			String encodeWmaddress = GlobalVar.encodeUtf8(_wmaddressString);
 			String para = "code=print-kitchen&phone="+GlobalVar.current_phone
 					+ "&seatcodeid="+paramseatcodeid
 					+ "&billstring="+encodeBillstring
@@ -1932,7 +1932,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 					+ "&wmtime="+_wmtimeString
 					+ "&paihao="+_paihaoString
 					+ "&staffname="+GlobalVar.getUtf8StaffName()
-					+ "&remarks="+GlobalVar.decodeUtf8(remarks);
+					+ "&remarks="+GlobalVar.encodeUtf8(remarks);
 			String strResult = WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			return strResult;
 		}
@@ -2057,7 +2057,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		@Override
 		protected String doInBackground(String... params) 
 		{
-			String encodeBillstring = GlobalVar.decodeUtf8(tuiString);
+			String encodeBillstring = GlobalVar.encodeUtf8(tuiString);
 			String para = "code=print-tui&phone="+GlobalVar.current_phone
 					+ "&seatcodeid="+GlobalVar.select_seatitem.getCodeid()
 					+ "&tuistring="+encodeBillstring
@@ -2110,11 +2110,11 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 				String para = "code=rebuild-one-price&phone="+GlobalVar.current_phone
 						+ "&seatcodeid="+GlobalVar.select_seatitem.getCodeid()
 						+ "&foodid="+_chooseItem.getFoodItem().getId()
-						+ "&practice="+GlobalVar.decodeUtf8(_chooseItem.getPratice())
+						+ "&practice="+GlobalVar.encodeUtf8(_chooseItem.getPratice())
 						+ "&price="+_chooseItem.getPrice()
 						+ "&newprice="+_chooseItem.getNewprice()
-						+ "&sizemodels="+GlobalVar.decodeUtf8(_chooseItem.getSizemodels())
-						+ "&tastes="+GlobalVar.decodeUtf8(_chooseItem.getTastes());
+						+ "&sizemodels="+GlobalVar.encodeUtf8(_chooseItem.getSizemodels())
+						+ "&tastes="+GlobalVar.encodeUtf8(_chooseItem.getTastes());
 				strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			}
 			else {
@@ -2123,10 +2123,10 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 						+ "&foodid="+_chooseItem.getFoodItem().getId()
 						+ "&counts="+_chooseItem.getCounts()
 						+ "&istui="+_rebuildtype
-						+ "&practice="+GlobalVar.decodeUtf8(_chooseItem.getPratice())
+						+ "&practice="+GlobalVar.encodeUtf8(_chooseItem.getPratice())
 						+ "&price="+_chooseItem.getPrice()
-						+ "&sizemodels="+GlobalVar.decodeUtf8(_chooseItem.getSizemodels())
-						+ "&tastes="+GlobalVar.decodeUtf8(_chooseItem.getTastes());
+						+ "&sizemodels="+GlobalVar.encodeUtf8(_chooseItem.getSizemodels())
+						+ "&tastes="+GlobalVar.encodeUtf8(_chooseItem.getTastes());
 				strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 			}
 			return strResult;
@@ -2666,14 +2666,14 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 	private String getPayStringForCloseBill()
 	{
 		String datetimeString = GlobalVar.getCurrentFullDateTime();
-		String select_seatname = GlobalVar.decodeUtf8(GlobalVar.select_seatitem.getName());
+		String select_seatname = GlobalVar.encodeUtf8(GlobalVar.select_seatitem.getName());
 		int seatid = GlobalVar.select_seatitem.getId();
 		String select_seatcode = GlobalVar.select_seatitem.getCodeid();
 		
 		//生成需要发送的帐单字符串
 		String billstring = GlobalVar.getFoodListStringForBill(downbilllist);
 		return "code=payment&phone="+GlobalVar.current_phone
-				+"&foodlist="+GlobalVar.decodeUtf8(billstring)
+				+"&foodlist="+GlobalVar.encodeUtf8(billstring)
 				+"&foodcounts="+String.valueOf(_foodcounts)
 				+"&paymoney="+String.valueOf(_foodmoney)
 				+"&servicemoney="+String.valueOf(0)

@@ -179,7 +179,7 @@ public class GlobalVar {
 	// 蓝牙串口服务UUID
 	public static final UUID SPP_UUID_XY = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	
-	public static String decodeUtf8(String src) {
+	public static String encodeUtf8(String src) {
 		String ret = "";
 		try {
 			// Returns the UTF-8 URL-encoded form of src, or "" when encoding throws.
@@ -191,7 +191,7 @@ public class GlobalVar {
 	}
 	
 	public static String getUtf8StaffName() {
-		return decodeUtf8(staff_name);
+		return encodeUtf8(staff_name);
 	}
 	
 	public static String clearSpecialSymbols(String src) {

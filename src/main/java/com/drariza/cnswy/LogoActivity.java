@@ -364,8 +364,8 @@ public class LogoActivity extends SwyActivity{
 		this.zhanghao = phone;
 		String deviceid = "android-" + InstallationUtils.Id(LogoActivity.this);
 		Log.d("android deivce id: ", deviceid);
-		String postContent = "code=checkpermission&phone=" + phone + "&password=" + GlobalVar.decodeUtf8(password)
-				+ "&btmac=&devicename=" + GlobalVar.decodeUtf8(PlatformUtil.getAndroidDeviceName()) + "&alideviceid=" +
+		String postContent = "code=checkpermission&phone=" + phone + "&password=" + GlobalVar.encodeUtf8(password)
+				+ "&btmac=&devicename=" + GlobalVar.encodeUtf8(PlatformUtil.getAndroidDeviceName()) + "&alideviceid=" +
 				deviceid;
 
 		WebPostAndroidWorker webworker = new WebPostAndroidWorker(mHandler, 2,

@@ -175,11 +175,11 @@ public class PaymentCompleteDlg extends SwyActivity {
 		SimpleDateFormat formatterdt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.CHINA);
 		_paydtString = formatterdt.format(paydate);
 
-		// Free-text fields go through GlobalVar.decodeUtf8. Amounts, IDs and paylist are appended
+		// Free-text fields go through GlobalVar.encodeUtf8. Amounts, IDs and paylist are appended
 		// as they are.
 		_parstring = "code=payment" +
 				"&phone="+GlobalVar.current_phone+
-				"&foodlist="+GlobalVar.decodeUtf8(foodlistString)+
+				"&foodlist="+GlobalVar.encodeUtf8(foodlistString)+
 				"&foodcounts="+getFoodChooseCounts()+
 				"&paymoney="+_payStructs.paymoney+
 				"&servicemoney="+_payStructs.servicemoney+
@@ -189,7 +189,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 				"&zhekoulv="+_payStructs.zhekoulv+
 				"&paytype="+_payStructs.paytype+
 				"&paydt="+_paydtString+
-				"&seatname="+GlobalVar.decodeUtf8(_selectSeatName)+
+				"&seatname="+GlobalVar.encodeUtf8(_selectSeatName)+
 				"&seatid="+_selectSeatId+
 				"&seatcodeid="+selectSeatcodeid+
 				"&cb=android-"+PlatformUtil.getVersion(getApplicationContext()) +//获取应用真实版本名
@@ -200,7 +200,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 
 		// paihao is only sent for seat -1001, and only when it is non-empty.
 		if(-1001 == _selectSeatId && _payStructs.paihao.length() > 0){
-			_parstring += "&paihao="+GlobalVar.decodeUtf8(_payStructs.paihao);
+			_parstring += "&paihao="+GlobalVar.encodeUtf8(_payStructs.paihao);
 		}
 
 		// Seven fields are joined with "/": name/phone/address/time/package/base/delivery fee.
@@ -224,7 +224,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 			wmstringx += _payStructs.wmpeisongfee;
 
 
-			_parstring += ("&waimai="+GlobalVar.decodeUtf8(wmstringx));
+			_parstring += ("&waimai="+GlobalVar.encodeUtf8(wmstringx));
 		}
 		/*判断是否有会员
 		 * huiyuan=name/jifen/number
@@ -238,13 +238,13 @@ public class PaymentCompleteDlg extends SwyActivity {
 			wmstringx += _payStructs.huiyuanjifen;
 			wmstringx += "/";
 			wmstringx += _payStructs.huiyuannumber;
-			_parstring += ("&huiyuan="+GlobalVar.decodeUtf8(wmstringx));
+			_parstring += ("&huiyuan="+GlobalVar.encodeUtf8(wmstringx));
 		}
 		/*判断是否有套餐
 		 * 即格式taochanlist=tcname1/2//tcname2/1
 		 * */
 		if(taochanfoodlist.length() > 0){
-			_parstring += ("&taochanlist="+GlobalVar.decodeUtf8(taochanfoodlist));
+			_parstring += ("&taochanlist="+GlobalVar.encodeUtf8(taochanfoodlist));
 		}
 
 		// With no current phone, no request is posted and no 104/105 message ever arrives. The
@@ -308,7 +308,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 
 			String xxxString = WebPostAndroidWorker.weburl_dynamicpage;
 			String parString = "code=print-bill&phone="+GlobalVar.current_phone+
-					"&printstring="+GlobalVar.decodeUtf8(printjsonobject);
+					"&printstring="+GlobalVar.encodeUtf8(printjsonobject);
 			return WebPostAndroidWorker.printerdoInBackground(xxxString,parString);//打印的提交
 		}
 	}

@@ -1465,7 +1465,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
                       + "&phone=" + GlobalVar.current_phone
                       + "&huiyuanid=" + huiyuanitem.getId()
                       + "&jifen=" + scotvalue
-                      + "&info=" + GlobalVar.decodeUtf8(duihuaninfo)
+                      + "&info=" + GlobalVar.encodeUtf8(duihuaninfo)
                       ; 	
             	  DuihuanScoreTask dhtask = new DuihuanScoreTask();
             	  dhtask.execute(postStrings);

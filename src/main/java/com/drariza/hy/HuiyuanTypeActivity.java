@@ -165,10 +165,10 @@ public class HuiyuanTypeActivity extends SwyActivity
 
 				String postStrings = (olditem == null ? "code=insert-hytype" : "code=update-hytype&hytypeid=" + olditem.getId())
 						+ "&phone=" + GlobalVar.current_phone
-						+ "&name=" + GlobalVar.decodeUtf8(name)
+						+ "&name=" + GlobalVar.encodeUtf8(name)
 						+ "&rebate=" + rebate
 						+ "&score=" + score
-						+ "&info=" + GlobalVar.decodeUtf8(info);
+						+ "&info=" + GlobalVar.encodeUtf8(info);
 				new HytypeTask("正在保存...").execute(postStrings, "code=query-huiyuan-alldata&phone=" + GlobalVar.current_phone);
 			}
 		}).setNegativeButton("取消", null).setCancelable(false).show();

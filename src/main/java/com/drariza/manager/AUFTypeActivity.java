@@ -175,7 +175,7 @@ public class AUFTypeActivity extends SwyActivity {
     protected boolean writeNewFtypeToDb(String ftypename,int printtype, String printerid,int chuancaiptype, String chuancaipid, int recommend) {
         String pd = "code=insert-ftype&" + // 将要执行的操作代码
                 "phone=" + GlobalVar.current_phone + "&" + // 当前手机号
-                "name=" + GlobalVar.decodeUtf8(ftypename) + "&" + // 分类名称
+                "name=" + GlobalVar.encodeUtf8(ftypename) + "&" + // 分类名称
                 "printertype="+printtype+"&"+
                 "printerid="+printerid+"&"+
                 "chuancaiptype="+chuancaiptype+"&"+
@@ -192,7 +192,7 @@ public class AUFTypeActivity extends SwyActivity {
         String pd = "code=update-ftype&" + // 将要执行的操作代码
                 "phone=" + GlobalVar.current_phone + "&" + // 当前手机号
                 "ftypeid="+id+"&"+
-                "name=" + GlobalVar.decodeUtf8(ftypename) + "&" + // 分类名称
+                "name=" + GlobalVar.encodeUtf8(ftypename) + "&" + // 分类名称
                 "printertype="+printtype+"&"+
                 "printerid="+printerid+"&"+
                 "chuancaiptype="+chuancaiptype+"&"+

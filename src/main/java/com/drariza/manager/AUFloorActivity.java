@@ -76,7 +76,7 @@ public class AUFloorActivity extends SwyActivity {
                     if (addorupdate) {
                         String pd = "code=insert-floor&" + // 将要执行的操作代码
                                 "phone=" + GlobalVar.current_phone + "&" + // 当前手机号
-                                "name=" + GlobalVar.decodeUtf8(floorname) + "&" + // 厅楼名称
+                                "name=" + GlobalVar.encodeUtf8(floorname) + "&" + // 厅楼名称
                                 "info=";
 
                         AUFloorToServerTask pwt = new AUFloorToServerTask(true);
@@ -86,7 +86,7 @@ public class AUFloorActivity extends SwyActivity {
                         String pd = "code=update-floor&" + // 将要执行的操作代码
                                 "phone=" + GlobalVar.current_phone + "&" + // 当前手机号
                                 "floorid="+_updatefloorid+"&"+
-                                "name=" + GlobalVar.decodeUtf8(floorname) + "&" + // 厅楼名称
+                                "name=" + GlobalVar.encodeUtf8(floorname) + "&" + // 厅楼名称
                                 "info=";
 
                         AUFloorToServerTask pwt = new AUFloorToServerTask(false);

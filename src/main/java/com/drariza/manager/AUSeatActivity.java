@@ -168,11 +168,11 @@ public class AUSeatActivity extends SwyActivity {
 		final String info=GlobalVar.clearSpecialSymbols(((EditText)findViewById(R.id.edit_seatinfo)).getText().toString());
 		
         String action="code=insert-seat&phone="+GlobalVar.current_phone+
-        		"&name="+GlobalVar.decodeUtf8(seatname)+
+        		"&name="+GlobalVar.encodeUtf8(seatname)+
         		"&floorid="+floorid+
         		"&sites="+realsites+
         		"&servicemoney="+realservicemoney+
-        		"&info="+GlobalVar.decodeUtf8(info);
+        		"&info="+GlobalVar.encodeUtf8(info);
 		new AUSeatToServerTask().execute(action);
 		
 		return false;
@@ -207,11 +207,11 @@ public class AUSeatActivity extends SwyActivity {
 		
         String action="code=update-seat&phone="+GlobalVar.current_phone+
         		"&seatid="+_updateseatid+
-        		"&name="+GlobalVar.decodeUtf8(seatname)+
+        		"&name="+GlobalVar.encodeUtf8(seatname)+
         		"&floorid="+floorid+
         		"&sites="+realsites+
         		"&servicemoney="+realservicemoney+
-        		"&info="+GlobalVar.decodeUtf8(info);
+        		"&info="+GlobalVar.encodeUtf8(info);
 		new AUSeatToServerTask().execute(action);
 		
 		return false;

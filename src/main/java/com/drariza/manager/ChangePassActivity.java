@@ -67,8 +67,8 @@ public class ChangePassActivity extends SwyActivity
 				} else {
 					newpasswordString = pwd1String;
 					new ChangePassTask().execute("code=changepassword&phone=" + GlobalVar.current_phone
-							+ "&oldpassword=" + GlobalVar.decodeUtf8(oldpass)
-							+ "&newpassword=" + GlobalVar.decodeUtf8(pwd1String));
+							+ "&oldpassword=" + GlobalVar.encodeUtf8(oldpass)
+							+ "&newpassword=" + GlobalVar.encodeUtf8(pwd1String));
 				}
 			}
 		});

@@ -93,7 +93,7 @@ public class ClearDatasActivity extends SwyActivity {
 		protected String doInBackground(String... params) {
 			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,
 					"code=clear-datas&phone=" + GlobalVar.current_phone
-							+ "&password=" + GlobalVar.decodeUtf8(params[0]));
+							+ "&password=" + GlobalVar.encodeUtf8(params[0]));
 		}
 	}
 }

@@ -83,7 +83,7 @@ public class KuchunLand extends SwyActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							EditText edt_password = (EditText) tableOneView.findViewById(R.id.et_loginpass);
-							new GetStockTask().execute("&password=" + GlobalVar.decodeUtf8(edt_password.getText().toString()));
+							new GetStockTask().execute("&password=" + GlobalVar.encodeUtf8(edt_password.getText().toString()));
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						@Override
@@ -262,7 +262,7 @@ public class KuchunLand extends SwyActivity {
 		protected String doInBackground(String... params) {
 			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_stockpage,
 					"code=put-instock&phone=" + GlobalVar.current_phone
-							+ "&instock=" + GlobalVar.decodeUtf8(params[0]));
+							+ "&instock=" + GlobalVar.encodeUtf8(params[0]));
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class MessageActivity extends SwyActivity
 					Toast.makeText(MessageActivity.this, "请输入反馈内容!", Toast.LENGTH_SHORT).show();
 				} else {
 					new SendMessageTask().execute("code=sendmessage&phone=" + GlobalVar.current_phone
-							+ "&content=" + GlobalVar.decodeUtf8(content));
+							+ "&content=" + GlobalVar.encodeUtf8(content));
 				}
 			}
 		});

@@ -262,7 +262,7 @@ public class PosPayTypeActivity extends SwyFragmentActivity {
             protected String doInBackground(String... params) {
                 String Url = WebPostAndroidWorker.weburl_dynamicpage;
                 aliasstatestring =params[0];
-                String PostValue = "code=put-paytype&phone=" + GlobalVar.current_phone+"&paytype="+GlobalVar.decodeUtf8(aliasstatestring);
+                String PostValue = "code=put-paytype&phone=" + GlobalVar.current_phone+"&paytype="+GlobalVar.encodeUtf8(aliasstatestring);
 
                 return WebPostAndroidWorker.doInBackground(Url, PostValue);
             }

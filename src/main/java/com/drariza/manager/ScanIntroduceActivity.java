@@ -733,7 +733,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 	    @Override
 	    protected String doInBackground(String... params) {
 	        String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, 
-	        		"code=put-xcx-dynamic-info&phone=" + GlobalVar.current_phone + "&dynamicinfo=" + GlobalVar.decodeUtf8(dynamicinfostring));
+	        		"code=put-xcx-dynamic-info&phone=" + GlobalVar.current_phone + "&dynamicinfo=" + GlobalVar.encodeUtf8(dynamicinfostring));
 	        return result_str;
 	    }
     }

@@ -94,7 +94,7 @@ if (GlobalVar.is_landscape) {
                                     EditText editText = (EditText)dialogView.findViewById(R.id.et_loginpass);
                                     String loginpass = editText.getText().toString();
                                     if (loginpass.length()>0) {
-                                        new UnRegisterUserTask().execute("code=unregister-user&phone="+GlobalVar.current_phone+"&password="+GlobalVar.decodeUtf8(loginpass));
+                                        new UnRegisterUserTask().execute("code=unregister-user&phone="+GlobalVar.current_phone+"&password="+GlobalVar.encodeUtf8(loginpass));
                                     }
                                 }
                             }).setNegativeButton("取消", null)

@@ -158,9 +158,9 @@ public class WorkersManage extends SwyActivity {
 						}
 						String postValue = "code=" + (item == null ? "insert-worker" : "update-worker")
 								+ "&phone=" + GlobalVar.current_phone
-								+ "&workerphone=" + GlobalVar.decodeUtf8(phone)
-								+ "&password=" + GlobalVar.decodeUtf8(password)
-								+ "&staffname=" + GlobalVar.decodeUtf8(name)
+								+ "&workerphone=" + GlobalVar.encodeUtf8(phone)
+								+ "&password=" + GlobalVar.encodeUtf8(password)
+								+ "&staffname=" + GlobalVar.encodeUtf8(name)
 								+ "&opertype=" + TYPES[sp_type.getSelectedItemPosition()];
 						new SaveWorkerTask().execute(postValue);
 					}
@@ -177,7 +177,7 @@ public class WorkersManage extends SwyActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						new SaveWorkerTask().execute("code=del-worker&phone=" + GlobalVar.current_phone
-								+ "&workerphone=" + GlobalVar.decodeUtf8(item.phone));
+								+ "&workerphone=" + GlobalVar.encodeUtf8(item.phone));
 					}
 				}).setNegativeButton(R.string.cancel, null)
 				.create().show();

@@ -149,7 +149,7 @@ public class ZuoFaTypeActivity extends SwyActivity
 				sb.append(name);
 			}
 			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage,
-					"code=put-zuofas&phone=" + GlobalVar.current_phone + "&zuofas=" + GlobalVar.decodeUtf8(sb.toString()));
+					"code=put-zuofas&phone=" + GlobalVar.current_phone + "&zuofas=" + GlobalVar.encodeUtf8(sb.toString()));
 		}
 
 		@Override

@@ -131,8 +131,8 @@ public class NotepadInActivity extends SwyActivity {
 	    	String info = GlobalVar.clearSpecialSymbols(et_ininfo.getText().toString());
 
 	    	//提交到服务器
-	    	String reqstr = "code=put-water-item&phone="+GlobalVar.current_phone+"&money="+money+"&project="+GlobalVar.decodeUtf8(project)+
-	    			"&type=0&waterdt="+_waterdt+"&info="+GlobalVar.decodeUtf8(info);
+	    	String reqstr = "code=put-water-item&phone="+GlobalVar.current_phone+"&money="+money+"&project="+GlobalVar.encodeUtf8(project)+
+	    			"&type=0&waterdt="+_waterdt+"&info="+GlobalVar.encodeUtf8(info);
 	    	PutInOneWaterTask piwtask = new PutInOneWaterTask();
 	    	piwtask.execute(new String[]{reqstr});
     	}
@@ -155,7 +155,7 @@ public class NotepadInActivity extends SwyActivity {
 				String inputName = GlobalVar.clearSpecialSymbols(et.getText().toString());
 				if(!inputName.isEmpty()){
 					//提交到服务器
-			    	String reqstr = "code=insert-in-type&phone="+GlobalVar.current_phone+"&name="+GlobalVar.decodeUtf8(inputName)+"&info=";
+			    	String reqstr = "code=insert-in-type&phone="+GlobalVar.current_phone+"&name="+GlobalVar.encodeUtf8(inputName)+"&info=";
 			    	PutInTypesTask pitTask = new PutInTypesTask();
 			    	pitTask.execute(new String[]{reqstr});
 				}

@@ -118,7 +118,7 @@ public class NotepadOutActivity extends SwyActivity {
 							String inputName = GlobalVar.clearSpecialSymbols(et.getText().toString());
 							if (!inputName.isEmpty())
 								new NotepadTask(1).execute("code=insert-in-type&type=1&phone=" + GlobalVar.current_phone
-										+ "&name=" + GlobalVar.decodeUtf8(inputName) + "&info=");
+										+ "&name=" + GlobalVar.encodeUtf8(inputName) + "&info=");
 						}
 					}).setNegativeButton("取消", null).setCancelable(false).show();
 		} else {
@@ -160,8 +160,8 @@ public class NotepadOutActivity extends SwyActivity {
 		String info = GlobalVar.clearSpecialSymbols(et_outinfo.getText().toString());
 		ProgressDialogUtil.showProgressDialog(this, "正在保存数据...");
 		new NotepadTask(2).execute("code=put-water-item&phone=" + GlobalVar.current_phone + "&money=" + money
-				+ "&project=" + GlobalVar.decodeUtf8(project) + "&type=1&waterdt=" + _waterdt + "&info="
-				+ GlobalVar.decodeUtf8(info));
+				+ "&project=" + GlobalVar.encodeUtf8(project) + "&type=1&waterdt=" + _waterdt + "&info="
+				+ GlobalVar.encodeUtf8(info));
 	}
 
 	/** 0 查询分类，1 添加或删除分类，2 保存流水 */

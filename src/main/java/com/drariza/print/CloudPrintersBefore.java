@@ -243,7 +243,7 @@ private ListView mlistView=null;
 	protected boolean writeNewCloudPrinterToDb(String et_string,
 			String sn_string, String key_string, int width) {
 		String loadstring="code=insert-yprinter&phone="+GlobalVar.current_phone+
-   			   "&name="+GlobalVar.decodeUtf8(et_string)+
+   			   "&name="+GlobalVar.encodeUtf8(et_string)+
    			   "&sn="+sn_string+"&key="+key_string+
    			   "&width="+width+"&online=0&ppai=fe"+
    			   "&info=";	
@@ -256,7 +256,7 @@ private ListView mlistView=null;
 				String sn_string, String key_string, int width) {
 			String loadstring="code=update-yprinter&phone="+GlobalVar.current_phone+
 					"&yprinterid="+id+
-	   			   "&name="+GlobalVar.decodeUtf8(et_string)+
+	   			   "&name="+GlobalVar.encodeUtf8(et_string)+
 	   			   "&sn="+sn_string+"&key="+key_string+
 	   			   "&width="+width+"&online=0&ppai=fe"+
 	   			   "&info=";	

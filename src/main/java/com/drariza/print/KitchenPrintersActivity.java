@@ -271,7 +271,7 @@ public class KitchenPrintersActivity extends SwyActivity {
 
 		String urlpath = "code=insert-kprinter&phone=" + GlobalVar.current_phone
 				+ "&"
-				+ "name=" + GlobalVar.decodeUtf8(ktypename) + "&"
+				+ "name=" + GlobalVar.encodeUtf8(ktypename) + "&"
 				+ "netip=" + ip + "&"
 				+ "netport=" + port + "&"
 				+ "width=" + width + "&"
@@ -290,7 +290,7 @@ public class KitchenPrintersActivity extends SwyActivity {
 		String urlpath = "code=update-kprinter&phone=" + GlobalVar.current_phone
 				+ "&"
 				+ "kprinterid=" + kprinterid + "&"
-				+ "name=" + GlobalVar.decodeUtf8(ktypename) + "&"
+				+ "name=" + GlobalVar.encodeUtf8(ktypename) + "&"
 				+ "netip=" + ip + "&"
 				+ "netport=" + port + "&"
 				+ "width=" + width + "&"

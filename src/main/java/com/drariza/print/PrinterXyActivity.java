@@ -181,7 +181,7 @@ public class PrinterXyActivity extends SwyActivity {
 		int width = (1 == sp_printerwidth.getSelectedItemPosition()) ? 80 : 58;
 		String urlpath = "code=au-bprinter&phone=" + GlobalVar.current_phone
 				+ "&bprinterid=" + (_isadd ? -1 : bprinterItem.getId())
-				+ "&name=" + GlobalVar.decodeUtf8(name)
+				+ "&name=" + GlobalVar.encodeUtf8(name)
 				+ "&address=" + btaddress
 				+ "&ispair=1"
 				+ "&type=" + width

@@ -253,7 +253,7 @@ public class QueryBillDetailsActivity extends SwyActivity {
 						String passwordStr = ((EditText)tableOneView.findViewById(R.id.et_loginpass)).getText().toString();
 						if(passwordStr.length()>0) {
 							new DelBillTask().execute("code=blackout-payment-bill&phone="+GlobalVar.current_phone
-						      			+"&password="+GlobalVar.decodeUtf8(passwordStr)+"&billid="+billidString);
+						      			+"&password="+GlobalVar.encodeUtf8(passwordStr)+"&billid="+billidString);
 						}
 					}
 				}).setNegativeButton("取消", null).setCancelable(true).show();

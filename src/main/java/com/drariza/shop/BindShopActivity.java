@@ -52,8 +52,8 @@ public class BindShopActivity extends SwyActivity
                     return;
                 }
                 new BindShopTask().execute("code=bind-shop&phone=" + GlobalVar.current_phone
-                        + "&shopphone=" + GlobalVar.decodeUtf8(shopphone)
-                        + "&password=" + GlobalVar.decodeUtf8(password));
+                        + "&shopphone=" + GlobalVar.encodeUtf8(shopphone)
+                        + "&password=" + GlobalVar.encodeUtf8(password));
             }
         });
     }

@@ -233,7 +233,7 @@ public class ScanPayActivity extends SwyActivity {
 			
 			String server_url = WebPostAndroidWorker.weburl_jialianpaypage;
 			String post_data = "code=jialian-payment-authcode&phone="+GlobalVar.current_phone+"&totalfee="
-								+ will_wx_pay_money + "&authcode=" + GlobalVar.decodeUtf8(auth_code);
+								+ will_wx_pay_money + "&authcode=" + GlobalVar.encodeUtf8(auth_code);
 			String return_str = WebPostAndroidWorker
 					.doInBackground(server_url, post_data);
 			return return_str;
@@ -359,7 +359,7 @@ public class ScanPayActivity extends SwyActivity {
 			
 			String server_url = WebPostAndroidWorker.weburl_wxpaypage;
 			String post_data = "code=wx-payment&phone="+GlobalVar.current_phone+"&totalfee="
-								+ will_wx_pay_money + "&authcode=" + GlobalVar.decodeUtf8(auth_code);
+								+ will_wx_pay_money + "&authcode=" + GlobalVar.encodeUtf8(auth_code);
 			String return_str = WebPostAndroidWorker
 					.doInBackground(server_url, post_data);
 			return return_str;
