@@ -15,7 +15,7 @@ import com.drariza.structs.FoodTaochan;
 import java.util.List;
 
 /**
- * 套餐面板：显示套餐（fooditem）包含的出品（taochanlist），确定后返回 8231 和 fooditem。
+ * 套餐面板：显示套餐（fooditem）包含的出品（taochanlist），确定后返回 RESULTCODE_CHOOSETAOCHAN 和 fooditem。
  */
 public class ChooseTaochanPanel extends SwyActivity
 {
@@ -69,7 +69,7 @@ public class ChooseTaochanPanel extends SwyActivity
 			{
 				Intent intent = new Intent();
 				intent.putExtra("fooditem", foodItem);
-				setResult(8231, intent);
+				setResult(FanShuActivity.RESULTCODE_CHOOSETAOCHAN, intent);
 				finish();
 			}
 		});

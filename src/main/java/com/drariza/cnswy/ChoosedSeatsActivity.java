@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * 选择台位：点菜页面选择要点菜的台位（含快餐、外卖），预订页面为预订选择开台的台位（extra orderid）。
- * 空闲台位先开台（ask-openseat、open-seat，开台必点时先输入就餐人数），返回 8197：selectid、peoples、orderid。
+ * 空闲台位先开台（ask-openseat、open-seat，开台必点时先输入就餐人数），返回 RESULTCODE_CHOOSEDSEAT：selectid、peoples、orderid。
  */
 public class ChoosedSeatsActivity extends SwyActivity
 {
@@ -100,7 +100,7 @@ public class ChoosedSeatsActivity extends SwyActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (4097 == requestCode && 8256 == resultCode)
+		if (4097 == requestCode && FanShuActivity.RESULTCODE_INPUTPEOPLES == resultCode)
 		{// 输入就餐人数后开台
 			int openseatid = data.getIntExtra("openseatid", 0);
 			int peoples = data.getIntExtra("peoples", 0);
@@ -117,7 +117,7 @@ public class ChoosedSeatsActivity extends SwyActivity
 		intent.putExtra("selectid", seatid);
 		intent.putExtra("peoples", peoples);
 		intent.putExtra("orderid", orderid);
-		setResult(8197, intent);
+		setResult(FanShuActivity.RESULTCODE_CHOOSEDSEAT, intent);
 		finish();
 	}
 

@@ -12,6 +12,7 @@ import android.widget.PopupMenu;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.drariza.alipush.SwyFragmentActivity;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.R;
 import com.drariza.utils.ChooseDtDialog;
 
@@ -120,7 +121,7 @@ public class HuiyuanTongjiWaterReports extends SwyFragmentActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (4097 == requestCode && 8243 == resultCode)
+		if (4097 == requestCode && FanShuActivity.RESULTCODE_CHOOSEDT == resultCode)
 			loadBettwenTimesFragment(data.getStringExtra("startdt"), data.getStringExtra("stopdt"), "营业时段");
 	}
 }

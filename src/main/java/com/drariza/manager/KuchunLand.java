@@ -58,7 +58,7 @@ public class KuchunLand extends SwyActivity {
 
 		// 套餐(分类10000)没有库存
 		for (FoodItem food : GlobalVar.foodItems) {
-			if (food.getFtypeid() != 10000)
+			if (food.getFtypeid() != GlobalVar.TAOCHAN_FTYPE_ID)
 				foodlist.add(food);
 		}
 		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, showlist);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.drariza.alipush.SwyActivity;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
 import com.drariza.structs.FoodItem;
@@ -20,12 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 选择一个出品：左边分类，右边该分类的出品，点击出品即返回（结果 8233，extra "fooditem"）
+ * 选择一个出品：左边分类，右边该分类的出品，点击出品即返回（结果 FanShuActivity.RESULTCODE_SELECT_FOODITEM，extra "fooditem"）
  * fortaochan 为 true 时（套餐内容、预订）不列出套餐分类(10000)
  */
 public class SelectFoodLand extends SwyActivity {
-	public static final int RESULT_SELECT_FOOD = 8233;
-
 	private List<Integer> idlist = new ArrayList<Integer>();
 	private List<String> namelist = new ArrayList<String>();
 	private List<FoodItem> foodlist = new ArrayList<FoodItem>();
@@ -60,7 +59,7 @@ public class SelectFoodLand extends SwyActivity {
 		foods_listLayout = (LinearLayout) findViewById(R.id.foods_list_layout);
 
 		for(FtypeItem fti : GlobalVar.ftypeItems){
-			if(_fortaochan && 10000 == fti.getId()){
+			if(_fortaochan && GlobalVar.TAOCHAN_FTYPE_ID == fti.getId()){
 				continue;	//套餐里不能再选套餐
 			}
 			idlist.add(fti.getId()); namelist.add(fti.getName());
@@ -122,7 +121,7 @@ public class SelectFoodLand extends SwyActivity {
 					FoodItem fitem = foodlist.get(v.getId());
 					Intent intent = new Intent();
 					intent.putExtra("fooditem", fitem);
-					setResult(RESULT_SELECT_FOOD, intent);
+					setResult(FanShuActivity.RESULTCODE_SELECT_FOODITEM, intent);
 					finish();
 				}
 			});

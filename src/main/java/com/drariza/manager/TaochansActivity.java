@@ -111,7 +111,7 @@ public class TaochansActivity extends SwyActivity
 						Intent intent = new Intent(TaochansActivity.this, AUTaochanActivity.class);
 						intent.putExtra("addorupdate", false);
 						intent.putExtra("foodid", fi.getId());
-						startActivityForResult(intent, 10);
+						startActivityForResult(intent, FoodsClass.REQUESTCODE_NEWFOOD);
 					} else if (2 == which) { //删除
 						new AlertDialog.Builder(TaochansActivity.this)
 						.setTitle("你是否确定删除 [" + fi.getName() + "] 此套餐?")
@@ -180,7 +180,7 @@ public class TaochansActivity extends SwyActivity
 				Intent intent = new Intent(this, AUTaochanActivity.class);
 				intent.putExtra("addorupdate", true);
 				intent.putExtra("ftypeid", GlobalVar.TAOCHAN_FTYPE_ID);
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, FoodsClass.REQUESTCODE_NEWFOOD);
 				return true;
 			}
 			case android.R.id.home:
@@ -193,10 +193,10 @@ public class TaochansActivity extends SwyActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (10 == requestCode && 11 == resultCode) {
+		if (FoodsClass.REQUESTCODE_NEWFOOD == requestCode && FoodsClass.RESULT_NEWFOOD_OKAY == resultCode) {
 			Toast.makeText(this, "添加成功", Toast.LENGTH_SHORT).show();
 			loadTaochans();
-		} else if (10 == requestCode && 12 == resultCode) {
+		} else if (FoodsClass.REQUESTCODE_NEWFOOD == requestCode && FoodsClass.RESULT_UPDATEFOOD_OKAY == resultCode) {
 			Toast.makeText(this, "修改成功", Toast.LENGTH_SHORT).show();
 			loadTaochans();
 		}

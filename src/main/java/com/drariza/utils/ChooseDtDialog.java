@@ -10,6 +10,7 @@ import android.widget.DatePicker;
 import android.widget.Toast;
 
 import com.drariza.alipush.SwyActivity;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.R;
 import com.drariza.report.MyDatePickerDialog;
 
@@ -17,7 +18,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * 选择报表时段：开始日期和结束日期，返回8243，startdt为开始日期的0点，stopdt为结束日期的23:59:59
+ * 选择报表时段：开始日期和结束日期，返回FanShuActivity.RESULTCODE_CHOOSEDT，startdt为开始日期的0点，stopdt为结束日期的23:59:59
  */
 public class ChooseDtDialog extends SwyActivity {
 	private final Calendar startCal = Calendar.getInstance(Locale.CHINA);
@@ -59,7 +60,7 @@ public class ChooseDtDialog extends SwyActivity {
 				Intent data = new Intent();
 				data.putExtra("startdt", startdt + " 00:00:00");
 				data.putExtra("stopdt", stopdt + " 23:59:59");
-				setResult(8243, data);
+				setResult(FanShuActivity.RESULTCODE_CHOOSEDT, data);
 				finish();
 			}
 		});

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.drariza.TestBackend;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.FragmentGridDianCaiActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
@@ -67,7 +67,7 @@ public class TaochansTest {
 		SelectFoodLand select = MenuTests.start(SelectFoodLand.class, next.intent);
 		((LinearLayout) select.findViewById(R.id.ftypes_list_layout)).getChildAt(category * 2).performClick();
 		((LinearLayout) select.findViewById(R.id.foods_list_layout)).getChildAt(food * 2).performClick();
-		assertEquals(SelectFoodLand.RESULT_SELECT_FOOD, shadowOf(select).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_SELECT_FOODITEM, shadowOf(select).getResultCode());
 		MenuTests.giveBack(caller, select);
 	}
 
@@ -97,7 +97,7 @@ public class TaochansTest {
 		assertEquals("[午餐A (￥30.0/份)\n鸡腿×1个，米饭×2碗]", MenuTests.rows(rows).toString());
 
 		rows.getChildAt(0).performClick();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		AUTaochanActivity edit = MenuTests.startedFor(list, AUTaochanActivity.class);
 		LinearLayout parts = edit.findViewById(R.id.ll_taochanfoods);
@@ -109,9 +109,9 @@ public class TaochansTest {
 		assertEquals("鸡腿/2/个//米饭/2/碗", GlobalVar.getFoodItemByid(meal.id).getTaochanlist());
 
 		rows.getChildAt(0).performClick();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestBackend.waitFor(() -> rows.getChildCount() == 0);
 		assertEquals(2, shop.foods.size());
 	}
@@ -148,7 +148,7 @@ public class TaochansTest {
 		assertEquals("[米饭    2.0/碗]", MenuTests.rows(all.findViewById(R.id.foods_list_layout)).toString());
 		((LinearLayout) all.findViewById(R.id.ftypes_list_layout)).getChildAt(2).performClick();
 		((LinearLayout) all.findViewById(R.id.foods_list_layout)).getChildAt(0).performClick();
-		assertEquals(8233, shadowOf(all).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_SELECT_FOODITEM, shadowOf(all).getResultCode());
 		assertEquals("鸡腿", ((FoodItem) shadowOf(all).getResultIntent().getSerializableExtra("fooditem")).getName());
 
 		SelectFoodLand parts = MenuTests.start(SelectFoodLand.class, intent.putExtra("fortaochan", true));
