@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.print.FeiECloudPrinter;
+import com.drariza.server.MultiJabberServer;
 
 import java.io.Serializable;
 
@@ -102,7 +103,7 @@ public class YPrinterItem implements Serializable {
 	private void emitStateChangeSigal() {
 		if (GlobalVar.applicationContext != null) {
 			Intent intent=new Intent();
-			intent.setAction("com.drariza.broadcast.msg.printerstatechange");
+			intent.setAction(MultiJabberServer.MSG_BROADCAST_PRINTERSTATECHANGE);
 			GlobalVar.applicationContext.sendBroadcast(intent);
 		}
 	}
