@@ -37,7 +37,7 @@ final class OrderShop {
 				s.seats.add(new Store.Seat(21, "V1", 2, 8));
 				s.ftypes.add(new Store.Ftype(1, "热菜"));
 				s.ftypes.add(new Store.Ftype(2, "饮品"));
-				s.ftypes.add(new Store.Ftype(10000, "套餐"));
+				s.ftypes.add(new Store.Ftype(GlobalVar.TAOCHAN_FTYPE_ID, "套餐"));
 				Store.Food yu = new Store.Food(101, 1, "鱼香肉丝", 18);
 				yu.helpcode = "yxrs";
 				s.foods.add(yu);
@@ -46,7 +46,7 @@ final class OrderShop {
 				tea.sizemodels = "中杯/12//大杯/15";
 				tea.tastes = "少糖/去冰";
 				s.foods.add(tea);
-				Store.Food meal = new Store.Food(301, 10000, "双人套餐", 68);
+				Store.Food meal = new Store.Food(301, GlobalVar.TAOCHAN_FTYPE_ID, "双人套餐", 68);
 				meal.taochanlist = "鱼香肉丝/1/份//奶茶/2/杯";
 				s.foods.add(meal);
 				s.taochans.state = 1;

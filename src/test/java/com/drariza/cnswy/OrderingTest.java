@@ -89,7 +89,7 @@ public class OrderingTest {
 		if (free)
 			OrderShop.confirm();
 		TestBackend.waitFor(choose::isFinishing);
-		assertEquals(8197, shadowOf(choose).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_CHOOSEDSEAT, shadowOf(choose).getResultCode());
 		OrderShop.finishInto(choose, a);
 		TestBackend.waitFor(() -> text(a, R.id.tv_currentseatname).equals(name));
 	}

@@ -178,7 +178,7 @@ public class PaymentActivityTest {
 		pay.findViewById(R.id.bt_payment_huiyuan).performClick();
 		TestBackend.waitFor(pay::isFinishing);
 
-		assertEquals(8209, shadowOf(pay).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_PAYMENT, shadowOf(pay).getResultCode());
 		PayStructs paid = (PayStructs) shadowOf(pay).getResultIntent().getSerializableExtra("payment");
 		assertEquals(20, paid.paytype);
 		assertEquals(3, paid.huiyuanjifen);

@@ -45,7 +45,7 @@ public class PaymentCompleteDlgTest {
 		done.findViewById(R.id.bt_printbill).performClick();
 		TestBackend.waitFor(done::isFinishing);
 
-		assertEquals(8208, shadowOf(done).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_PAYMENTCOMPLETED, shadowOf(done).getResultCode());
 		Store.Bill bill = shop.bills.get(shop.bills.size() - 1);
 		JSONObject receipt = new JSONObject(shop.billprints.get(shop.billprints.size() - 1));
 		assertEquals(bill.billid, receipt.getString("billid"));
@@ -68,7 +68,7 @@ public class PaymentCompleteDlgTest {
 		PayFlow.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestBackend.waitFor(done::isFinishing);
 
-		assertEquals(8208, shadowOf(done).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_PAYMENTCOMPLETED, shadowOf(done).getResultCode());
 		assertEquals(receipts, shop.billprints.size());
 	}
 
@@ -85,7 +85,7 @@ public class PaymentCompleteDlgTest {
 		done.findViewById(R.id.bt_printbill).performClick();
 
 		assertTrue(done.isFinishing());
-		assertEquals(8208, shadowOf(done).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_PAYMENTCOMPLETED, shadowOf(done).getResultCode());
 		assertNull(shadowOf(done).getNextStartedActivity());
 		assertEquals(receipts, shop.billprints.size());
 	}

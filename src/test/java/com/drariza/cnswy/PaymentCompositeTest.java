@@ -128,6 +128,6 @@ public class PaymentCompositeTest {
 		assertEquals("李四/4/B002", bill.huiyuan);
 		assertEquals(0.5f, member.moneys, 0.001);
 		assertEquals(4, member.scores);
-		assertEquals(8258, shadowOf(split).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_COMBPAY_OKAY, shadowOf(split).getResultCode());
 	}
 }

@@ -101,7 +101,7 @@ public class PaymentRulesTest {
 		FragmentGridDianCaiActivity fgd = Robolectric.buildActivity(FragmentGridDianCaiActivity.class, main).setup().get();
 		fgd.findViewById(R.id.btn_choosedseat).performClick();
 		Intent choose = shadowOf(fgd).getNextStartedActivity();
-		shadowOf(fgd).receiveResult(choose, 8197, new Intent().putExtra("selectid", -1001).putExtra("peoples", 0));
+		shadowOf(fgd).receiveResult(choose, FanShuActivity.RESULTCODE_CHOOSEDSEAT, new Intent().putExtra("selectid", -1001).putExtra("peoples", 0));
 		TestBackend.waitFor(() -> ((android.widget.GridView) fgd.findViewById(R.id.gv_pager)).getCount() >= 2);
 		PaymentActivity pay = PayFlow.checkout(fgd);
 

@@ -106,7 +106,7 @@ public class PushTest {
 		assertTrue(post("tablet-payment-page.aspx", "code=payment&seatid=11&seatcodeid=11&seatname=A1&foodlist=鱼/1/18"
 				+ "&foodcounts=1&paymoney=18&clientcode=other").startsWith("success"));
 		TestBackend.waitFor(ordering::isFinishing);
-		assertEquals(8195, shadowOf(ordering).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_CLOSEBILL, shadowOf(ordering).getResultCode());
 	}
 
 	@Test

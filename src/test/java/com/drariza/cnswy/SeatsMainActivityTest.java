@@ -144,7 +144,7 @@ public class SeatsMainActivityTest {
 		o.findViewById(R.id.btn_closedbill).performClick();
 		OrderShop.confirm();
 		TestBackend.waitFor(o::isFinishing);
-		assertEquals(8195, shadowOf(o).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_CLOSEBILL, shadowOf(o).getResultCode());
 		OrderShop.finishInto(o, a);
 
 		assertFalse(shop.tables.containsKey("12"));

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import com.drariza.TestBackend;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.PaymentActivity;
 import com.drariza.cnswy.R;
@@ -70,8 +71,8 @@ public class HuiyuanSelectActivityTest extends HuiyuanScreens {
 		TestBackend.waitFor(() -> cell(select, name, R.id.tv_content4) != null);
 		clickRow(select, name);
 		assertTrue(select.isFinishing());
-		assertEquals(8216, shadowOf(select).getResultCode());
-		shadowOf(pay).receiveResult(next.intent, 8216, shadowOf(select).getResultIntent());
+		assertEquals(FanShuActivity.RESULTCODE_SELECTONE_HUIYUAN, shadowOf(select).getResultCode());
+		shadowOf(pay).receiveResult(next.intent, FanShuActivity.RESULTCODE_SELECTONE_HUIYUAN, shadowOf(select).getResultIntent());
 	}
 
 	private static String due(PaymentActivity pay) {
@@ -97,7 +98,7 @@ public class HuiyuanSelectActivityTest extends HuiyuanScreens {
 		pay.findViewById(R.id.bt_payment_huiyuan).performClick();
 		TestBackend.waitFor(pay::isFinishing);
 
-		assertEquals(8209, shadowOf(pay).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_PAYMENT, shadowOf(pay).getResultCode());
 		PayStructs payment = (PayStructs) shadowOf(pay).getResultIntent().getSerializableExtra("payment");
 		assertEquals(20, payment.paytype);
 		assertEquals(8, payment.huiyuanjifen);

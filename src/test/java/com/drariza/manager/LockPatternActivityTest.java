@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.drariza.TestBackend;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.FragmentGridDianCaiActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
@@ -69,7 +70,7 @@ public class LockPatternActivityTest {
 		assertFalse(lock.isFinishing());
 		draw(lockview(lock), 0, 1, 2, 5, 8);
 		assertTrue(lock.isFinishing());
-		assertEquals(8194, shadowOf(lock).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_UNLOCK, shadowOf(lock).getResultCode());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.drariza.TestBackend;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
 import com.drariza.cnswy.SeatsMainActivity;
@@ -50,7 +51,7 @@ public class MainManagerTest {
 
 		hub.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(hub.isFinishing());
-		assertEquals(8196, shadowOf(hub).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_MANAGER, shadowOf(hub).getResultCode());
 		assertFalse(shadowOf(hub).getResultIntent().getBooleanExtra("quit", true));
 		MenuTests.giveBack(seats, hub);
 		assertFalse(seats.isFinishing());
@@ -127,7 +128,7 @@ public class MainManagerTest {
 	}
 
 	private static void enterGatePassword(String password) {
-		AlertDialog gate = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog gate = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(gate.isShowing());
 		((EditText) gate.findViewById(R.id.et_loginpass)).setText(password);
 		gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.drariza.TestBackend;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.R;
 
 import standin.Store;
@@ -53,7 +54,7 @@ public class NotepadTest {
 		TestBackend.waitFor(() -> types.getAdapter().getCount() > 0);
 		// the last tile is "+": a new category
 		types.getAdapter().getView(types.getAdapter().getCount() - 1, null, types).performClick();
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(ask).getView()).setText(category);
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestBackend.waitFor(() -> types.getAdapter().getCount() == 2);
@@ -101,9 +102,9 @@ public class NotepadTest {
 
 	private static void clear(NotepadManage manage, String password) {
 		manage.findViewById(R.id.bt_notepadclears).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(ask).getView().findViewById(R.id.et_loginpass)).setText(password);
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
@@ -128,7 +129,7 @@ public class NotepadTest {
 		assertEquals("收入：50.00；支出：20.00；结余：30.00", text(report, R.id.tv_jieyuinfo));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestBackend.waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("收入：50.00；支出：0.00；结余：50.00", text(report, R.id.tv_jieyuinfo));
 	}
@@ -138,7 +139,7 @@ public class NotepadTest {
 		com.drariza.utils.ChooseDtDialog dialog = Robolectric.buildActivity(com.drariza.utils.ChooseDtDialog.class).setup().get();
 		dialog.findViewById(R.id.bt_choosedt_okay).performClick();
 		String today = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
-		assertEquals(8243, shadowOf(dialog).getResultCode());
+		assertEquals(FanShuActivity.RESULTCODE_CHOOSEDT, shadowOf(dialog).getResultCode());
 		assertEquals(today + " 00:00:00", shadowOf(dialog).getResultIntent().getStringExtra("startdt"));
 		assertEquals(today + " 23:59:59", shadowOf(dialog).getResultIntent().getStringExtra("stopdt"));
 

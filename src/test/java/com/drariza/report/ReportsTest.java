@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import com.drariza.TestBackend;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.R;
 
 import standin.Store;
@@ -105,7 +106,7 @@ public class ReportsTest {
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.query_thismydates));
 		String yesterday = LocalDateTime.now().minusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
-		shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivityForResult().intent, 8243,
+		shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivityForResult().intent, FanShuActivity.RESULTCODE_CHOOSEDT,
 				new Intent().putExtra("startdt", yesterday + " 00:00:00").putExtra("stopdt", yesterday + " 23:59:59"));
 		assertEquals(View.VISIBLE, report.findViewById(R.id.ll_header).getVisibility());
 		TestBackend.waitFor(() -> "0".equals(cells((GridView) report.findViewById(R.id.gv_reportitems)).get("账单数量")));
