@@ -53,7 +53,7 @@ public class LogoActivityTest {
 
 	private LogoActivity startAndAgree() {
 		LogoActivity activity = Robolectric.buildActivity(LogoActivity.class).setup().get();
-		AlertDialog privacy = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(privacy.isShowing());
 		privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return activity;
@@ -82,7 +82,7 @@ public class LogoActivityTest {
 	}
 
 	private static AlertDialog latestDialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static String latestMessage() {

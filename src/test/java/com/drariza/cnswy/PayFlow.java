@@ -124,18 +124,18 @@ final class PayFlow {
 
 	/** Types into the open InputDataDialog and confirms it. */
 	static void input(String text) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.et_data)).setText(text);
 		ok(d);
 	}
 
 	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Confirms the dialog shown last, and lets its click run. */
 	static void ok() {
-		ok((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+		ok(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	private static void ok(AlertDialog d) {

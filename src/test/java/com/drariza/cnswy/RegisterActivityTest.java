@@ -57,7 +57,7 @@ public class RegisterActivityTest {
 
 	/** The title of the okdlg on top, or the message of the dialog on top. */
 	private static String dialogText() {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		if (d == null || !d.isShowing())
 			return "";
 		TextView title = d.findViewById(R.id.tv_okaydlgtitle);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +108,7 @@ public class XcxXiadanFormTest {
 		((ViewGroup) segments).getChildAt(0).performClick();
 		assertEquals(2, rows.getChildCount());
 		form.findViewById(R.id.bt_xcxxd_clear).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestBackend.waitFor(() -> rows.getChildCount() == 0);
 		assertTrue(s.xcxWaters.isEmpty());
 	}

@@ -103,7 +103,7 @@ abstract class HuiyuanScreens {
 	/** Runs the looper until the latest dialog (the wait spinner while a request runs) is gone. */
 	static void waitIdle() {
 		TestBackend.waitFor(() -> {
-			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d == null || !d.isShowing();
 		});
 	}
@@ -167,7 +167,7 @@ abstract class HuiyuanScreens {
 	}
 
 	static AlertDialog latest() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static void type(AlertDialog dialog, int id, String text) {

@@ -56,11 +56,10 @@ public class AccountTilesTest {
 		return started(seats, MainManager.class);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T started(Activity caller, Class<T> type) {
 		Intent next = shadowOf(caller).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(type, next).setup().get();
+		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
 	private static void clickTile(MainManager hub, int logo) {
@@ -76,7 +75,7 @@ public class AccountTilesTest {
 	}
 
 	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void press(int which) {

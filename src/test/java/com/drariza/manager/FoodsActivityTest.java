@@ -115,7 +115,7 @@ public class FoodsActivityTest {
 	/** Taps a food row and picks 查看 (0), 修改 (1) or 删除 (2). */
 	private static void choose(FoodsActivity foods, int row, int which) {
 		foodList(foods).getChildAt(row * 2).performClick();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -261,7 +261,7 @@ public class FoodsActivityTest {
 	}
 
 	private static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -108,7 +108,7 @@ public class RenewActivityTest {
 		TestBackend.waitFor(w::isFinishing);
 		assertEquals(1048577, shadowOf(w).getResultCode());
 		shadowOf(a).receiveResult(started[0].intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
-		AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("你的续费成功", ((TextView) done.findViewById(R.id.tv_okaydlgtitle)).getText().toString());
 		assertTrue(shop.leftdays() >= 28);
 

@@ -99,12 +99,12 @@ public class ScanIntroduceActivityTest {
 
 		// confirmation code and notice
 		scan.findViewById(R.id.bt_downcode).performClick();
-		AlertDialog code = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog code = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) code.findViewById(R.id.et_downcode)).setText("88");
 		code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestBackend.waitFor(() -> "88".equals(s.xcxDowncode));
 		scan.findViewById(R.id.bt_xcxdynamicinfo).performClick();
-		AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		EditText noticeText = (EditText) ((android.view.ViewGroup) notice.findViewById(android.R.id.custom)).getChildAt(0);
 		noticeText.setText("本周 8 折 + 免费停车 100%");
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -33,7 +32,7 @@ public class SettingActivityTest {
 
 	private static void pick(SettingActivity settings, int button, int item) {
 		settings.findViewById(button).performClick();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

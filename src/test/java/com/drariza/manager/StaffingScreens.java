@@ -82,7 +82,7 @@ public final class StaffingScreens {
 	}
 
 	public static AlertDialog dialog() {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
 		return d;
 	}

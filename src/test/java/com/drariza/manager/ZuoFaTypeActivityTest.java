@@ -27,7 +27,7 @@ public class ZuoFaTypeActivityTest {
 	private static final String PHONE = "13700001050";
 
 	private static void positive() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -45,7 +45,7 @@ public class ZuoFaTypeActivityTest {
 		assertEquals("[清蒸]", MenuTests.rows(list).toString());
 
 		shadowOf(practices).clickMenuItem(R.id.addtion_item);
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		EditText name = (EditText) shadowOf(ask).getView();
 		name.setText("红烧");
 		positive();

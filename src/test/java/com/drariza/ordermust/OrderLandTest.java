@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -117,7 +116,7 @@ public class OrderLandTest {
 		// the second one deleted
 		list.getChildAt(2).performClick();
 		land.findViewById(R.id.bt_order_delete).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestBackend.waitFor(() -> list.getChildCount() == 2);
 		assertEquals(1, s.orders.size());
 
@@ -129,7 +128,7 @@ public class OrderLandTest {
 		seats.performItemClick(null, 0, 0);
 		TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith("是否开台？"));
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		returnResult(choose, land);
 		TestBackend.waitFor(() -> list.getChildCount() == 0); // openseat-order answered
 		Intent ordering = next(land, FragmentGridDianCaiActivity.class);

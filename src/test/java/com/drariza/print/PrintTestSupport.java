@@ -44,7 +44,6 @@ final class PrintTestSupport {
 	}
 
 	/** Starts the activity that from last started, checking its class. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -90,7 +89,7 @@ final class PrintTestSupport {
 	}
 
 	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static String toast() {
