@@ -1,5 +1,5 @@
 // Stand-in for the vendor backend, its codes for accounts: renewal orders, admin password, feedback, unregistering, the main device.
-// Codes that the first commit does not name, one each where a written screen needs the backend:
+// Codes whose vendor names are unknown, named here for the screen that posts each:
 // create-renew-order (wxpay.WXPayActivity, renew page), changepassword (manager.ChangePassActivity, password page),
 // sendmessage (manager.MessageActivity, message page).
 package standin;

@@ -1,5 +1,6 @@
 // Stand-in for the vendor backend, its codes for members: member types, the archive, balances, points and their water records.
-// New codes (the tree names none for the member types screen, hy.HuiyuanTypeActivity): insert-hytype, update-hytype, del-hytype.
+// Codes whose vendor names are unknown, named here for the member types screen (hy.HuiyuanTypeActivity): insert-hytype,
+// update-hytype, del-hytype.
 package standin;
 
 import java.time.LocalDateTime;

@@ -1,5 +1,5 @@
 // Stand-in for the vendor backend, its codes for the menu: categories, foods, set meals, practices, sold-out, photos.
-// One code of its own, as no caller in the first commit names one: put-zuofas (ZuoFaTypeActivity, the whole list of practices).
+// One code whose vendor name is unknown, named here: put-zuofas (ZuoFaTypeActivity, the whole list of practices).
 package standin;
 
 import java.time.LocalDateTime;

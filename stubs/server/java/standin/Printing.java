@@ -11,7 +11,8 @@ import standin.Store.YPrinter;
 
 /**
  * Codes on /tablet-inn-page.aspx: insert-/update-/del-kprinter, insert-/update-/del-yprinter, put-bill-printer,
- * put-huacai-printer, and au-bprinter (new: the Bluetooth printer form adds one with bprinterid -1 or edits one).
+ * put-huacai-printer, and au-bprinter (its vendor name unknown, named here: the Bluetooth printer form adds one with
+ * bprinterid -1 or edits one).
  * On /tablet-buyprinter-page.aspx: buy (paper or printer orders, kept in the store).
  */
 class Printing implements Backend.Area {

@@ -1,6 +1,6 @@
 // Stand-in for the vendor backend, its codes for staff, branch shops, shop card, stock, clearing data, backups.
-// Codes the tree names: get-pos-power, put-pos-power, get-parent-shop, update-inn, syncinfo, uploadfile.
-// New codes for the screens the tree lacks, on the pages their neighbours name: get-workers, insert-worker,
+// The vendor's codes: get-pos-power, put-pos-power, get-parent-shop, update-inn, syncinfo, uploadfile.
+// Codes whose vendor names are unknown, named here, on the pages their neighbouring codes use: get-workers, insert-worker,
 // update-worker, del-worker (worker page); get-shops, bind-shop (shop page); get-stock, put-instock (stock page);
 // clear-datas (dynamic page).
 package standin;

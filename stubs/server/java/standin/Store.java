@@ -147,7 +147,6 @@ public class Store {
 		/** The last backup the app uploaded, its name and when. */
 		public byte[] backup;
 		public String backupName = "", backupTime = "";
-		// printers
 		// reports, bookkeeping
 		public boolean notepadBuilt;
 		/** The bookkeeping categories: type 0 income (NotepadInActivity), 1 expense (NotepadOutActivity). */
@@ -156,7 +155,6 @@ public class Store {
 		public final List<Water> waters = new ArrayList<>();
 		public int nextNoteId = 1;
 		public String notepadClearedAt = "";
-		// push
 
 		private String stampedXml;
 		private String stamp;
