@@ -100,7 +100,7 @@ public class ChoosedSeatsActivity extends SwyActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (4097 == requestCode && FanShuActivity.RESULTCODE_INPUTPEOPLES == resultCode)
+		if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && FanShuActivity.RESULTCODE_INPUTPEOPLES == resultCode)
 		{// 输入就餐人数后开台
 			int openseatid = data.getIntExtra("openseatid", 0);
 			int peoples = data.getIntExtra("peoples", 0);
@@ -308,7 +308,7 @@ public class ChoosedSeatsActivity extends SwyActivity
 				{
 					Intent intent = new Intent(ChoosedSeatsActivity.this, PeoplesActivity.class);
 					intent.putExtra("openseatid", wantopenseatid);
-					startActivityForResult(intent, 4097);
+					startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
 				} else
 				{
 					new AlertDialog.Builder(ChoosedSeatsActivity.this, R.style.customDialog).setTitle("台位 [" + seatnameString + "] 未开台，是否开台？").setPositiveButton(R.string.btnstrok, new DialogInterface.OnClickListener()

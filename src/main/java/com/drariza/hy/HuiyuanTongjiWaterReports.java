@@ -108,7 +108,7 @@ public class HuiyuanTongjiWaterReports extends SwyFragmentActivity
 					else if (R.id.query_thisyear == itemid)
 						loadDaysFragment(cal.get(Calendar.DAY_OF_YEAR) - 1, "本年度");
 					else if (R.id.query_thismydates == itemid)
-						startActivityForResult(new Intent(HuiyuanTongjiWaterReports.this, ChooseDtDialog.class), 4097);
+						startActivityForResult(new Intent(HuiyuanTongjiWaterReports.this, ChooseDtDialog.class), FanShuActivity.REQUESTCODE_FANSHU);
 					return true;
 				}
 			});
@@ -121,7 +121,7 @@ public class HuiyuanTongjiWaterReports extends SwyFragmentActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (4097 == requestCode && FanShuActivity.RESULTCODE_CHOOSEDT == resultCode)
+		if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && FanShuActivity.RESULTCODE_CHOOSEDT == resultCode)
 			loadBettwenTimesFragment(data.getStringExtra("startdt"), data.getStringExtra("stopdt"), "营业时段");
 	}
 }
