@@ -1364,7 +1364,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		@Override
 		public void onClick(View v)
 		{
-			long tempTimeStamp = (long) System.currentTimeMillis();
+			long tempTimeStamp = System.currentTimeMillis();
 			if ((tempTimeStamp - lastclickTime) > 1000)
 			{
 				if (v == tv_showlockui) {
@@ -1408,7 +1408,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		@Override
 		public void onClick(View v)
 		{
-			long tempTimeStamp = (long) System.currentTimeMillis();
+			long tempTimeStamp = System.currentTimeMillis();
 			if ((tempTimeStamp - lastclickTime) > 1000)
 			{
 				if (v == btn_choosedseat) {

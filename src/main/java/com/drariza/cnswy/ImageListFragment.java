@@ -38,7 +38,7 @@ public class ImageListFragment extends Fragment {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			View currView = (View) view;
+			View currView = view;
 			// getView stores the food id as the row view's id, so the long press toggles the
 			// selection by food id.
 			if (GlobalVar.isChoosed(currView.getId())) {

@@ -98,7 +98,7 @@ public class SeatsManage extends SwyFragmentActivity {
 	private void deleteOneItem(int currentposition) {
 		final int floorid = idlist.get(currentposition).intValue();
 		new AlertDialog.Builder(this).setTitle("你是否确定删除 ["
-				+ (String) namelist.get(currentposition) + "] 此厅楼数据?")
+				+ namelist.get(currentposition) + "] 此厅楼数据?")
 				.setPositiveButton(R.string.delete,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -364,7 +364,7 @@ public class SeatsManage extends SwyFragmentActivity {
 		private void deleteOneItem(final int currentposition) {
 			final int seatid = idlist.get(currentposition).intValue();
 			new AlertDialog.Builder(getActivity()).setTitle("你是否确定删除 ["
-					+ (String) namelist.get(currentposition) + "] 此台位?")
+					+ namelist.get(currentposition) + "] 此台位?")
 					.setPositiveButton(R.string.delete,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,

@@ -67,7 +67,7 @@ public class ReadHuiyuanXMLFile {
 		if (element != null) {
 			NodeList cNodeList = element.getChildNodes();
 			for (int j = 0; j < cNodeList.getLength(); j++) {
-				Node cNode = (Node) cNodeList.item(j);
+				Node cNode = cNodeList.item(j);
 				if (cNode.getNodeName().equals(childName)) {
 					list.add((Element) cNode);
 				}
@@ -82,7 +82,7 @@ public class ReadHuiyuanXMLFile {
 
 		NodeList cNodeList = element.getChildNodes();
 		for (int j = 0; j < cNodeList.getLength(); j++) {
-			Node cNode = (Node) cNodeList.item(j);
+			Node cNode = cNodeList.item(j);
 			if (cNode.getNodeName().equals(childName)) {
 				list.add((Element) cNode);
 			}

@@ -73,7 +73,7 @@ public class ReadInnXMLFile {
 		if (element != null) {
 			NodeList cNodeList = element.getChildNodes();
 			for (int j = 0; j < cNodeList.getLength(); j++) {
-				Node cNode = (Node) cNodeList.item(j);
+				Node cNode = cNodeList.item(j);
 				if (cNode.getNodeName().equals(childName)) {
 					list.add((Element) cNode);
 				}
@@ -88,7 +88,7 @@ public class ReadInnXMLFile {
 
 		NodeList cNodeList = element.getChildNodes();
 		for (int j = 0; j < cNodeList.getLength(); j++) {
-			Node cNode = (Node) cNodeList.item(j);
+			Node cNode = cNodeList.item(j);
 			if (cNode.getNodeName().equals(childName)) {
 				list.add((Element) cNode);
 			}
