@@ -206,7 +206,7 @@ public class ChangedSeatActivity extends SwyActivity
             {
                 Intent intent = new Intent();
                 intent.putExtra("toid", seat_id);
-                setResult(8198, intent);  
+                setResult(FanShuActivity.RESULTCODE_EXCHANGESEAT, intent);  
                 finish();
             }
        }

@@ -117,7 +117,7 @@ public class ChooseGuigePanel extends SwyActivity
 				intent.putExtra("sizemodels", guigeString);
 				intent.putExtra("tastes", tastsString);
 				
-				setResult(8232, intent);  
+				setResult(FanShuActivity.RESULTCODE_CHOOSEGUIGE, intent);  
 				finish();        	
 			}
         });

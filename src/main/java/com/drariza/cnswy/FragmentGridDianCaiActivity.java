@@ -325,7 +325,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 				public void onInputData(String content) {
 					_paihaoString = content;
 					Intent intent =  new Intent(FragmentGridDianCaiActivity.this,PaymentActivity.class);
-					startActivityForResult(intent,4097);
+					startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 				}
 			});
 			dlg.Begin(this, "牌号", 0, "", "");
@@ -337,7 +337,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		}
 		else {
 			Intent intent =  new Intent(this,PaymentActivity.class);
-			startActivityForResult(intent,4097);
+			startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 		}
 	}
 	
@@ -357,7 +357,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		if (GlobalVar.select_seatitem != null) {
 			intent.putExtra("floorid", GlobalVar.select_seatitem.getFloorid());
 		}
-		startActivityForResult(intent,4097);
+		startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 	}
 	private boolean chooosedSeat(int selectid)
 	{
@@ -494,7 +494,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 				Intent intent = new Intent();
 				intent.putExtra("id", selectid);
 				intent.putExtra("name", findseat.getName());
-				setResult(8195, intent);
+				setResult(FanShuActivity.RESULTCODE_CLOSEBILL, intent);
 				finish();
 			}
 		}
@@ -644,7 +644,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 	@Override
 	protected void onActivityResult(int arg0,int arg1,Intent data)   
 	{
-		if(4097==arg0 && 8196==arg1)
+		if(FanShuActivity.REQUESTCODE_FANSHU==arg0 && FanShuActivity.RESULTCODE_MANAGER==arg1)
 		{
 			boolean tuichuxitongboolean = (data.getBooleanExtra("quit", false));
 			if (tuichuxitongboolean) {
@@ -675,35 +675,35 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			}
 			return;
 		}
-		else if (4097==arg0 && 8240==arg1){
+		else if (FanShuActivity.REQUESTCODE_FANSHU==arg0 && FanShuActivity.RESULTCODE_MANAGER_DEVICE==arg1){
 			GlobalVar.applicationContext.brokenThisProgram();
 			return;
 		}
-		else if (4097==arg0 && 8197==arg1){
+		else if (FanShuActivity.REQUESTCODE_FANSHU==arg0 && FanShuActivity.RESULTCODE_CHOOSEDSEAT==arg1){
 			int selectid = data.getIntExtra("selectid",-1);
 			int peoples = data.getIntExtra("peoples",0);
 			openSeat(selectid,peoples);
 		}
-		else if (4097==arg0 && 8198==arg1){
+		else if (FanShuActivity.REQUESTCODE_FANSHU==arg0 && FanShuActivity.RESULTCODE_EXCHANGESEAT==arg1){
 			int toid = data.getIntExtra("toid", -1);
 			final SeatItem toseatitem = GlobalVar.getSeatItemByid(toid);
 			ExchangeSeatTask exchangeSeatTask = new ExchangeSeatTask(toid);
 			exchangeSeatTask.execute(toseatitem.getCodeid());
 			
 		}
-		else if (4097==arg0 && 8225==arg1){
+		else if (FanShuActivity.REQUESTCODE_FANSHU==arg0 && FanShuActivity.RESULTCODE_COLLIPSESEAT==arg1){
 			int coid = data.getIntExtra("coid", -1);
 			final SeatItem coseatitem = GlobalVar.getSeatItemByid(coid);
 			CollipseSeatTask collipseSeatTask = new CollipseSeatTask(coid);
 			collipseSeatTask.execute(coseatitem.getCodeid());
 		}
-		else if (4097==arg0 && 8201==arg1){
+		else if (FanShuActivity.REQUESTCODE_FANSHU==arg0 && FanShuActivity.RESULTCODE_SUBMITASKING_WM==arg1){
 			_wmphoneString = data.getStringExtra("wmphone");
 			_wmaddressString = data.getStringExtra("wmaddress");
 			Intent intent =  new Intent(FragmentGridDianCaiActivity.this,PaymentActivity.class);
-			startActivityForResult(intent,4097);
+			startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 		}
-		else if (4097==arg0 && 8209==arg1){
+		else if (FanShuActivity.REQUESTCODE_FANSHU==arg0 && FanShuActivity.RESULTCODE_PAYMENT==arg1){
 			_pStructs = (PayStructs) data.getSerializableExtra("payment");
 			if(-1001 == GlobalVar.select_seatitem.getId()) {
 				uploadKuaichanBillDatas();
@@ -716,7 +716,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 				uploadSeatBillDatas(_pStructs,paydownfoodlist);
 			}
 		}
-		else if (4097==arg0 && 8208==arg1){
+		else if (FanShuActivity.REQUESTCODE_FANSHU==arg0 && FanShuActivity.RESULTCODE_PAYMENTCOMPLETED==arg1){
 			if (GlobalVar.select_seatitem != null) {
 				if(-1001 == GlobalVar.select_seatitem.getId() ||
 						-1002 == GlobalVar.select_seatitem.getId()) {
@@ -729,24 +729,24 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 				}
 			}
 		}
-		else if (4097 == arg0 && R.layout.askseat == arg1) {
+		else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && R.layout.askseat == arg1) {
 			GlobalVar.applicationContext.brokenThisProgram();
 		}
-		else if (4097 == arg0 && R.layout.askdlg == arg1) {
+		else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && R.layout.askdlg == arg1) {
 			moveTaskToBack(true);
 		}
-		else if (4097 == arg0 && 8231 == arg1) {
+		else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && FanShuActivity.RESULTCODE_CHOOSETAOCHAN == arg1) {
 			FoodItem fooditem = (FoodItem)data.getSerializableExtra("fooditem");
 			AppendToChooseList(fooditem.getId(),fooditem.getPrice(),"","");
 		}
-		else if (4097 == arg0 && 8232 == arg1) {
+		else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && FanShuActivity.RESULTCODE_CHOOSEGUIGE == arg1) {
 			int foodid = data.getIntExtra("foodid", 0);
 			float fprice = data.getFloatExtra("price", 0);
 			String sizemodels = data.getStringExtra("sizemodels");
 			String tastes = data.getStringExtra("tastes");
 			AppendToChooseList(foodid,fprice,sizemodels,tastes);
 		}
-		else if (4097 == arg0 && 8257 == arg1) {
+		else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && FanShuActivity.RESULTCODE_OPENORDERSEAT == arg1) {
 			OrderItem orderitem = (OrderItem)data.getSerializableExtra("orderitem");
 			openOrder(orderitem);
 		}
@@ -835,7 +835,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			final Intent intent = new Intent(this, AskingDialog.class);
 			intent.putExtra("onlyshow", false);
 			intent.putExtra("content", "关闭程序或退到后台？");
-			startActivityForResult(intent, 4097);
+			startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -873,7 +873,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			if(findItem == null) {
 				Intent intent = new Intent(this, ChooseTaochanPanel.class);
 				intent.putExtra("fooditem", fooditem);
-				startActivityForResult(intent, 4097);
+				startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
 			}
 			else { 
 				AppendToChooseList(foodid,fprice,"","");
@@ -883,7 +883,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			if (fooditem.getSizemodels().length() > 0 || fooditem.getTastes().length() > 0) {
 				Intent intent = new Intent(this, ChooseGuigePanel.class);
 				intent.putExtra("fooditem", fooditem);
-				startActivityForResult(intent, 4097);
+				startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
 			}
 			else {
 				AppendToChooseList(foodid,fprice,"","");
@@ -913,7 +913,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			_pStructs.wmtime = _wmtimeString;
 			Intent intent =  new Intent(FragmentGridDianCaiActivity.this,PaymentCompleteDlg.class);
 			intent.putExtra("payment", _pStructs);
-			startActivityForResult(intent,4097);
+			startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 		}
 	}
 	private void uploadKuaichanBillDatas()
@@ -922,7 +922,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			_pStructs.paihao = _paihaoString;
 			Intent intent =  new Intent(FragmentGridDianCaiActivity.this,PaymentCompleteDlg.class);
 			intent.putExtra("payment", _pStructs);
-			startActivityForResult(intent,4097);
+			startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 		}
 	}
 	private void uploadSeatBillDatas(PayStructs ps,String paydownfoodlist)
@@ -934,7 +934,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		Intent intent =  new Intent(FragmentGridDianCaiActivity.this,PaymentCompleteDlg.class);
 		intent.putExtra("payment", ps);
 		intent.putExtra("foodlist", paydownfoodlist);
-		startActivityForResult(intent,4097);
+		startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 	}
 	
 	public void registerBoradcastReceiver() {  
@@ -1343,7 +1343,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			if (result != null && result.length() > 0) {
 				_paihaoString = result;
 				Intent intent =  new Intent(FragmentGridDianCaiActivity.this,PaymentActivity.class);
-				startActivityForResult(intent,4097);
+				startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 			}
 			else {
 				Toast.makeText(FragmentGridDianCaiActivity.this, "请求失败?", Toast.LENGTH_SHORT).show();
@@ -1380,7 +1380,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 				}
 				else if (v == tv_gotomanage) {
 					Intent intent=new Intent(FragmentGridDianCaiActivity.this,MainManager.class);
-					startActivityForResult(intent,4097);
+					startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 				}
 				else if (v == tv_showprintstate) {
 					Intent intent=new Intent(FragmentGridDianCaiActivity.this,AllPrintersState.class);
@@ -1388,7 +1388,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 				}
 				else if (v == tv_gotoguqing) {
 					Intent intent=new Intent(FragmentGridDianCaiActivity.this,GuqingLand.class);
-					startActivityForResult(intent,4097);
+					startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 				}
 				else if (v == tv_gotoxcxxiadan) {
 					Intent intent=new Intent(FragmentGridDianCaiActivity.this,XcxXiadanForm.class);
@@ -1396,7 +1396,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 				}
 				else if (v == tv_ordermanage) {
 					Intent intent=new Intent(FragmentGridDianCaiActivity.this,OrderLand.class);
-					startActivityForResult(intent,4097);
+					startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 				}
 			}
 			lastclickTime  = tempTimeStamp;
@@ -1446,7 +1446,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 							Intent intent =  new Intent(FragmentGridDianCaiActivity.this,ChangedSeatActivity.class);
 							intent.putExtra("fromid", GlobalVar.select_seatitem.getId());
 							intent.putExtra("floorid", GlobalVar.select_seatitem.getFloorid());
-							startActivityForResult(intent,4097);
+							startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 						}
 					}
 					else {
@@ -1466,7 +1466,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 							Intent intent =  new Intent(FragmentGridDianCaiActivity.this,CollipseSeatActivity.class);
 							intent.putExtra("fromid", GlobalVar.select_seatitem.getId());
 							intent.putExtra("floorid", GlobalVar.select_seatitem.getFloorid());
-							startActivityForResult(intent,4097);
+							startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 						}
 					}
 					else {
@@ -1552,7 +1552,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 								}
 								else {
 									Intent intent =  new Intent(FragmentGridDianCaiActivity.this,SubmitWaimai.class);
-									startActivityForResult(intent,4097);
+									startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 								}
 							}
 							else {
@@ -1568,7 +1568,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 							}
 							else {
 								Intent intent =  new Intent(FragmentGridDianCaiActivity.this,PaymentActivity.class);
-								startActivityForResult(intent,4097);
+								startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 							}
 						}
 					}
@@ -2171,7 +2171,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 				intent.putExtra("choose", item);
 				intent.putExtra("isdown", false);
 				intent.putExtra("itemid", itemIndex);
-				startActivityForResult(intent,4097);
+				startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 			}
 		}
     }
@@ -2193,7 +2193,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 					intent.putExtra("choose", item);
 					intent.putExtra("isdown", true);
 					intent.putExtra("itemid", rowid);
-					startActivityForResult(intent,4097);
+					startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 				}
 				else {
 					String message = "赠送";
@@ -2385,7 +2385,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
     @Override
     public void onActivityResult(int arg0,int arg1,Intent data)
     {
-    	if (4097 == arg0 && 8200 == arg1) {
+    	if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && FanShuActivity.RESULTCODE_COUNTSPRACTICE == arg1) {
     		boolean isdown = data.getBooleanExtra("isdown", false);
     		ChooseItem chooseitem = (ChooseItem)data.getSerializableExtra("choose");
     		int itemid = data.getIntExtra("itemid", -1);
@@ -2402,7 +2402,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
     			}
     		}
     	}
-    	else if (4097 == arg0 && 8215 == arg1) {
+    	else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && FanShuActivity.RESULTCODE_COUNTSPRACTICE_DELETE == arg1) {
     		int itemid = data.getIntExtra("itemid", -1);
     		if (itemid >= 0) {
     			ChooseItem item = GlobalVar.chooseItems.get(itemid);
@@ -2411,21 +2411,21 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
     			((FragmentGridDianCaiActivity) getActivity()).updateSubTitle();
     		}
     	}
-    	else if (4097 == arg0 && 8228 == arg1) {
+    	else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && FanShuActivity.RESULTCODE_COUNTSPRACTICE_TUI == arg1) {
     		boolean isdown = data.getBooleanExtra("isdown", false);
     		ChooseItem chooseitem = (ChooseItem)data.getSerializableExtra("choose");
     		if (isdown) {
     			rebuildBillListString(1, chooseitem);
     		}
     	}
-    	else if (4097 == arg0 && 8229 == arg1) {
+    	else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && FanShuActivity.RESULTCODE_COUNTSPRACTICE_SONG == arg1) {
     		boolean isdown = data.getBooleanExtra("isdown", false);
     		ChooseItem chooseitem = (ChooseItem)data.getSerializableExtra("choose");
     		if (isdown) {
     			rebuildBillListString(2, chooseitem);
     		}
     	}
-    	else if (4097 == arg0 && 8259 == arg1) {
+    	else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && FanShuActivity.RESULTCODE_COUNTSPRACTICE_PRICE == arg1) {
     		boolean isdown = data.getBooleanExtra("isdown", false);
     		ChooseItem chooseitem = (ChooseItem)data.getSerializableExtra("choose");
     		if (isdown) {
@@ -2804,7 +2804,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
         {
         	final Intent intent =  new Intent(getActivity(),AUFTypeActivity.class);      
             intent.putExtra("addorupdate", true);
-            startActivityForResult(intent,8226);
+            startActivityForResult(intent,FanShuActivity.REQUESTCODE_DYNAMIC_NEWFTYPE);
         }
         @Override
         public void onListItemClick(ListView l, View v, int position, long id) 
@@ -2850,13 +2850,13 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
     	@Override
         public void onActivityResult(int arg0,int arg1,Intent data) 
 		{
-    		if(8217 == arg0 && (11 == arg1 || 1 == arg1) && data != null){
+    		if(FanShuActivity.REQUESTCODE_DYNAMIC_NEWFOOD == arg0 && (11 == arg1 || 1 == arg1) && data != null){
 	    		showDetails(mId);
     		}
-    		else if (8226 == arg0 && 1 == arg1) {
+    		else if (FanShuActivity.REQUESTCODE_DYNAMIC_NEWFTYPE == arg0 && 1 == arg1) {
     			loadFoodTypes();
 			}
-    		else if (8226 == arg0 && 2 == arg1) {
+    		else if (FanShuActivity.REQUESTCODE_DYNAMIC_NEWFTYPE == arg0 && 2 == arg1) {
     			showDetails(mId);
     		}
     		else {
@@ -3023,13 +3023,13 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
     					final Intent intent=new Intent(getActivity(),AUTaochanActivity.class);
     	                intent.putExtra("addorupdate", true);
     	                intent.putExtra("ftypeid", 10000);
-    	                startActivityForResult(intent,8217);
+    	                startActivityForResult(intent,FanShuActivity.REQUESTCODE_DYNAMIC_NEWFOOD);
 					}
     				else {                       
                         final Intent intent =  new Intent(getActivity(),AUFoodActivity.class);
                         intent.putExtra("addorupdate", true);
                         intent.putExtra("ftypeid", cur_ftypeid);
-                        startActivityForResult(intent,8217);
+                        startActivityForResult(intent,FanShuActivity.REQUESTCODE_DYNAMIC_NEWFOOD);
                     }
 				}
     			else {

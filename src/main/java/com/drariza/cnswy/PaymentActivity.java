@@ -318,7 +318,7 @@ public class PaymentActivity extends SwyActivity
                 intent.putExtra("paymoney", PaymentActivity.this._paymoney);
                 intent.putExtra("huiyuan", PaymentActivity.this._huiyuanItem);
                 intent.putExtra("hytype", PaymentActivity.this._hytypeItem);
-                PaymentActivity.this.startActivityForResult(intent, 8210);
+                PaymentActivity.this.startActivityForResult(intent, FanShuActivity.REQUESTCODE_PAYMENT);
             }
         });
 
@@ -368,7 +368,7 @@ public class PaymentActivity extends SwyActivity
             {
                 if (PaymentActivity.this._huiyuanItem == null) {
                     Intent intent = new Intent(PaymentActivity.this, HuiyuanSelectActivity.class);
-                    PaymentActivity.this.startActivityForResult(intent, 8210);
+                    PaymentActivity.this.startActivityForResult(intent, FanShuActivity.REQUESTCODE_PAYMENT);
                 }
                 else {
                     PaymentActivity.this._huiyuanItem = null;
@@ -503,7 +503,7 @@ public class PaymentActivity extends SwyActivity
             if ((-1001 != GlobalVar.select_seatitem.getId()) && (-1002 != GlobalVar.select_seatitem.getId())) {
                 intent.putExtra("paydownfoodlist", this._downfoodbillString);
             }
-            this.setResult(8209, intent);
+            this.setResult(FanShuActivity.RESULTCODE_PAYMENT, intent);
             this.finish();
         }
         else {
@@ -638,7 +638,7 @@ public class PaymentActivity extends SwyActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (8210 == requestCode && 1114113 == resultCode) {
+        if (FanShuActivity.REQUESTCODE_PAYMENT == requestCode && 1114113 == resultCode) {
             Toast.makeText(PaymentActivity.this, "支付成功!", Toast.LENGTH_LONG).show();
 
             int paytypeid = data.getIntExtra("paytypeid", 11);
@@ -661,18 +661,18 @@ public class PaymentActivity extends SwyActivity
                 if ((-1001 != GlobalVar.select_seatitem.getId()) && (-1002 != GlobalVar.select_seatitem.getId())) {
                     intent.putExtra("paydownfoodlist", this._downfoodbillString);
                 }
-                this.setResult(8209, intent);
+                this.setResult(FanShuActivity.RESULTCODE_PAYMENT, intent);
                 this.finish();
             }
             else {
                 this.buildJiFenForHuiyuan(this._paymoney, false, payment);
             }
         }
-        else if (8210 == requestCode && 1114114 == resultCode) {
+        else if (FanShuActivity.REQUESTCODE_PAYMENT == requestCode && 1114114 == resultCode) {
             String errorstring = data.getStringExtra("errorstring");
             Toast.makeText(PaymentActivity.this, "支付失败? " + errorstring, Toast.LENGTH_LONG).show();
         }
-        else if (8210 == requestCode && 8216 == resultCode) {
+        else if (FanShuActivity.REQUESTCODE_PAYMENT == requestCode && FanShuActivity.RESULTCODE_SELECTONE_HUIYUAN == resultCode) {
             this._huiyuanItem = (HuiyuanItem)data.getSerializableExtra("huiyuan");
             this._hytypeItem = (HytypeItem)data.getSerializableExtra("hytype");
             String szhuiyuanString = this._huiyuanItem.getName();
@@ -699,7 +699,7 @@ public class PaymentActivity extends SwyActivity
                 this.bt_payment_zfb.setVisibility(View.GONE);
             }
         }
-        else if (8210 == requestCode && 8258 == resultCode) {
+        else if (FanShuActivity.REQUESTCODE_PAYMENT == requestCode && FanShuActivity.RESULTCODE_COMBPAY_OKAY == resultCode) {
             PayStructs paymentlocal = (PayStructs)data.getSerializableExtra("payment");
             paymentlocal.paymoney = this._paymoney;
             paymentlocal.servicemoney = this._servicemoney;
@@ -717,7 +717,7 @@ public class PaymentActivity extends SwyActivity
             if ((-1001 != GlobalVar.select_seatitem.getId()) && (-1002 != GlobalVar.select_seatitem.getId())) {
                 intent.putExtra("paydownfoodlist", this._downfoodbillString);
             }
-            this.setResult(8209, intent);
+            this.setResult(FanShuActivity.RESULTCODE_PAYMENT, intent);
             this.finish();
         }
         else {
@@ -791,7 +791,7 @@ public class PaymentActivity extends SwyActivity
                     intent.putExtra("paydownfoodlist", PaymentActivity.this._downfoodbillString);
                 }
 
-                PaymentActivity.this.setResult(8209, intent);
+                PaymentActivity.this.setResult(FanShuActivity.RESULTCODE_PAYMENT, intent);
                 PaymentActivity.this.finish();
             }
             else {
@@ -947,7 +947,7 @@ public class PaymentActivity extends SwyActivity
                         Intent intent = new Intent(PaymentActivity.this, ScanPayActivity.class);
                         intent.putExtra("paytype", paytype);
                         intent.putExtra("paymoney", fenmoney);
-                        PaymentActivity.this.startActivityForResult(intent, 8210);
+                        PaymentActivity.this.startActivityForResult(intent, FanShuActivity.REQUESTCODE_PAYMENT);
                     }
                     else {
                         AlertDialog dialog = new AlertDialog.Builder(PaymentActivity.this).setTitle("提示").setMessage(

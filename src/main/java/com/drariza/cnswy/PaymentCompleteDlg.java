@@ -120,7 +120,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 					PaymentCompleteDlg.this.finish();
 				}else{
 					Intent intent = new Intent();
-					PaymentCompleteDlg.this.setResult(8208, intent);
+					PaymentCompleteDlg.this.setResult(FanShuActivity.RESULTCODE_PAYMENTCOMPLETED, intent);
 					PaymentCompleteDlg.this.finish();
 				}
 			}
@@ -403,7 +403,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 
 		//结账完成直接退出
 		Intent intent = new Intent();
-		PaymentCompleteDlg.this.setResult(8208, intent);
+		PaymentCompleteDlg.this.setResult(FanShuActivity.RESULTCODE_PAYMENTCOMPLETED, intent);
 
 		finish();
 	}
@@ -639,7 +639,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 	private void gotoNextWork(){
 		// 8208 is the result every completed path returns to the caller.
 		Intent intent = new Intent();
-		PaymentCompleteDlg.this.setResult(8208, intent);
+		PaymentCompleteDlg.this.setResult(FanShuActivity.RESULTCODE_PAYMENTCOMPLETED, intent);
 		PaymentCompleteDlg.this.finish();
 	}
 

@@ -132,7 +132,7 @@ public class PaymentComposite extends SwyActivity
 		Log.d("combination paylist: ", payment.paylist);
 		Intent intent = new Intent();
 		intent.putExtra("payment", payment);  
-        setResult(8258,intent);
+        setResult(FanShuActivity.RESULTCODE_COMBPAY_OKAY,intent);
         finish();
 	}
 	
@@ -277,7 +277,7 @@ public class PaymentComposite extends SwyActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		if( 8210==requestCode && 1114113==resultCode )
+		if( FanShuActivity.REQUESTCODE_PAYMENT==requestCode && 1114113==resultCode )
 		{
 			Toast.makeText(this,"支付成功!",Toast.LENGTH_LONG).show();
 			int wxpayType=data.getIntExtra("paytypeid", 11);
@@ -297,7 +297,7 @@ public class PaymentComposite extends SwyActivity
 			
 			gotoCombPayment();
 		}
-		else if( 8210==requestCode && 1114114==resultCode )
+		else if( FanShuActivity.REQUESTCODE_PAYMENT==requestCode && 1114114==resultCode )
 		{
 			Toast.makeText(this, "支付失败? "+data.getStringExtra("errorstring"),Toast.LENGTH_LONG).show();
 		}
@@ -457,7 +457,7 @@ public class PaymentComposite extends SwyActivity
 						Intent intent = new Intent(PaymentComposite.this,ScanPayActivity.class);
 						intent.putExtra("paytype", paytype);
 						intent.putExtra("paymoney", paystring);
-						startActivityForResult(intent,8210);
+						startActivityForResult(intent,FanShuActivity.REQUESTCODE_PAYMENT);
 					}
 					else
 					{

@@ -79,7 +79,7 @@ public class PeoplesActivity extends SwyActivity
 					Intent intent = new Intent();
 					intent.putExtra("openseatid", openseatid);
 					intent.putExtra("peoples", peoples);
-					setResult(8256,intent);
+					setResult(FanShuActivity.RESULTCODE_INPUTPEOPLES,intent);
 					finish();
 				}
 			}

@@ -145,7 +145,7 @@ public class PracticeNewDialog extends SwyActivity {
                     intent.putExtra("itemid", _itemid);
                     // 8200 with isdown=false returns the edited item plus the incoming itemid, so
                     // the caller can find which entry to replace.
-                    PracticeNewDialog.this.setResult(8200,intent);
+                    PracticeNewDialog.this.setResult(FanShuActivity.RESULTCODE_COUNTSPRACTICE,intent);
                 }
                 PracticeNewDialog.this.finish();
             }
@@ -169,7 +169,7 @@ public class PracticeNewDialog extends SwyActivity {
                 intent.putExtra("itemid", _itemid);
                 // 8215 sends chooseItem as it arrived. Text typed into the practice or count
                 // fields is not applied before it is returned.
-                PracticeNewDialog.this.setResult(8215,intent);
+                PracticeNewDialog.this.setResult(FanShuActivity.RESULTCODE_COUNTSPRACTICE_DELETE,intent);
                 PracticeNewDialog.this.finish();
             }
         });

@@ -113,7 +113,7 @@ public class PriceCountDialog extends SwyActivity {
                     intent.putExtra("itemid", _itemid);
                     // 8200 here carries isdown=true, which tells the caller this came from the
                     // count/price dialog, not the practice dialog.
-                    PriceCountDialog.this.setResult(8200,intent);
+                    PriceCountDialog.this.setResult(FanShuActivity.RESULTCODE_COUNTSPRACTICE,intent);
                 }
                 PriceCountDialog.this.finish();
             }
@@ -154,7 +154,7 @@ public class PriceCountDialog extends SwyActivity {
                 intent.putExtra("choose",chooseItem);
                 intent.putExtra("isdown",true);
                 intent.putExtra("itemid", _itemid);
-                PriceCountDialog.this.setResult(8228,intent);
+                PriceCountDialog.this.setResult(FanShuActivity.RESULTCODE_COUNTSPRACTICE_TUI,intent);
 
                 PriceCountDialog.this.finish();
             }
@@ -186,7 +186,7 @@ public class PriceCountDialog extends SwyActivity {
                 intent.putExtra("choose",chooseItem);
                 intent.putExtra("isdown",true);
                 intent.putExtra("itemid", _itemid);
-                PriceCountDialog.this.setResult(8229,intent);
+                PriceCountDialog.this.setResult(FanShuActivity.RESULTCODE_COUNTSPRACTICE_SONG,intent);
 
                 PriceCountDialog.this.finish();
             }
@@ -225,7 +225,7 @@ public class PriceCountDialog extends SwyActivity {
                                 intent.putExtra("choose",chooseItem);
                                 intent.putExtra("isdown",true);
                                 intent.putExtra("itemid", _itemid);
-                                PriceCountDialog.this.setResult(8259,intent);
+                                PriceCountDialog.this.setResult(FanShuActivity.RESULTCODE_COUNTSPRACTICE_PRICE,intent);
                                 PriceCountDialog.this.finish();
                             }
                         }

@@ -141,12 +141,12 @@ public class SeatsMainActivity extends SwyActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (4097 == requestCode && 8195 == resultCode)
+		if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && FanShuActivity.RESULTCODE_CLOSEBILL == resultCode)
 		{
 			int seatid = data.getIntExtra("id", -1);
 			String seatname = data.getStringExtra("name");
 			closeSeat(seatid, seatname);
-		} else if (4097 == requestCode && 8196 == resultCode)
+		} else if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && FanShuActivity.RESULTCODE_MANAGER == resultCode)
 		{
 			boolean extra = data.getBooleanExtra("quit", false);
 			if (extra)
@@ -162,26 +162,26 @@ public class SeatsMainActivity extends SwyActivity
 			hadwmswitch = prefUtils.readWmSwitchState();
 			LoadFloorsList();
 			LoadSeatsList(floorid);
-		} else if (4097 == requestCode && 8240 == resultCode)
+		} else if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && FanShuActivity.RESULTCODE_MANAGER_DEVICE == resultCode)
 		{
 			GlobalVar.applicationContext.brokenThisProgram();
-		} else if (4097 == requestCode && R.layout.askseat == resultCode)
+		} else if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && R.layout.askseat == resultCode)
 		{
 			GlobalVar.applicationContext.brokenThisProgram();
-		} else if (4097 == requestCode && R.layout.askdlg == resultCode)
+		} else if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && R.layout.askdlg == resultCode)
 		{// 退到后台
 			this.moveTaskToBack(true);
 
-		} else if (requestCode == 8224 && resultCode == 11)
+		} else if (requestCode == FanShuActivity.REQUESTCODE_DYNAMIC_NEWSEAT && resultCode == 11)
 		{// addorupdateseat
 			LoadSeatsList(floorid);
-		} else if (requestCode == 8227 && resultCode == 1)
+		} else if (requestCode == FanShuActivity.REQUESTCODE_DYNAMIC_NEWFLOOR && resultCode == 1)
 		{
 			LoadFloorsList();
-		} else if (requestCode == 8227 && resultCode == 2)
+		} else if (requestCode == FanShuActivity.REQUESTCODE_DYNAMIC_NEWFLOOR && resultCode == 2)
 		{
 			selectDropListItem();
-		} else if (4097 == requestCode && 8256 == resultCode)
+		} else if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && FanShuActivity.RESULTCODE_INPUTPEOPLES == resultCode)
 		{// 在台位主页面时打开台位，打开后，进行菜品选择
 			int openseatid = data.getIntExtra("openseatid", 0);
 			int peoples = data.getIntExtra("peoples", 0);
@@ -206,7 +206,7 @@ public class SeatsMainActivity extends SwyActivity
 				Intent intent = new Intent(SeatsMainActivity.this, AUSeatActivity.class);
 				intent.putExtra("addorupdate", true);
 				intent.putExtra("floorid", floorid);
-				SeatsMainActivity.this.startActivityForResult(intent, 8224);
+				SeatsMainActivity.this.startActivityForResult(intent, FanShuActivity.REQUESTCODE_DYNAMIC_NEWSEAT);
 			} else if (-1001 == seatid || -1002 == seatid)
 			{
 				beginKuaichanWaimai(seatitem);
@@ -300,7 +300,7 @@ public class SeatsMainActivity extends SwyActivity
 		{
 			case R.id.quitdiancai_item:
 				Intent intent = new Intent(SeatsMainActivity.this, MainManager.class);
-				startActivityForResult(intent, 4097);
+				startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
 				return true;
 			case R.id.printstate_item:
 				intent = new Intent(SeatsMainActivity.this, AllPrintersState.class);
@@ -334,7 +334,7 @@ public class SeatsMainActivity extends SwyActivity
 			Intent intent = new Intent(this, AskingDialog.class);
 			intent.putExtra("onlyshow", false);
 			intent.putExtra("content", "关闭程序或退到后台？");
-			startActivityForResult(intent, 4097);
+			startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -412,7 +412,7 @@ public class SeatsMainActivity extends SwyActivity
 	{
 		GlobalVar.select_seatitem = seatitem;
 		Intent intent = new Intent(SeatsMainActivity.this, FragmentGridDianCaiActivity.class);
-		startActivityForResult(intent, 4097);
+		startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
 	}
 
 	public void beginChooseFoods(int seatid, int peoples)
@@ -435,7 +435,7 @@ public class SeatsMainActivity extends SwyActivity
 			Intent intent = new Intent(SeatsMainActivity.this, FragmentGridDianCaiActivity.class);
 			intent.putExtra("gotochoose", true);
 			intent.putExtra("peoples", peoples);
-			startActivityForResult(intent, 4097);
+			startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
 		}
 	}
 
@@ -659,7 +659,7 @@ public class SeatsMainActivity extends SwyActivity
 	{
 		Intent intent = new Intent(SeatsMainActivity.this, AUFloorActivity.class);
 		intent.putExtra("addorupdate", true);
-		startActivityForResult(intent, 8227);
+		startActivityForResult(intent, FanShuActivity.REQUESTCODE_DYNAMIC_NEWFLOOR);
 	}
 
 	private void selectDropListItem()
@@ -803,7 +803,7 @@ public class SeatsMainActivity extends SwyActivity
 					Intent intent = new Intent(SeatsMainActivity.this, PeoplesActivity.class);
 					intent.putExtra("openseatid", wantopenseatid);
 					// 自动弹出就餐人数输入页面
-					startActivityForResult(intent, 4097);
+					startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
 				} else
 				{
 					new AlertDialog.Builder(SeatsMainActivity.this, R.style.customDialog).setTitle("台位 [" + seatnameString + "] 未开台，是否开台？").setPositiveButton(R.string.btnstrok, new DialogInterface.OnClickListener()
@@ -822,7 +822,7 @@ public class SeatsMainActivity extends SwyActivity
 					Intent intent = new Intent(SeatsMainActivity.this, FragmentGridDianCaiActivity.class);
 					intent.putExtra("gotochoose", false);
 					GlobalVar.select_seatitem = linkid_seat;
-					startActivityForResult(intent, 4097);
+					startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
 				}
 			}
 		}

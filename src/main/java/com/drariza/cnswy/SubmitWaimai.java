@@ -108,7 +108,7 @@ public class SubmitWaimai extends SwyActivity {
 				resultIntent.putExtra("canprintbill", canprintbill);
 				resultIntent.putExtra("wmphone", sPhoneNo);
 				resultIntent.putExtra("wmaddress", sAddress);
-				setResult(8201, resultIntent);
+				setResult(FanShuActivity.RESULTCODE_SUBMITASKING_WM, resultIntent);
 				finish();
 			}
 		});

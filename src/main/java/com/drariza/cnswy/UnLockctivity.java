@@ -50,7 +50,7 @@ public class UnLockctivity extends SwyActivity {
 				if (lockPatternUtils.checkPattern(pattern) == 1) {
 					lockPatternView.clearPattern();
 					Intent mIntent = new Intent();
-					setResult(8194, mIntent);
+					setResult(FanShuActivity.RESULTCODE_UNLOCK, mIntent);
 					finish();
 				} else {
 					lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
 import com.drariza.alipush.SwyFragmentActivity;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
 import com.drariza.server.WebPostAndroidWorker;
@@ -490,7 +491,7 @@ public class HuiyuanSelectActivity extends SwyFragmentActivity
         Intent _Intent = new Intent();
         _Intent.putExtra("huiyuan", huiyuanitem);
         _Intent.putExtra("hytype", hytypeitem);
-        setResult(8216, _Intent);
+        setResult(FanShuActivity.RESULTCODE_SELECTONE_HUIYUAN, _Intent);
         finish();
     }
 }

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.drariza.alipush.SwyActivity;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
 import com.wgs.jiesuo.LockPatternView;
@@ -62,7 +63,7 @@ public class GotoLocking extends SwyActivity {
                 if(lockScreenUtils.checkPattern(pattern) == 1){
                     lockPatternView.clearPattern();
                     Intent intent=new Intent();
-                    setResult(8194,intent); //关闭当前Activity并返回resultcode和data
+                    setResult(FanShuActivity.RESULTCODE_UNLOCK,intent); //关闭当前Activity并返回resultcode和data
                     finish();
                 }else{
                     lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);

@@ -13,6 +13,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.drariza.alipush.SwyActivity;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
 import com.drariza.server.WebPostAndroidWorker;
@@ -155,7 +156,7 @@ public class OpendoorTimeForm extends SwyActivity {
                 Intent mIntent = new Intent();
                 mIntent.putExtra("begintime",_begintime);
                 mIntent.putExtra("endtime",_endtime);
-                OpendoorTimeForm.this.setResult(0x2034,mIntent);
+                OpendoorTimeForm.this.setResult(FanShuActivity.RESULTCODE_OPENDOORTIME,mIntent);
                 OpendoorTimeForm.this.finish();
             }
             else

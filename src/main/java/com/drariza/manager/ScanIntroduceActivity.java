@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import com.drariza.alipush.SwyActivity;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
 import com.drariza.server.WebPostAndroidWorker;
@@ -114,7 +115,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
                 	Intent intent = new Intent(ScanIntroduceActivity.this, OpendoorTimeForm.class);
                 	intent.putExtra("begintime", _dinnerbegintime);
                 	intent.putExtra("endtime", _dinnerendtime);
-                	ScanIntroduceActivity.this.startActivityForResult(intent, 4097);
+                	ScanIntroduceActivity.this.startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
                 }
             }
         );
@@ -131,7 +132,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
                 	intent.putExtra("wmpeisongfee", _peisongmoney);
                 	intent.putExtra("wmbegintime", _wmbegintime);
                 	intent.putExtra("wmendtime", _wmendtime);
-                	ScanIntroduceActivity.this.startActivityForResult(intent, 4097);
+                	ScanIntroduceActivity.this.startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);
                 }
             }
         );
@@ -248,7 +249,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    	if(4097==requestCode && 8244==resultCode){
+    	if(FanShuActivity.REQUESTCODE_FANSHU==requestCode && FanShuActivity.RESULTCODE_OPENDOORTIME==resultCode){
     		_dinnerbegintime = intent.getStringExtra("begintime");
     		_dinnerendtime = intent.getStringExtra("endtime");
     		String str = "【堂食营业时段】 " + _dinnerbegintime + "-" + _dinnerendtime;
@@ -256,7 +257,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
     			str += "(次日)";
     		}
             bt_opendoortime.setText(str);
-    	}else if(4097==requestCode && 8230==resultCode){
+    	}else if(FanShuActivity.REQUESTCODE_FANSHU==requestCode && FanShuActivity.RESULTCODE_WAIMAIFEE==resultCode){
     		_packagemoney = intent.getFloatExtra("wmpackagefee", 0);
     		_basefeemoney = intent.getFloatExtra("wmbasefee", 0);
     		_peisongmoney = intent.getFloatExtra("wmpeisongfee", 0);

@@ -14,6 +14,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.drariza.alipush.SwyActivity;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
 import com.drariza.server.WebPostAndroidWorker;
@@ -179,7 +180,7 @@ public class WaimaiFeeForm extends SwyActivity
                 i.putExtra("wmpeisongfee",newwmpeisongfee);
                 i.putExtra("wmbegintime",_wmbegintime);
                 i.putExtra("wmendtime",_wmendtime);
-                WaimaiFeeForm.this.setResult(8230, i);
+                WaimaiFeeForm.this.setResult(FanShuActivity.RESULTCODE_WAIMAIFEE, i);
                 finish();
             } else {
                 Toast.makeText(WaimaiFeeForm.this,"保存数据失败?", Toast.LENGTH_SHORT).show();

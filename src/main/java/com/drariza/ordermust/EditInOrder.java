@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.drariza.alipush.SwyActivity;
 import com.drariza.cnswy.ChooseGuigePanel;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
 import com.drariza.manager.SelectFoodLand;
@@ -56,7 +57,7 @@ public class EditInOrder extends SwyActivity {
 				//点击进行选择合同出品
 				Intent intent = new Intent(EditInOrder.this, SelectFoodLand.class);
 				intent.putExtra("fortaochan", true);
-				startActivityForResult(intent,4097);
+				startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 			}
 		});
     	
@@ -114,7 +115,7 @@ public class EditInOrder extends SwyActivity {
 	
 	@Override  
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(requestCode == 4097 && resultCode==8233 && data != null)
+		if(requestCode == FanShuActivity.REQUESTCODE_FANSHU && resultCode==8233 && data != null)
 		{
 			FoodItem fitem = (FoodItem) data.getSerializableExtra("fooditem");
 			if (fitem.getSizemodels().length()<=0 && fitem.getTastes().length()<=0){
@@ -130,9 +131,9 @@ public class EditInOrder extends SwyActivity {
 				//转到选择规格界面
 				Intent intent = new Intent(this, ChooseGuigePanel.class);
 				intent.putExtra("fooditem", fitem);
-				startActivityForResult(intent, 4097);				
+				startActivityForResult(intent, FanShuActivity.REQUESTCODE_FANSHU);				
 			}
-		}else if(4097 == requestCode && 8232 == resultCode){	
+		}else if(FanShuActivity.REQUESTCODE_FANSHU == requestCode && FanShuActivity.RESULTCODE_CHOOSEGUIGE == resultCode){	
 			//选择规格完毕，转回本页面
 			int foodid = data.getIntExtra("foodid", 0);
 			float price = data.getFloatExtra("price", 0f);

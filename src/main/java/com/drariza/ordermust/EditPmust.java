@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drariza.alipush.SwyActivity;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
 import com.drariza.manager.SelectFoodLand;
@@ -45,7 +46,7 @@ public class EditPmust extends SwyActivity {
 			public void onClick(View arg0) {
 				//点击进行选择合同出品
 				Intent intent = new Intent(EditPmust.this, SelectFoodLand.class);
-				startActivityForResult(intent,4097);
+				startActivityForResult(intent,FanShuActivity.REQUESTCODE_FANSHU);
 			}
 		});
     	
@@ -89,7 +90,7 @@ public class EditPmust extends SwyActivity {
 	
 	@Override  
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(requestCode == 4097 && resultCode==8233)
+		if(requestCode == FanShuActivity.REQUESTCODE_FANSHU && resultCode==8233)
 		{
 			if(data != null){
 				FoodItem fitem = (FoodItem) data.getSerializableExtra("fooditem");

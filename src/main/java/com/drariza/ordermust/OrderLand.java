@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.drariza.alipush.SwyFragmentActivity;
 import com.drariza.cnswy.ChoosedSeatsActivity;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.FragmentGridDianCaiActivity;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
@@ -204,7 +205,7 @@ public class OrderLand extends SwyFragmentActivity {
 	public void openOrderSeat(OrderItem orderitem) {
 		Intent i = new Intent(OrderLand.this,ChoosedSeatsActivity.class);
 		i.putExtra("orderid", orderitem.id);
-		startActivityForResult(i, 4097);
+		startActivityForResult(i, FanShuActivity.REQUESTCODE_FANSHU);
 	}
 	
 	@Override
@@ -254,7 +255,7 @@ public class OrderLand extends SwyFragmentActivity {
 			}
 			loadOrderDatas();
 		}
-		else if(4097==requestcode && 8197==resultcode){
+		else if(FanShuActivity.REQUESTCODE_FANSHU==requestcode && FanShuActivity.RESULTCODE_CHOOSEDSEAT==resultcode){
 			int openedseatid = data.getIntExtra("selectid", -1);
 			int openedpeoples = data.getIntExtra("peoples", 0);
 			int openedorderid = data.getIntExtra("orderid", 0);
@@ -289,7 +290,7 @@ public class OrderLand extends SwyFragmentActivity {
 	    			if(GlobalVar.is_landscape){
 	    				Intent inx = new Intent();
 	    				inx.putExtra("orderitem", orderitem);
-	    				setResult(8257,inx);
+	    				setResult(FanShuActivity.RESULTCODE_OPENORDERSEAT,inx);
 	    				finish();
 	    			}
 	    			else{

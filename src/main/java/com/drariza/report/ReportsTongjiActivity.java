@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.drariza.alipush.SwyFragmentActivity;
+import com.drariza.cnswy.FanShuActivity;
 import com.drariza.cnswy.R;
 import com.drariza.server.WebPostAndroidWorker;
 import com.drariza.structs.PosPayItem;
@@ -267,7 +268,7 @@ public class ReportsTongjiActivity extends SwyFragmentActivity {
 					else if(R.id.query_thismydates == item.getItemId())
 					{
 						Intent dateIntent = new Intent(ReportsTongjiActivity.this,ChooseDtDialog.class);
-						startActivityForResult(dateIntent,4097);
+						startActivityForResult(dateIntent,FanShuActivity.REQUESTCODE_FANSHU);
 					}
 					
 					return true;
@@ -286,7 +287,7 @@ public class ReportsTongjiActivity extends SwyFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Only this request and result code pair carries the startdt and stopdt extras read below.
-		if(4097 == requestCode && 8243 == resultCode)
+		if(FanShuActivity.REQUESTCODE_FANSHU == requestCode && FanShuActivity.RESULTCODE_CHOOSEDT == resultCode)
 		{
 			_startdt = data.getStringExtra("startdt");
 			_stopdt = data.getStringExtra("stopdt");
