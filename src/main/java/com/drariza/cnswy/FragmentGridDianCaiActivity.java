@@ -48,6 +48,7 @@ import com.drariza.hy.HuiyuanManage;
 import com.drariza.manager.AUFTypeActivity;
 import com.drariza.manager.AUFoodActivity;
 import com.drariza.manager.AUTaochanActivity;
+import com.drariza.manager.FoodsClass;
 import com.drariza.manager.GotoLocking;
 import com.drariza.manager.GuqingLand;
 import com.drariza.manager.MainManager;
@@ -546,7 +547,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			else {
 				String srcFoodNameString = query.toLowerCase(Locale.CHINA);
 				for (FoodItem p : GlobalVar.foodItems) {
-					if (10000 == p.getFtypeid()) {
+					if (GlobalVar.TAOCHAN_FTYPE_ID == p.getFtypeid()) {
 						if (1 != GlobalVar.taochanPItem.getState()) {
 							continue;
 						}
@@ -729,10 +730,10 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 				}
 			}
 		}
-		else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && R.layout.askseat == arg1) {
+		else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && AskingDialog.RESULTCODE_ASKING_DIALOG_EXITPROGRAM == arg1) {
 			GlobalVar.applicationContext.brokenThisProgram();
 		}
-		else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && R.layout.askdlg == arg1) {
+		else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && AskingDialog.RESULTCODE_ASKING_DIALOG_TOBACKGROUND == arg1) {
 			moveTaskToBack(true);
 		}
 		else if (FanShuActivity.REQUESTCODE_FANSHU == arg0 && FanShuActivity.RESULTCODE_CHOOSETAOCHAN == arg1) {
@@ -868,7 +869,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		}
 		//先添加是否需要规格和做法，如果需要规格或做法，是否能必须指定
 		float fprice = fooditem.getPrice();
-		if (10000 == fooditem.getFtypeid()) {
+		if (GlobalVar.TAOCHAN_FTYPE_ID == fooditem.getFtypeid()) {
 			ChooseItem findItem = GlobalVar.getSampleChooseItem(fooditem.getId(), fprice, "", "", "");
 			if(findItem == null) {
 				Intent intent = new Intent(this, ChooseTaochanPanel.class);
@@ -2850,13 +2851,13 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
     	@Override
         public void onActivityResult(int arg0,int arg1,Intent data) 
 		{
-    		if(FanShuActivity.REQUESTCODE_DYNAMIC_NEWFOOD == arg0 && (11 == arg1 || 1 == arg1) && data != null){
+    		if(FanShuActivity.REQUESTCODE_DYNAMIC_NEWFOOD == arg0 && (FoodsClass.RESULT_NEWFOOD_OKAY == arg1 || 1 == arg1) && data != null){
 	    		showDetails(mId);
     		}
-    		else if (FanShuActivity.REQUESTCODE_DYNAMIC_NEWFTYPE == arg0 && 1 == arg1) {
+    		else if (FanShuActivity.REQUESTCODE_DYNAMIC_NEWFTYPE == arg0 && FoodsClass.RESULT_NEWFTYPE_OKAY == arg1) {
     			loadFoodTypes();
 			}
-    		else if (FanShuActivity.REQUESTCODE_DYNAMIC_NEWFTYPE == arg0 && 2 == arg1) {
+    		else if (FanShuActivity.REQUESTCODE_DYNAMIC_NEWFTYPE == arg0 && FoodsClass.RESULT_NEWFTYPE_CANCEL == arg1) {
     			showDetails(mId);
     		}
     		else {
@@ -3019,10 +3020,10 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
     			int foodid = commitem.getId();
     			if (Integer.MAX_VALUE == foodid) {
     				int cur_ftypeid=ftypeidlist.get(mId);
-    				if (10000 == cur_ftypeid) {
+    				if (GlobalVar.TAOCHAN_FTYPE_ID == cur_ftypeid) {
     					final Intent intent=new Intent(getActivity(),AUTaochanActivity.class);
     	                intent.putExtra("addorupdate", true);
-    	                intent.putExtra("ftypeid", 10000);
+    	                intent.putExtra("ftypeid", GlobalVar.TAOCHAN_FTYPE_ID);
     	                startActivityForResult(intent,FanShuActivity.REQUESTCODE_DYNAMIC_NEWFOOD);
 					}
     				else {                       

@@ -638,7 +638,7 @@ public class PaymentActivity extends SwyActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (FanShuActivity.REQUESTCODE_PAYMENT == requestCode && 1114113 == resultCode) {
+        if (FanShuActivity.REQUESTCODE_PAYMENT == requestCode && ScanPayActivity.RESULTCODE_SCANPAY_OKAY == resultCode) {
             Toast.makeText(PaymentActivity.this, "支付成功!", Toast.LENGTH_LONG).show();
 
             int paytypeid = data.getIntExtra("paytypeid", 11);
@@ -668,7 +668,7 @@ public class PaymentActivity extends SwyActivity
                 this.buildJiFenForHuiyuan(this._paymoney, false, payment);
             }
         }
-        else if (FanShuActivity.REQUESTCODE_PAYMENT == requestCode && 1114114 == resultCode) {
+        else if (FanShuActivity.REQUESTCODE_PAYMENT == requestCode && ScanPayActivity.RESULTCODE_SCANPAY_CANCEL == resultCode) {
             String errorstring = data.getStringExtra("errorstring");
             Toast.makeText(PaymentActivity.this, "支付失败? " + errorstring, Toast.LENGTH_LONG).show();
         }

@@ -250,7 +250,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 		// With no current phone, no request is posted and no 104/105 message ever arrives. The
 		// screen then stays on "正在提交数据...".
 		if(null != GlobalVar.current_phone)
-			new WebPostAndroidWorker(mHandler, 6, _parstring).start();
+			new WebPostAndroidWorker(mHandler, WebPostAndroidWorker.SUBMIT_PAYMNET, _parstring).start();
 	}
 
 	private class PrintBillTask extends AsyncTask<String, Void, String> {
@@ -321,8 +321,8 @@ public class PaymentCompleteDlg extends SwyActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case -1:
-			case 105:
+			case WebPostAndroidWorker.MESSAGE_ERROR:
+			case WebPostAndroidWorker.SUBMIT_PAYMENT_UNSUCCESS:
 				bt_completeButton.setText("取消");
 				bt_printbillButton.setVisibility(View.GONE);
 
@@ -332,7 +332,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 
 				layout_completeprint.setVisibility(View.VISIBLE);
 				break;
-			case 104:
+			case WebPostAndroidWorker.SUBMIT_PAYMENT_SUCCESS:
 				//获得返回的账单编号
 				_billidString = msg.obj.toString();
 				completedPayment();
@@ -508,7 +508,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 820/821 is the printer-setup round trip started from the print button. Any other result
 		// goes to the superclass.
-		if(requestCode == 820 && resultCode == 821)
+		if(requestCode == 820 && resultCode == PrinterXyActivity.RESULT_PRINTER_SAVED)
 		{//设置完成，直接退出返回主页面
 			insertBillPrintWorkToWrokQunue();
 		}
@@ -561,7 +561,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 			lineitemString+="/";
 			/*是否是套餐*/
 			String istaochan = "0";
-			if(10000 == chooseItem.getFoodItem().getFtypeid())
+			if(GlobalVar.TAOCHAN_FTYPE_ID == chooseItem.getFoodItem().getFtypeid())
 				istaochan = "1";
 			lineitemString += istaochan;
 
@@ -601,7 +601,7 @@ public class PaymentCompleteDlg extends SwyActivity {
 		List<FoodTaochan> rstlist = new ArrayList<FoodTaochan>();
 		for (ChooseItem chooseItem : _chooseItems) {
 			//先确定是套餐&&确定该项是有效的
-			if(10000 == chooseItem.getFoodItem().getFtypeid() && chooseItem.getState() >= 0){
+			if(GlobalVar.TAOCHAN_FTYPE_ID == chooseItem.getFoodItem().getFtypeid() && chooseItem.getState() >= 0){
 				//得到套餐内单菜的集合
 				List<FoodTaochan> taochanFoods = GlobalVar.DecodeTaochanList(chooseItem.getFoodItem().getTaochanlist());
 				for (int i = 0; i < taochanFoods.size(); i++) {

@@ -277,7 +277,7 @@ public class PaymentComposite extends SwyActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		if( FanShuActivity.REQUESTCODE_PAYMENT==requestCode && 1114113==resultCode )
+		if( FanShuActivity.REQUESTCODE_PAYMENT==requestCode && ScanPayActivity.RESULTCODE_SCANPAY_OKAY==resultCode )
 		{
 			Toast.makeText(this,"支付成功!",Toast.LENGTH_LONG).show();
 			int wxpayType=data.getIntExtra("paytypeid", 11);
@@ -297,7 +297,7 @@ public class PaymentComposite extends SwyActivity
 			
 			gotoCombPayment();
 		}
-		else if( FanShuActivity.REQUESTCODE_PAYMENT==requestCode && 1114114==resultCode )
+		else if( FanShuActivity.REQUESTCODE_PAYMENT==requestCode && ScanPayActivity.RESULTCODE_SCANPAY_CANCEL==resultCode )
 		{
 			Toast.makeText(this, "支付失败? "+data.getStringExtra("errorstring"),Toast.LENGTH_LONG).show();
 		}

@@ -165,10 +165,10 @@ public class SeatsMainActivity extends SwyActivity
 		} else if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && FanShuActivity.RESULTCODE_MANAGER_DEVICE == resultCode)
 		{
 			GlobalVar.applicationContext.brokenThisProgram();
-		} else if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && R.layout.askseat == resultCode)
+		} else if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && AskingDialog.RESULTCODE_ASKING_DIALOG_EXITPROGRAM == resultCode)
 		{
 			GlobalVar.applicationContext.brokenThisProgram();
-		} else if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && R.layout.askdlg == resultCode)
+		} else if (FanShuActivity.REQUESTCODE_FANSHU == requestCode && AskingDialog.RESULTCODE_ASKING_DIALOG_TOBACKGROUND == resultCode)
 		{// 退到后台
 			this.moveTaskToBack(true);
 

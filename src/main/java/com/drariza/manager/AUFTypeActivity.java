@@ -141,7 +141,7 @@ public class AUFTypeActivity extends SwyActivity {
             @Override
             public void onClick(View v) {
                 Intent _intent=new Intent();
-                setResult(2, _intent);
+                setResult(FoodsClass.RESULT_NEWFTYPE_CANCEL, _intent);
                 finish();
             }
         });
@@ -162,13 +162,13 @@ public class AUFTypeActivity extends SwyActivity {
     @Override
     public void onBackPressed() {
         Intent _intent=new Intent();
-        setResult(2, _intent);
+        setResult(FoodsClass.RESULT_NEWFTYPE_CANCEL, _intent);
         finish();
     }
 
     private void finishThisActivity() {
         Intent _intent=new Intent();
-        setResult(1,_intent);
+        setResult(FoodsClass.RESULT_NEWFTYPE_OKAY,_intent);
         finish();
     }
 

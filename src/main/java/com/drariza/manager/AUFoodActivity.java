@@ -154,7 +154,7 @@ public class AUFoodActivity extends SwyActivity {
     private void loadFtypeList(){
         List<String> list = new ArrayList<>();
         for(FtypeItem item : GlobalVar.ftypeItems){
-            if(10000 != item.getId()) {
+            if(GlobalVar.TAOCHAN_FTYPE_ID != item.getId()) {
                 list.add(item.getName());
                 ftypeItemList.add(item);
             }
@@ -207,10 +207,10 @@ public class AUFoodActivity extends SwyActivity {
     private void finishThisActivity(){
         Intent intent = new Intent();
         if(addorupdate){
-            this.setResult(11,intent);
+            this.setResult(FoodsClass.RESULT_NEWFOOD_OKAY,intent);
         }else{
             intent.putExtra("updateid",_updatefoodid);
-            this.setResult(12,intent);
+            this.setResult(FoodsClass.RESULT_UPDATEFOOD_OKAY,intent);
         }
         finish();
     }

@@ -137,7 +137,7 @@ public class BackupsActivity extends Activity {
             		  }
             		}
             		break;
-            	case 107: // 还原下载结果
+            	case WebPostAndroidWorker.MESSAGE_DOWNLOAD_COMPLETE: // 还原下载结果
 	        		{
 	        		  String webcontents = msg.getData().getString("content");
 	        		  if(webcontents.compareTo("success") == 0) {

@@ -94,7 +94,7 @@ public class FoodsActivity extends SwyFragmentActivity
         for(FtypeItem item : GlobalVar.ftypeItems)
         {
         	ftypeid = item.getId();
-        	if(10000 == ftypeid)//跳过特殊类别
+        	if(GlobalVar.TAOCHAN_FTYPE_ID == ftypeid)//跳过特殊类别
         		continue;
         	
         	String name = item.getName();
@@ -192,7 +192,7 @@ public class FoodsActivity extends SwyFragmentActivity
 			{
 		        Intent intent = new Intent(FoodsActivity.this, AUFTypeActivity.class);
 		        intent.putExtra("addorupdate", true); //true表示是添加，false表示更改
-		        FoodsActivity.this.startActivityForResult(intent, 0);
+		        FoodsActivity.this.startActivityForResult(intent, FoodsClass.REQUESTCODE_NEWFTYPE);
 			}
 			else
 			{
@@ -263,7 +263,7 @@ public class FoodsActivity extends SwyFragmentActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(0 == requestCode && 1 == resultCode)
+		if(FoodsClass.REQUESTCODE_NEWFTYPE == requestCode && FoodsClass.RESULT_NEWFTYPE_OKAY == resultCode)
 		{
 			loadFoodTypesDatas();
 		}
@@ -316,7 +316,7 @@ public class FoodsActivity extends SwyFragmentActivity
 	        Intent intent = new Intent(FoodFragment.this.getActivity(), AUFoodActivity.class);
 	        intent.putExtra("addorupdate", true); //true表示是添加，false表示更改
 	        intent.putExtra("ftypeid", _ftypeid);
-	        FoodFragment.this.startActivityForResult(intent, 10);
+	        FoodFragment.this.startActivityForResult(intent, FoodsClass.REQUESTCODE_NEWFOOD);
 		}
 		
 		public int getChooseFtypeid()
@@ -614,7 +614,7 @@ public class FoodsActivity extends SwyFragmentActivity
 	        Intent intent = new Intent(FoodFragment.this.getActivity(), AUFoodActivity.class);
 	        intent.putExtra("addorupdate", false); //true表示是添加，false表示更改
 	        intent.putExtra("foodid", foodid);
-	        FoodFragment.this.startActivityForResult(intent, 10);
+	        FoodFragment.this.startActivityForResult(intent, FoodsClass.REQUESTCODE_NEWFOOD);
 		}
 		
 		private class onRecommandTopCountsListener implements OnClickListener
@@ -766,12 +766,12 @@ public class FoodsActivity extends SwyFragmentActivity
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data)
 		{
-			if(10 == requestCode && 11 == resultCode && data != null)//添加
+			if(FoodsClass.REQUESTCODE_NEWFOOD == requestCode && FoodsClass.RESULT_NEWFOOD_OKAY == resultCode && data != null)//添加
 			{
 				Toast.makeText(getActivity(), "添加成功", Toast.LENGTH_SHORT).show();
 				loadFoodsByFtype();
 			}
-			else if(10 == requestCode && 12 == resultCode && data != null)//更改
+			else if(FoodsClass.REQUESTCODE_NEWFOOD == requestCode && FoodsClass.RESULT_UPDATEFOOD_OKAY == resultCode && data != null)//更改
 			{
 				Toast.makeText(getActivity(), "修改成功", Toast.LENGTH_SHORT).show();
 				loadFoodsByFtype();

@@ -286,7 +286,7 @@ public class AUOrderActivity extends SwyActivity {
     
 	@Override  
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(requestCode == 1)
+		if(requestCode == REQUESTCODE_AUORDER)
 		{
 			if(resultCode == 2){
 				if(data != null){

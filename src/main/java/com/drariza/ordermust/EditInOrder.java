@@ -115,7 +115,7 @@ public class EditInOrder extends SwyActivity {
 	
 	@Override  
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(requestCode == FanShuActivity.REQUESTCODE_FANSHU && resultCode==8233 && data != null)
+		if(requestCode == FanShuActivity.REQUESTCODE_FANSHU && resultCode==FanShuActivity.RESULTCODE_SELECT_FOODITEM && data != null)
 		{
 			FoodItem fitem = (FoodItem) data.getSerializableExtra("fooditem");
 			if (fitem.getSizemodels().length()<=0 && fitem.getTastes().length()<=0){

@@ -90,7 +90,7 @@ public class EditPmust extends SwyActivity {
 	
 	@Override  
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(requestCode == FanShuActivity.REQUESTCODE_FANSHU && resultCode==8233)
+		if(requestCode == FanShuActivity.REQUESTCODE_FANSHU && resultCode==FanShuActivity.RESULTCODE_SELECT_FOODITEM)
 		{
 			if(data != null){
 				FoodItem fitem = (FoodItem) data.getSerializableExtra("fooditem");

@@ -69,7 +69,7 @@ public class FTypePrinterSetActivity extends SwyActivity {
 		for(FtypeItem ftypeitem:GlobalVar.ftypeItems)
 		{
 			int id = ftypeitem.getId();
-			if(10000==id)  // 跳过特殊分类
+			if(GlobalVar.TAOCHAN_FTYPE_ID==id)  // 跳过特殊分类
 			{
 				continue;
 			}			

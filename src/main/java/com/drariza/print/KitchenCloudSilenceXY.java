@@ -324,7 +324,7 @@ public class KitchenCloudSilenceXY {
 
 				// Only items with food type id 10000 get their taochan lines listed underneath,
 				// always in the plain-width layout.
-				if (10000 == currentitem.getFoodItem().getFtypeid()) {
+				if (GlobalVar.TAOCHAN_FTYPE_ID == currentitem.getFoodItem().getFtypeid()) {
 					printertextbuffer.append(getTaochanPrintString(currentitem,
 							false));
 				}
@@ -452,7 +452,7 @@ public class KitchenCloudSilenceXY {
 							+ "</B><BR>");
 				}
 
-				if (10000 == currentitem.getFoodItem().getFtypeid()) {
+				if (GlobalVar.TAOCHAN_FTYPE_ID == currentitem.getFoodItem().getFtypeid()) {
 					printertextbuffer.append(getTaochanPrintString(currentitem,
 							false));
 				}
@@ -576,7 +576,7 @@ public class KitchenCloudSilenceXY {
 							+ "</B><BR>");
 				}
 
-				if (10000 == currentitem.getFoodItem().getFtypeid()) {
+				if (GlobalVar.TAOCHAN_FTYPE_ID == currentitem.getFoodItem().getFtypeid()) {
 					printertextbuffer.append(getTaochanPrintString(currentitem,
 							true));
 				}
@@ -695,7 +695,7 @@ public class KitchenCloudSilenceXY {
 							+ "</B><BR>");
 				}
 
-				if (10000 == currentitem.getFoodItem().getFtypeid()) {
+				if (GlobalVar.TAOCHAN_FTYPE_ID == currentitem.getFoodItem().getFtypeid()) {
 					printertextbuffer.append(getTaochanPrintString(currentitem,
 							true));
 				}

@@ -476,7 +476,7 @@ public class KitchenFunctionSilenceXY {
 					mOutputStream_xy.write(sbfood.toString().getBytes(""));
 					mOutputStream_xy.flush();
 					
-					if(10000 == item.getFoodItem().getFtypeid()) {
+					if(GlobalVar.TAOCHAN_FTYPE_ID == item.getFoodItem().getFtypeid()) {
 						String sbTaochan = getTaochanPrintString(item,false);
 						SetHighler(true);
 						mOutputStream_xy.write(sbTaochan.toString().getBytes(""));
@@ -647,7 +647,7 @@ public class KitchenFunctionSilenceXY {
 					mOutputStream_xy.write(sbfood.toString().getBytes(""));
 					mOutputStream_xy.flush();
 					
-					if(10000 == item.getFoodItem().getFtypeid()) {
+					if(GlobalVar.TAOCHAN_FTYPE_ID == item.getFoodItem().getFtypeid()) {
 						String sbTaochan = getTaochanPrintString(item,false);
 						SetHighler(true);
 						mOutputStream_xy.write(sbTaochan.toString().getBytes(""));
@@ -821,7 +821,7 @@ public class KitchenFunctionSilenceXY {
 					mOutputStream_xy.write(sbfood.toString().getBytes(""));
 					mOutputStream_xy.flush();
 					
-					if(10000 == item.getFoodItem().getFtypeid()) {
+					if(GlobalVar.TAOCHAN_FTYPE_ID == item.getFoodItem().getFtypeid()) {
 						String sbTaochan = getTaochanPrintString(item,true);
 
 						SetHighler(true);
@@ -992,7 +992,7 @@ public class KitchenFunctionSilenceXY {
 					mOutputStream_xy.write(sbfood.toString().getBytes(""));
 					mOutputStream_xy.flush();
 					
-					if(10000 == item.getFoodItem().getFtypeid()) {
+					if(GlobalVar.TAOCHAN_FTYPE_ID == item.getFoodItem().getFtypeid()) {
 						String sbTaochan = getTaochanPrintString(item,true);
 
 						SetHighler(true);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.drariza.server.WebPostAndroidWorker;
 import com.drariza.utils.SpeedProgressDlg;
 
 import java.io.FileOutputStream;
@@ -101,7 +102,7 @@ public class HttpFileDownload extends AsyncTask<String,Integer,String> {
     protected void onPostExecute(String result) {
         System.out.println("result: "+result);
         pd.dismiss();
-        Message message = handler.obtainMessage(107);
+        Message message = handler.obtainMessage(WebPostAndroidWorker.MESSAGE_DOWNLOAD_COMPLETE);
         Bundle bundle   = new Bundle();
         bundle.putString("content",result);
         bundle.putString("filepath",filePath);
@@ -112,7 +113,7 @@ public class HttpFileDownload extends AsyncTask<String,Integer,String> {
     @Override
     protected void onCancelled() {
         System.out.println("cancle");
-        Message message = handler.obtainMessage(107);
+        Message message = handler.obtainMessage(WebPostAndroidWorker.MESSAGE_DOWNLOAD_COMPLETE);
         Bundle bundle   = new Bundle();
         bundle.putString("content","下载中断");
         bundle.putString("filepath",filePath);

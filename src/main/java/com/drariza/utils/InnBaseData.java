@@ -308,7 +308,7 @@ public class InnBaseData {
 			
 			if(1==GlobalVar.taochanPItem.getState()){
 				FtypeItem fItem = new FtypeItem();
-				fItem.setId(10000);
+				fItem.setId(GlobalVar.TAOCHAN_FTYPE_ID);
 				fItem.setName("套餐");
 				fItem.setPrinttype(GlobalVar.taochanPItem.getPrinttype());
 				fItem.setPrinterid(GlobalVar.taochanPItem.getPrinterid());

@@ -471,7 +471,7 @@ public class ReadInnXMLFile {
 			// when set meals are enabled, add them as an extra food type
 			if (1 == GlobalVar.taochanPItem.getState()) {
 				FtypeItem ftypeItem = new FtypeItem();
-				ftypeItem.setId(10000);
+				ftypeItem.setId(GlobalVar.TAOCHAN_FTYPE_ID);
 				ftypeItem.setName("套餐");
 				ftypeItem.setPrinttype(GlobalVar.taochanPItem.getPrinttype());
 				ftypeItem.setPrinterid(GlobalVar.taochanPItem.getPrinterid());
