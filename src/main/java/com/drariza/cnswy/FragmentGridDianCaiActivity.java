@@ -2785,7 +2785,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
                 return convertView;  
             } 
         } 
-        private int canWrapLine(int position)
+        private int getLineMaxHeight(int position)
         {
         	final int line_index = position / gridNumColumns;
         	int max_height = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -2939,7 +2939,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
             	FrameLayout llfoodLayout = holder.llfoodLayout;
             	LinearLayout.LayoutParams layoutp = new LinearLayout.LayoutParams(
     			LinearLayout.LayoutParams.MATCH_PARENT,
-    			canWrapLine(position));
+    			getLineMaxHeight(position));
             	llfoodLayout.setLayoutParams(layoutp);
             	llfoodLayout.setBackgroundResource(R.color.transparent);
             	
