@@ -334,8 +334,7 @@ public class ChangedSeatActivity extends SwyActivity
              String text = "code=get-seatstate";
              text += "&phone=" + GlobalVar.current_phone;
 
-             String resultFromServer = WebPostAndroidWorker.doInBackground(urlText, text);
-             return resultFromServer;
+             return WebPostAndroidWorker.doInBackground(urlText, text);
         }
 
         @Override

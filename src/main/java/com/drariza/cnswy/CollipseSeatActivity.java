@@ -190,8 +190,7 @@ public class CollipseSeatActivity extends SwyActivity {
 		protected String doInBackground(String... params) {
 			String posturl = WebPostAndroidWorker.weburl_dynamicpage;
 			String postdata = "code=get-seatstate&phone=" + GlobalVar.current_phone;
-			String response = WebPostAndroidWorker.doInBackground(posturl, postdata);
-			return response;
+			return WebPostAndroidWorker.doInBackground(posturl, postdata);
 		}
 
 		// The response is a colon separated list of seat id and state pairs

@@ -1293,8 +1293,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		protected String doInBackground(String... params) 
 		{
 			String para = "code=get-order-count&phone="+GlobalVar.current_phone;
-			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_orderpage,para);
-			return strResult;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_orderpage,para);
 		}
 	}
 	private class RefreshXiadanTask extends AsyncTask<String,Void,String>
@@ -1326,8 +1325,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		protected String doInBackground(String... params) 
 		{
 			String para = "code=get-xcxxiadan-counts&phone="+GlobalVar.current_phone;
-			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_xcxxiadanpage,para);
-			return strResult;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_xcxxiadanpage,para);
 		}
 	}
 	private class AskAutoPaihaoTask extends AsyncTask<String,Void,String>
@@ -1355,8 +1353,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		protected String doInBackground(String... params) 
 		{
 			String para = "code=get-auto-paihao&phone="+GlobalVar.current_phone;
-			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
-			return strResult;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 		}
 	}
     private class onImageViewClickListener implements View.OnClickListener {
@@ -1657,8 +1654,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			String para = "code=exchange-seat&phone="+GlobalVar.current_phone
 					+"&fromid="+fromid+"&toid="+_toid+"&fromseatcodeid="+GlobalVar.select_seatitem.getCodeid()
 					+"&toseatcodeid="+selectseatcodeid+"&staffname="+GlobalVar.getUtf8StaffName();
-			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
-			return strResult;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 		}
     }
     private class CollipseSeatTask extends AsyncTask<String,Void,String>
@@ -1689,8 +1685,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			String para = "code=collipse-seat&phone="+GlobalVar.current_phone
 					+"&fromid="+fromid+"&coid="+_coid+"&fromseatcodeid="+GlobalVar.select_seatitem.getCodeid()
 					+"&coseatcodeid="+selectseatcodeid+"&staffname="+GlobalVar.getUtf8StaffName();
-			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
-			return strResult;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 		}
     }
  	private class SyncSeatStateTask extends AsyncTask<String,Void,String>
@@ -1719,8 +1714,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 		protected String doInBackground(String... params) 
 		{
 			String para = "code=get-seatstate&phone="+GlobalVar.current_phone;
-			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
-			return strResult;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 		}
 	}
 	private class CloseBillTask extends AsyncTask<String,Void,String>
@@ -1867,8 +1861,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 					+ "&wmtime="+_wmtimeString
 					+ "&staffname="+GlobalVar.getUtf8StaffName()
 					+ "&remarks="+GlobalVar.encodeUtf8(m_billremarksString);
-			String strResult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
-			return strResult;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 		}
 	}
     private class PrintForKitchenBillTask extends AsyncTask<String,Void,String>
@@ -1934,8 +1927,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 					+ "&paihao="+_paihaoString
 					+ "&staffname="+GlobalVar.getUtf8StaffName()
 					+ "&remarks="+GlobalVar.encodeUtf8(remarks);
-			String strResult = WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
-			return strResult;
+			return WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 		}
 	}
     public static class SelectFragment extends Fragment
@@ -2063,8 +2055,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 					+ "&seatcodeid="+GlobalVar.select_seatitem.getCodeid()
 					+ "&tuistring="+encodeBillstring
 					+ "&staffname="+GlobalVar.getUtf8StaffName();
-			String strResult = WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
-			return strResult;
+			return WebPostAndroidWorker.printerdoInBackground(WebPostAndroidWorker.weburl_dynamicpage,para);
 		}
 	}
   	private class RebuildOneFoodTask extends AsyncTask<String,Void,String>

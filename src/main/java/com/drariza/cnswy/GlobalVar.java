@@ -835,8 +835,7 @@ public class GlobalVar {
 		java.util.Calendar c=java.util.Calendar.getInstance(java.util.Locale.CHINA); 
 		java.util.Date date = c.getTime();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",java.util.Locale.CHINA); 
-		String now_time = simpleDateFormat.format(date);
-		return now_time;
+		return simpleDateFormat.format(date);
 	}
 	
 	//获取外部存储路径

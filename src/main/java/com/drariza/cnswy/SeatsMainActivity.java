@@ -732,8 +732,7 @@ public class SeatsMainActivity extends SwyActivity
 		{
 			String url = WebPostAndroidWorker.weburl_dynamicpage;
 			String params = "code=get-seatstate&phone=" + GlobalVar.current_phone;
-			String response = WebPostAndroidWorker.doInBackground(url, params);
-			return response;
+			return WebPostAndroidWorker.doInBackground(url, params);
 		}
 
 		@Override
@@ -779,8 +778,7 @@ public class SeatsMainActivity extends SwyActivity
 		{
 			String url = WebPostAndroidWorker.weburl_dynamicpage;
 			String params = "code=ask-openseat&phone=" + GlobalVar.current_phone + "&seatid=" + String.valueOf(wantopenseatid);
-			String response = WebPostAndroidWorker.doInBackground(url, params);
-			return response;
+			return WebPostAndroidWorker.doInBackground(url, params);
 		}
 
 		@Override
@@ -844,8 +842,7 @@ public class SeatsMainActivity extends SwyActivity
 		{
 			String url = WebPostAndroidWorker.weburl_dynamicpage;
 			String params = "code=open-seat&phone=" + GlobalVar.current_phone + "&seatid=" + String.valueOf(wantopenseatid) + "&peoples=" + String.valueOf(wantpeoples);
-			String response = WebPostAndroidWorker.doInBackground(url, params);
-			return response;
+			return WebPostAndroidWorker.doInBackground(url, params);
 		}
 
 		@Override

@@ -169,8 +169,7 @@ public class AUFloorActivity extends SwyActivity {
         @Override
         protected String doInBackground(String... params) {
             String strurl = WebPostAndroidWorker.weburl_innpage;
-            String str = WebPostAndroidWorker.doInBackground(strurl, params[0]);
-            return str;
+            return WebPostAndroidWorker.doInBackground(strurl, params[0]);
         }
     }
 }

@@ -476,8 +476,7 @@ public class FoodsActivity extends SwyFragmentActivity
 		    protected Bitmap doInBackground(String ... args)
 		    {
 		        String imgUrl = args[0];
-		        Bitmap loadBitmap = getBitmapFromServer(imgUrl);
-		        return loadBitmap;
+		        return getBitmapFromServer(imgUrl);
 		    }
 		}
 		
@@ -602,8 +601,7 @@ public class FoodsActivity extends SwyFragmentActivity
 			@Override
 		    protected String doInBackground(String... params)
 			{
-		        String re = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, params[0]);
-		        return re;
+		        return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, params[0]);
 		    }
 		}
 		
@@ -757,8 +755,7 @@ public class FoodsActivity extends SwyFragmentActivity
 			@Override
 		    protected String doInBackground(String... params)
 			{
-		        String re = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, params[0]);
-		        return re;
+		        return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_innpage, params[0]);
 		    }
 		}
 			

@@ -185,12 +185,10 @@ public class GuqingActivity extends SwyActivity {
         @Override
         protected String doInBackground(String... params)
         {
-            String result = null;
             guqingvaluestring = params[0]; //sb.toString()
             String urlstr = WebPostAndroidWorker.weburl_dynamicpage;
             String valuestr = "code=put-guqing&phone="+GlobalVar.current_phone+"&guqing="+guqingvaluestring;
-            result = WebPostAndroidWorker.doInBackground(urlstr, valuestr);
-            return result;
+            return WebPostAndroidWorker.doInBackground(urlstr, valuestr);
         }
     }
 }

@@ -106,11 +106,9 @@ public class GuqingLand extends SwyFragmentActivity {
         @Override
         protected String doInBackground(String... params)
         {
-            String result = null;
             String urlstr = WebPostAndroidWorker.weburl_dynamicpage;
             String valuestr = "code=get-autogq&phone="+GlobalVar.current_phone;
-            result = WebPostAndroidWorker.doInBackground(urlstr, valuestr);
-            return result;
+            return WebPostAndroidWorker.doInBackground(urlstr, valuestr);
         }
 
         @Override
@@ -288,13 +286,11 @@ public class GuqingLand extends SwyFragmentActivity {
         @Override
         protected String doInBackground(String... params)
         {
-            String result = null;
             guqingvaluestring = params[0]; //sb.toString()
             String autogqstring = params[1];
             String urlstr = WebPostAndroidWorker.weburl_dynamicpage;
             String valuestr = "code=put-guqing-x&phone="+GlobalVar.current_phone+"&guqing="+guqingvaluestring+"&autogq="+autogqstring;
-            result = WebPostAndroidWorker.doInBackground(urlstr, valuestr);
-            return result;
+            return WebPostAndroidWorker.doInBackground(urlstr, valuestr);
         }
     }
 

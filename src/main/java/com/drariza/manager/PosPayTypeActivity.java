@@ -92,8 +92,7 @@ public class PosPayTypeActivity extends SwyFragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            View view = inflater.inflate(R.layout.scanintro, container, false);
-            return view;
+            return inflater.inflate(R.layout.scanintro, container, false);
         }
     }
     //用于滚动页的会员支付设定

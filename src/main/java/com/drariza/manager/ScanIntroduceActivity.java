@@ -336,8 +336,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=get-xcx-enabler&phone=" + GlobalVar.current_phone);
-    		return result_str;
+    		return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=get-xcx-enabler&phone=" + GlobalVar.current_phone);
 		}
 	}
 
@@ -367,8 +366,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 
 		@Override
 		protected String doInBackground(String... params) {
-    		String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=set-xcx-enabler&phone=" + GlobalVar.current_phone + "&enabler=" + _enabler);
-    		return result_str;
+    		return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=set-xcx-enabler&phone=" + GlobalVar.current_phone + "&enabler=" + _enabler);
 		}
 	}	
 	
@@ -642,8 +640,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 	private class PreScanDownCode extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=get-xcx-down-code&phone=" + GlobalVar.current_phone);
-    		return result_str ;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=get-xcx-down-code&phone=" + GlobalVar.current_phone);
 		}
 		
 		@Override
@@ -694,8 +691,7 @@ public class ScanIntroduceActivity extends SwyActivity  {
 	private class PreXcxDynamicinfo extends AsyncTask<String, Void, String> {
 	    @Override
 	    protected String doInBackground(String... params) {
-			String result_str = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=get-xcx-dynamic-info&phone=" + GlobalVar.current_phone);
-	    	return result_str ;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage, "code=get-xcx-dynamic-info&phone=" + GlobalVar.current_phone);
 	    }
 	    
 	    @Override

@@ -163,8 +163,7 @@ public class PeopleMuster extends SwyActivity {
 	    	}
 	    }
 	    protected String doInBackground(String... urls) {
-		    String result = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,urls[0]);
-			return result;
+		    return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_dynamicpage,urls[0]);
 		}
 	}
 	

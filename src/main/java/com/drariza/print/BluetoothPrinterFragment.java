@@ -88,8 +88,7 @@ public class BluetoothPrinterFragment extends Fragment {
 		protected Boolean doInBackground(String... params) 
 		{
 			BPrinterItem pitem = GlobalVar.getBPrinterItemByPrinterId(_bprinterid);
-			boolean connect = pitem.connectToDevice_XY();
-			return connect;
+			return pitem.connectToDevice_XY();
 		}
 
 		/**

@@ -116,8 +116,7 @@ public class BuyPrinterActivity extends SwyActivity {
 	    @Override
 	    protected String doInBackground(String... params)
 	    {
-	        String strresult = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_buyprinterpage,params[0]);
-	        return strresult;
+	        return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_buyprinterpage,params[0]);
 	    }
 	 
 	    protected void onPostExecute(String result) 

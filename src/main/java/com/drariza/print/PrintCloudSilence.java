@@ -855,9 +855,6 @@ public class PrintCloudSilence {
 	
 	//打印二维码 - qrcodeBitmap
 	private String printQrcodeBitmap(){
-		String toastString = "";
-		
-		
-		return toastString;
+		return "";
 	}
 }

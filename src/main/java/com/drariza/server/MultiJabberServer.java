@@ -475,8 +475,7 @@ public class MultiJabberServer
 	     Date date = c.getTime();  
 	     // Always 19 characters in the fixed pattern, independent of the device locale; it is also
 	     // used as the exchange billcode.
-	     String temp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(date); 
-	     return temp;
+	     return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(date);
 	}
 	
 	/**

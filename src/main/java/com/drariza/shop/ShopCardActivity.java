@@ -271,8 +271,7 @@ public class ShopCardActivity extends SwyActivity
         protected Bitmap doInBackground(String... params)
         {
             String urlstring = params[0];
-            Bitmap bitmap = getBitmapFromServer(urlstring);            
-            return bitmap;
+            return getBitmapFromServer(urlstring);
         }
 
         @Override

@@ -146,8 +146,7 @@ public class StateBillUtils {
 
 	/*** 读取保存的账单 ***/
 	public String readBill(String codeid) {
-		String billString = preference.getString("bill"+codeid, "");
-		return billString;
+		return preference.getString("bill"+codeid, "");
 	}
 
 	/*** 删除保存的账单 ***/
@@ -191,8 +190,7 @@ public class StateBillUtils {
 
 	/*** 返回保存的临时账单 ***/
 	public String readTempBill(String codeid) {
-		String billString = preference.getString("temp"+codeid, "");
-		return billString;
+		return preference.getString("temp"+codeid, "");
 	}
 
 	/*** 清除临时账单 ***/
