@@ -24,14 +24,7 @@ public class InnBaseData {
 
 	public static void decodeInnBaseData(String _string,Context _context,boolean isNetworkWeak) {
 		
-		ArrayList<FloorItem> oldFloorItems = new ArrayList<FloorItem>(GlobalVar.floorItems);
-		ArrayList<SeatItem> oldSeatItems = new ArrayList<SeatItem>(GlobalVar.seatItems);
-		ArrayList<FtypeItem> oldFtypeItems = new ArrayList<FtypeItem>(GlobalVar.ftypeItems);
-		ArrayList<FoodItem> oldFoodItems = new ArrayList<FoodItem>(GlobalVar.foodItems);
-		ArrayList<ZuofaItem> oldZuofaItems = new ArrayList<ZuofaItem>(GlobalVar.zuofaItems);
-		ArrayList<KPrinterItem> oldKprinterItems = new ArrayList<KPrinterItem>(GlobalVar.kprinterItems);
-		ArrayList<BPrinterItem> oldBprinterItems = new ArrayList<BPrinterItem>(GlobalVar.bprinterItems);
-		ArrayList<YPrinterItem> oldYprinterItems = new ArrayList<YPrinterItem>(GlobalVar.yprinterItems);
+		Runnable restoreBaseData = saveItems();
 		try{
 			JSONObject jsonObject = (JSONObject) new JSONTokener(_string).nextValue();
 			
@@ -327,20 +320,21 @@ public class InnBaseData {
 		}catch (Exception e) {
 			// malformed data leaves the previous base data in place
 			e.printStackTrace();
-			restoreItems(GlobalVar.floorItems, oldFloorItems);
-			restoreItems(GlobalVar.seatItems, oldSeatItems);
-			restoreItems(GlobalVar.ftypeItems, oldFtypeItems);
-			restoreItems(GlobalVar.foodItems, oldFoodItems);
-			restoreItems(GlobalVar.zuofaItems, oldZuofaItems);
-			restoreItems(GlobalVar.kprinterItems, oldKprinterItems);
-			restoreItems(GlobalVar.bprinterItems, oldBprinterItems);
-			restoreItems(GlobalVar.yprinterItems, oldYprinterItems);
+			restoreBaseData.run();
 		}
 	}	
 
-	static <T> void restoreItems(Collection<T> target, Collection<T> saved) {
-		target.clear();
-		target.addAll(saved);
+	/** Copies the shop's base data lists; running what it returns puts them back as they were. */
+	static Runnable saveItems() {
+		final Runnable[] restores = { saved(GlobalVar.floorItems), saved(GlobalVar.seatItems), saved(GlobalVar.ftypeItems),
+				saved(GlobalVar.foodItems), saved(GlobalVar.zuofaItems), saved(GlobalVar.kprinterItems),
+				saved(GlobalVar.bprinterItems), saved(GlobalVar.yprinterItems) };
+		return () -> { for (Runnable restore : restores) restore.run(); };
+	}
+
+	private static <T> Runnable saved(final Collection<T> target) {
+		final ArrayList<T> copy = new ArrayList<T>(target);
+		return () -> { target.clear(); target.addAll(copy); };
 	}
 	
 	public static void pushLastestVersionBillHuacaiPrinterToServer(Context _context)

@@ -98,14 +98,7 @@ public class ReadInnXMLFile {
 	}
 
 	public static void decodeInnBaseData(Context context, String strReadFile) {
-		ArrayList<FloorItem> oldFloorItems = new ArrayList<FloorItem>(GlobalVar.floorItems);
-		ArrayList<SeatItem> oldSeatItems = new ArrayList<SeatItem>(GlobalVar.seatItems);
-		ArrayList<FtypeItem> oldFtypeItems = new ArrayList<FtypeItem>(GlobalVar.ftypeItems);
-		ArrayList<FoodItem> oldFoodItems = new ArrayList<FoodItem>(GlobalVar.foodItems);
-		ArrayList<ZuofaItem> oldZuofaItems = new ArrayList<ZuofaItem>(GlobalVar.zuofaItems);
-		ArrayList<KPrinterItem> oldKprinterItems = new ArrayList<KPrinterItem>(GlobalVar.kprinterItems);
-		ArrayList<BPrinterItem> oldBprinterItems = new ArrayList<BPrinterItem>(GlobalVar.bprinterItems);
-		ArrayList<YPrinterItem> oldYprinterItems = new ArrayList<YPrinterItem>(GlobalVar.yprinterItems);
+		Runnable restoreBaseData = InnBaseData.saveItems();
 		try {
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
 					.newInstance();
@@ -484,14 +477,7 @@ public class ReadInnXMLFile {
 		} catch (Exception e) {
 			// malformed data leaves the previous base data in place
 			e.printStackTrace();
-			InnBaseData.restoreItems(GlobalVar.floorItems, oldFloorItems);
-			InnBaseData.restoreItems(GlobalVar.seatItems, oldSeatItems);
-			InnBaseData.restoreItems(GlobalVar.ftypeItems, oldFtypeItems);
-			InnBaseData.restoreItems(GlobalVar.foodItems, oldFoodItems);
-			InnBaseData.restoreItems(GlobalVar.zuofaItems, oldZuofaItems);
-			InnBaseData.restoreItems(GlobalVar.kprinterItems, oldKprinterItems);
-			InnBaseData.restoreItems(GlobalVar.bprinterItems, oldBprinterItems);
-			InnBaseData.restoreItems(GlobalVar.yprinterItems, oldYprinterItems);
+			restoreBaseData.run();
 		}
 	}
 }
