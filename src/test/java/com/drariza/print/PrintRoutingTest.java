@@ -121,18 +121,7 @@ public class PrintRoutingTest {
 			shop.billhuas.printertype = 4;
 			shop.billhuas.printerid = 2;
 			Activity main = TestBackend.loginAndOpen("13700001372", PASSWORD);
-			BillItem bill = new BillItem();
-			PaymentItem payment = new PaymentItem();
-			payment.setBillid("B1372");
-			payment.setFoodlist("宫保鸡丁/1/28//拍黄瓜/2/12");
-			payment.setPaymoney(52);
-			payment.setRealpaymoney(52);
-			payment.setPaydt("2026-12-17 12:00:00");
-			payment.setPaytype(0);
-			bill.setPaymentItem(payment);
-			bill.setFoodcounts(3);
-			bill.setSeatname("A1");
-			bill.setStaffname("张三");
+			BillItem bill = paidBill("B1372", "宫保鸡丁/1/28//拍黄瓜/2/12", 52, 3);
 
 			// bill printer: cloud printer 2
 			GlobalVar.jabberserver.gotoBillPrintTask(main, bill, 0, false);
@@ -166,6 +155,23 @@ public class PrintRoutingTest {
 		}
 	}
 
+	/** A cash bill of seat A1 served by 张三, as the checkout hands it to the printers. */
+	private static BillItem paidBill(String billid, String foodlist, float money, int foodcounts) {
+		BillItem bill = new BillItem();
+		PaymentItem payment = new PaymentItem();
+		payment.setBillid(billid);
+		payment.setFoodlist(foodlist);
+		payment.setPaymoney(money);
+		payment.setRealpaymoney(money);
+		payment.setPaydt("2026-12-17 12:00:00");
+		payment.setPaytype(0);
+		bill.setPaymentItem(payment);
+		bill.setFoodcounts(foodcounts);
+		bill.setSeatname("A1");
+		bill.setStaffname("张三");
+		return bill;
+	}
+
 	@Test
 	public void aBillInTwoCopiesOpensTheDrawerOnce() {
 		PrintingCloud cloud = cloud();
@@ -178,17 +184,7 @@ public class PrintRoutingTest {
 			PreferenceUtils prefs = new PreferenceUtils(main);
 			prefs.savePaybillPrintPapers(2);
 			prefs.saveBillOpenCashBoxSwitchState(true);
-			BillItem bill = new BillItem();
-			PaymentItem payment = new PaymentItem();
-			payment.setBillid("B1374");
-			payment.setFoodlist("宫保鸡丁/1/28");
-			payment.setPaymoney(28);
-			payment.setRealpaymoney(28);
-			payment.setPaydt("2026-12-17 12:00:00");
-			bill.setPaymentItem(payment);
-			bill.setFoodcounts(1);
-			bill.setSeatname("A1");
-			bill.setStaffname("张三");
+			BillItem bill = paidBill("B1374", "宫保鸡丁/1/28", 28, 1);
 
 			GlobalVar.jabberserver.gotoBillPrintTask(main, bill, 0, true);
 			List<String> printed = cloud.printer("918800178").printed;
