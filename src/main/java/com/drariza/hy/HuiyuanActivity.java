@@ -753,16 +753,10 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	     .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 			  //执行清空会员记录操作;
-			  String encpassword = passwordString;
-			  try {
-			    encpassword = URLEncoder.encode(passwordString, "utf-8");
-			  } catch (Exception e) {
-			    e.printStackTrace();
-			  }
 			  final String postStrings = "code=huiyuan-clearrecoreds" 
 	            + "&phone=" + GlobalVar.current_phone
 	            + "&huiyuanid=" + huiyuanitem.getId()
-	            + "&password=" + encpassword
+	            + "&password=" + GlobalVar.encodeUtf8(passwordString)
 	            ; 
 			  ClearRecordsHuiyuanTask crhytask = new ClearRecordsHuiyuanTask(huiyuanitem.getId());
 			  crhytask.execute(postStrings);
