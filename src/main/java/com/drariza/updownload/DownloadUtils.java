@@ -108,12 +108,10 @@ public class DownloadUtils {
                     mContext.unregisterReceiver(receiver);
                     //下载完成安装APK
                     installAPK();
-                    c.close();
                     break;
                 //下载失败
                 case DownloadManager.STATUS_FAILED:
                     Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
-                    c.close();
                     mContext.unregisterReceiver(receiver);
                     break;
             }
