@@ -284,25 +284,6 @@ public class LogoActivityTest {
 	}
 
 	@Test
-	public void aForgottenPasswordSetAnewWithAnAmpersandLogsIn() {
-		Store store = TestBackend.start().store();
-		shop("13700006007", "before7");
-		FoundPassActivity found = Robolectric.buildActivity(FoundPassActivity.class).setup().get();
-		((EditText) found.findViewById(R.id.edit_phone)).setText("13700006007");
-		found.findViewById(R.id.bt_sendyanzhengma).performClick();
-		TestBackend.waitFor(() -> !found.findViewById(R.id.bt_sendyanzhengma).isEnabled());
-		synchronized (store) {
-			((EditText) found.findViewById(R.id.edit_yanzhengma)).setText(store.lastCode.get("13700006007"));
-		}
-		((EditText) found.findViewById(R.id.edit_password1)).setText("ab+cd&12");
-		((EditText) found.findViewById(R.id.edit_password2)).setText("ab+cd&12");
-		found.findViewById(R.id.bt_registernewuser).performClick();
-		TestBackend.waitFor(() -> latestDialog().findViewById(R.id.tv_okaydlgtitle) != null);
-
-		assertEquals("账号到期，请续费！", login(connected(), "13700006007", "ab+cd&12"));
-	}
-
-	@Test
 	public void aLongPressOnTheWelcomeChoosesTheScreenDirectionAndRestarts() {
 		LogoActivity activity = connected();
 

@@ -131,6 +131,19 @@ public class RegisterActivityTest {
 	}
 
 	@Test
+	public void aForgottenPasswordWithAPlusAndAnAmpersandIsStoredAsTyped() {
+		Store store = TestBackend.start().store();
+		if (store.shop("13700006007") == null)
+			store.register("13700006007", "before7", "0");
+		FoundPassActivity a = Robolectric.buildActivity(FoundPassActivity.class).setup().get();
+		sendCode(a, "13700006007");
+		passwords(a, "ab+cd&12", "ab+cd&12");
+
+		assertEquals("处理成功!\n请用新密码登录", answer(a));
+		assertEquals("ab+cd&12", store.shop("13700006007").password);
+	}
+
+	@Test
 	public void theForgottenPasswordOfAnUnknownPhoneIsRefused() {
 		FoundPassActivity a = Robolectric.buildActivity(FoundPassActivity.class).setup().get();
 		sendCode(a, "13700006019");
