@@ -2136,7 +2136,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 			else {
 				tv_opentimeView.setText("");
 			}
-			if (result != null && result.length() > 0) {
+			if (result != null && result.length() > 0 && getActivity() != null) {
 				ReadBillFromXml(result);
 			}
         }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.drariza.TestBackend;
@@ -150,6 +154,29 @@ public class SeatsMainActivityTest {
 		assertFalse(shop.tables.containsKey("12"));
 		assertEquals(0, GlobalVar.getSeatItemByid(12).getState());
 		assertEquals("台位[A2]关闭!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingAUsedSeatBeforeItsBillArrivesIsNoCrash() {
+		synchronized (TestBackend.start().store()) {
+			Store.Table t = new Store.Table("12", 2, "2026-01-01 12:00:00");
+			t.bill = "102/1.0/ /1/22.0/ / ";
+			shop.tables.put("12", t);
+		}
+		SeatsMainActivity a = open();
+
+		OrderShop.clickItem(seats(a), position(a, "A2"));
+		TestBackend.waitFor(() -> OrderShop.next(a) != null);
+		ActivityController<FragmentGridDianCaiActivity> c = Robolectric.buildActivity(FragmentGridDianCaiActivity.class, OrderShop.next(a)).setup();
+		TextView opentime = c.get().findViewById(R.id.tv_opentime);
+		// the bill is asked for 170 ms after the start; the back key leaves before it arrives
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		c.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		c.pause().stop().destroy();
+
+		TestBackend.waitFor(() -> opentime.getText().length() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().isFinishing());
 	}
 
 	@Test
