@@ -1856,7 +1856,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 					+ "&downtime="+GlobalVar.getCurrentFullDateTime()
 					+ "&paymoney="+m_paymoney
 					+ "&paihao="+_paihaoString
-					+ "&wmphone="+_wmphoneString
+					+ "&wmphone="+GlobalVar.encodeUtf8(_wmphoneString)
 					+ "&wmaddress="+encodewmaddress
 					+ "&wmtime="+_wmtimeString
 					+ "&staffname="+GlobalVar.getUtf8StaffName()
@@ -1921,7 +1921,7 @@ public class FragmentGridDianCaiActivity extends SwyFragmentActivity
 					+ "&seatcodeid="+paramseatcodeid
 					+ "&billstring="+encodeBillstring
 					+ "&type="+_type
-					+ "&wmphone="+_wmphoneString
+					+ "&wmphone="+GlobalVar.encodeUtf8(_wmphoneString)
 					+ "&wmaddress="+encodeWmaddress
 					+ "&wmtime="+_wmtimeString
 					+ "&paihao="+_paihaoString
