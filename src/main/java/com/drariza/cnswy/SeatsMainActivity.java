@@ -791,7 +791,7 @@ public class SeatsMainActivity extends SwyActivity
 		protected void onPostExecute(String result)
 		{
 			ProgressDialogUtil.dismiss();
-			if (result == null)
+			if (result == null || result.length() <= 0)
 			{
 				Toast.makeText(SeatsMainActivity.this, "访问网络失败?", Toast.LENGTH_SHORT).show();
 			} else if (result.compareTo("free") == 0)
