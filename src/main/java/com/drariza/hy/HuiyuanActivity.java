@@ -1412,7 +1412,11 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
             	String scotstr = et.getText().toString();
                 int scotvalue = 0;
                 if (scotstr.length() > 0) {
-              	  scotvalue = Integer.parseInt(scotstr);
+              	  try {
+              	    scotvalue = Integer.parseInt(scotstr);
+              	  } catch (NumberFormatException e) {
+              	    scotvalue = 0;
+              	  }
                 }
                 if (scotvalue > 0) {
                   int isjia = rbadd.isChecked() ? 1 : 0;
@@ -1449,7 +1453,11 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
                 String scotstr = et_duihuanscots.getText().toString();
                 int scotvalue = 0;
                 if (scotstr.length() > 0) {
-              	  scotvalue = Integer.parseInt(scotstr);
+              	  try {
+              	    scotvalue = Integer.parseInt(scotstr);
+              	  } catch (NumberFormatException e) {
+              	    scotvalue = 0;
+              	  }
                 }
                 EditText et_duihuaninfo = (EditText) formView.findViewById(R.id.et_duihuaninfo);
                 String duihuaninfo = GlobalVar.clearSpecialSymbols(et_duihuaninfo.getText().toString());

@@ -154,6 +154,22 @@ public class HuiyuanActivityTest extends HuiyuanScreens {
 	}
 
 	@Test
+	public void pointsTooLongForANumberChangeNothing() {
+		Store.Member m = member(1, "张三", "13800000001", gold, 0, 30);
+		HuiyuanActivity archive = openArchive();
+
+		memberMenu(archive, "张三", 2);
+		type(latest(), R.id.et_jifenscores, "99999999999");
+		ok(latest());
+		memberMenu(archive, "张三", 4);
+		type(latest(), R.id.et_duihuanscores, "99999999999");
+		ok(latest());
+		assertEquals("30/0", cell(archive, "张三", R.id.tv_content4));
+		assertEquals(30, m.scores);
+		assertTrue(shop.hywaters.isEmpty());
+	}
+
+	@Test
 	public void pointsAreAddedSubtractedAndRedeemed() {
 		Store.Member m = member(1, "张三", "13800000001", gold, 0, 0);
 		HuiyuanActivity archive = openArchive();
