@@ -921,6 +921,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 			  //会员分类改变了，此子项目从当前大类别现在列表中删除
 			  if (!(HuiyuanFragment.this.gttypeid == 0 || oldhytypeid == new_hyitem.getHytypeid())) {
 				//刷新现在列表
+				if (HuiyuanFragment.this.huiyuanlist.indexOf(old_hyitem) < HuiyuanFragment.this.loadposition) HuiyuanFragment.this.loadposition--;
 				HuiyuanFragment.this.huiyuanlist.remove(old_hyitem);
 				HuiyuanFragment.this.removeThisGItem(old_hyitem.getId());
 			  }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -74,6 +75,25 @@ public class HuiyuanActivityTest extends HuiyuanScreens {
 		clickLoadMore(archive);
 		TestBackend.waitFor(() -> list(archive).getAdapter().getCount() == rows(archive));
 		assertEquals(119, rows(archive));
+		assertEquals("金卡", cell(archive, "金101", R.id.tv_content2));
+	}
+
+	@Test
+	public void movingAShownMemberToAnotherTypeSkipsNoneOfTheNextPage() {
+		for (int i = 1; i <= 121; i++)
+			member(i, "金" + i, "1390000" + String.format("%04d", i), gold, 0, 0);
+		HuiyuanActivity archive = openArchive();
+		((RadioGroup) archive.findViewById(R.id.rg_projects)).check(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		TestBackend.waitFor(() -> rows(archive) == 100);
+
+		memberMenu(archive, "金1", 6);
+		((Spinner) latest().findViewById(R.id.sp_huiyuantype)).setSelection(1);
+		ok(latest());
+		TestBackend.waitFor(() -> rows(archive) == 99);
+		clickLoadMore(archive);
+		TestBackend.waitFor(() -> list(archive).getAdapter().getCount() == rows(archive));
+		assertEquals(120, rows(archive));
 		assertEquals("金卡", cell(archive, "金101", R.id.tv_content2));
 	}
 
