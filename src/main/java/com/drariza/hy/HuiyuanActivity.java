@@ -843,6 +843,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 		
 		@Override
         protected void onPostExecute(Boolean result) {
+		  if (HuiyuanFragment.this.getActivity() == null) return;
 		  if (result) {
 			Toast.makeText(HuiyuanFragment.this.getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
 			
@@ -909,6 +910,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 		  
 		  @Override
 		  protected void onPostExecute(Boolean result) {
+			if (HuiyuanFragment.this.getActivity() == null) return;
 			if (result) {
 			  Toast.makeText(HuiyuanFragment.this.getActivity(), "修改成功", Toast.LENGTH_SHORT).show();
 			  HuiyuanItem new_hyitem = HuiyuanUtil.decodeOneHyJson(hyjsonString);
@@ -983,6 +985,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 	  
         @Override
         protected void onPostExecute(Boolean result) {
+          if (HuiyuanFragment.this.getActivity() == null) return;
           if (result) {
             Toast.makeText(HuiyuanFragment.this.getActivity(), "兑换积分成功", Toast.LENGTH_SHORT).show();
             HuiyuanItem hyused = HuiyuanUtil.decodeOneHyJson(hyjsonString);
@@ -1048,6 +1051,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 		  
 		  @Override
 		  protected void onPostExecute(Boolean result) {
+			if (HuiyuanFragment.this.getActivity() == null) return;
 			if (result) {
 			  Toast.makeText(HuiyuanFragment.this.getActivity(), "充减积分成功", Toast.LENGTH_SHORT).show();
 			  HuiyuanItem hyused = HuiyuanUtil.decodeOneHyJson(hyjsonString);
@@ -1113,6 +1117,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
     	  
 		@Override
         protected void onPostExecute(Boolean result) {
+		  if (HuiyuanFragment.this.getActivity() == null) return;
 		  if (result) {
 			Toast.makeText(HuiyuanFragment.this.getActivity(), "充值成功", Toast.LENGTH_SHORT).show();
 			if (receiptItem != null) printRechargePingzheng(receiptItem, receiptMoney, receiptSongmoney, receiptBalance);
@@ -1181,6 +1186,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 		
 		@Override
         protected void onPostExecute(Boolean result) {
+		  if (HuiyuanFragment.this.getActivity() == null) return;
 		  if (result) {
 			Toast.makeText(HuiyuanFragment.this.getActivity(), "清除成功", Toast.LENGTH_SHORT).show();
 			

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -95,6 +96,19 @@ public class HuiyuanActivityTest extends HuiyuanScreens {
 		TestBackend.waitFor(() -> list(archive).getAdapter().getCount() == rows(archive));
 		assertEquals(120, rows(archive));
 		assertEquals("金卡", cell(archive, "金101", R.id.tv_content2));
+	}
+
+	@Test
+	public void switchingTheTypeWhileADeleteRunsKeepsTheScreen() {
+		member(1, "张三", "13800000001", gold, 0, 0);
+		member(2, "李四", "13800000002", silver, 0, 0);
+		HuiyuanActivity archive = openArchive();
+
+		memberMenu(archive, "张三", 7);
+		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((RadioGroup) archive.findViewById(R.id.rg_projects)).check(2);
+		TestBackend.waitFor(() -> rows(archive) == 1 && cell(archive, "李四", R.id.tv_content2) != null);
+		assertEquals(1, shop.members.size());
 	}
 
 	@Test
