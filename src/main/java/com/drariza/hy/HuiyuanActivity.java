@@ -283,6 +283,8 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 
 	  try {
         name = URLEncoder.encode(name, "utf-8");
+        cardnumber = URLEncoder.encode(cardnumber, "utf-8");
+        phone = URLEncoder.encode(phone, "utf-8");
       } catch (Exception e) {
 	    e.printStackTrace();
       }
@@ -1637,6 +1639,7 @@ public class HuiyuanActivity extends SwyFragmentActivity implements SearchView.O
 		try {
           name = URLEncoder.encode(name, "utf-8");
           cardnumber = URLEncoder.encode(cardnumber, "utf-8");
+          phone = URLEncoder.encode(phone, "utf-8");
         } catch (Exception e) {
 	      e.printStackTrace();
         }

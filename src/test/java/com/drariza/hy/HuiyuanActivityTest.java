@@ -137,6 +137,22 @@ public class HuiyuanActivityTest extends HuiyuanScreens {
 	}
 
 	@Test
+	public void cardNumberAndPhoneKeepTheirPlusSigns() {
+		HuiyuanActivity archive = openArchive();
+		shadowOf(archive).clickMenuItem(R.id.addtion_item);
+		AlertDialog form = latest();
+		type(form, R.id.et_huiyuanname, "王五");
+		type(form, R.id.et_huiyuancardnumber, "VIP+8");
+		type(form, R.id.et_huiyuanphone, "+8613822223333");
+		ok(form);
+		TestBackend.waitFor(() -> cell(archive, "王五", R.id.tv_content2) != null);
+
+		Store.Member m = shop.members.get(0);
+		assertEquals("VIP+8", m.cardnumber);
+		assertEquals("+8613822223333", m.phone);
+	}
+
+	@Test
 	public void memberIsEditedAndDeleted() {
 		member(1, "张三", "13800000001", gold, 5, 0);
 		HuiyuanActivity archive = openArchive();
