@@ -209,7 +209,7 @@ public class HyPersonnelWaterActivity extends SwyActivity {
 	}
 	
 	private class QueryPersonnelWatersTask extends AsyncTask<String, Void, Boolean> {
-		private String errorString = null;
+		private String errorString = "network error?";
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
