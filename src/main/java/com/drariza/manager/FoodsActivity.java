@@ -714,6 +714,12 @@ public class FoodsActivity extends SwyFragmentActivity
 							String tastes = "";
 							isnull = jo.isNull("tastes");
 							if(!isnull) tastes = jo.getString("tastes");
+							int saleinxcx = 1;
+							isnull = jo.isNull("saleinxcx");
+							if(!isnull) saleinxcx = jo.getInt("saleinxcx");
+							int paypacketfee = 1;
+							isnull = jo.isNull("paypacketfee");
+							if(!isnull) paypacketfee = jo.getInt("paypacketfee");
 							
 							FoodItem fi = new FoodItem();
 							fi.setId(id);
@@ -729,6 +735,8 @@ public class FoodsActivity extends SwyFragmentActivity
 							fi.setInfo(info);
 							fi.setSizemodels(sizemodels);
 							fi.setTastes(tastes);
+							fi.setSaleinxcx(saleinxcx);
+							fi.setPaypacketfee(paypacketfee);
 							
 							int fh = GlobalVar.getFoodItemShowHeight(FoodFragment.this.getActivity(), fi);
 							fi.setHeight(fh);
@@ -736,7 +744,10 @@ public class FoodsActivity extends SwyFragmentActivity
 							//更新显示
 							FoodItem tempfi = GlobalVar.getFoodItemByid(id);
 							if(null != tempfi)
+							{
+								fi.setGuqing(tempfi.isGuqing());
 								GlobalVar.foodItems.remove(tempfi);
+							}
 							GlobalVar.foodItems.add(fi);
 						}
 					}catch(Exception e)

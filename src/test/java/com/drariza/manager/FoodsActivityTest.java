@@ -280,6 +280,18 @@ public class FoodsActivityTest {
 	}
 
 	@Test
+	public void movingAFoodKeepsItsSoldOutAndScanOrderSettings() {
+		Store.Food f = food(1, "凉菜", 10f);
+		f.saleinxcx = 0;
+		FoodsActivity foods = open(f, food(2, "热汤", 12f));
+		GlobalVar.getFoodItemByid(1).setGuqing(true);
+		((LinearLayout) foodList(foods).getChildAt(0)).getChildAt(3).performClick();	// 下移
+		TestBackend.waitFor(() -> foodRows(foods).get(0).startsWith("热汤"));
+		assertTrue(GlobalVar.getFoodItemByid(1).isGuqing());
+		assertEquals(0, GlobalVar.getFoodItemByid(1).getSaleinxcx());
+	}
+
+	@Test
 	public void foodsAreOrderedByRecommendThenId() {
 		List<FoodItem> set = new ArrayList<>(new TreeSet<>(Arrays.asList(item(5, 2), item(3, 2), item(9, 1))));
 		assertEquals("[9, 3, 5]", Arrays.toString(set.stream().mapToInt(FoodItem::getId).toArray()));
