@@ -479,6 +479,7 @@ public class AUFoodActivity extends SwyActivity {
                     if(!addorupdate){
                         FoodItem olditem = GlobalVar.getFoodItemByid(_updatefoodid);
                         if(olditem != null) {
+                            item.setGuqing(olditem.isGuqing());
                             GlobalVar.foodItems.remove(olditem);
                         }
                     }

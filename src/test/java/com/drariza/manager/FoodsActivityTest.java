@@ -215,6 +215,20 @@ public class FoodsActivityTest {
 	}
 
 	@Test
+	public void editingASoldOutFoodKeepsItSoldOut() {
+		FoodsActivity foods = open(food(1, "鱼香肉丝", 18f));
+		GlobalVar.getFoodItemByid(1).setGuqing(true);
+		choose(foods, 0, 1);
+		AUFoodActivity edit = MenuTests.startedFor(foods, AUFoodActivity.class);
+		((EditText) edit.findViewById(R.id.edit_foodprice)).setText("21.5");
+		shadowOf(edit).clickMenuItem(R.id.done_item);
+		TestBackend.waitFor(edit::isFinishing);
+
+		assertEquals(21.5f, GlobalVar.getFoodItemByid(1).getPrice(), 0);
+		assertTrue(GlobalVar.getFoodItemByid(1).isGuqing());
+	}
+
+	@Test
 	public void aPriceThatIsNoNumberIsRefusedWhenEditingAFood() {
 		FoodsActivity foods = open(food(1, "鱼香肉丝", 18f));
 		choose(foods, 0, 1);
