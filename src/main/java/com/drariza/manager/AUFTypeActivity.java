@@ -88,12 +88,14 @@ public class AUFTypeActivity extends SwyActivity {
             FtypeItem item=GlobalVar.getFtypeItemByid(_updateftypeid);
             et_ftypename.setText(item.getName());
             int wid=0;
-            if (item.getPrinttype()==1||item.getPrinttype()==2||item.getPrinttype()==4)
-                wid=printerStruct.getPrinterItemIdByPrinterId(item.getPrinterid());
+            for (int wi=0;wi<printerStruct.getPrinterItems().size();wi++)
+                if (printerStruct.getPrinterItems().get(wi).type==item.getPrinttype()&&String.valueOf(printerStruct.getPrinterItems().get(wi).id).equals(item.getPrinterid()))
+                    wid=wi;
             spinner.setSelection(wid);
             wid=0;
-            if (item.getChuancaiptype()==1||item.getChuancaiptype()==2||item.getChuancaiptype()==4)
-                wid=printerStruct.getPrinterItemIdByPrinterId(item.getChuancaipid());
+            for (int wi=0;wi<printerStruct.getPrinterItems().size();wi++)
+                if (printerStruct.getPrinterItems().get(wi).type==item.getChuancaiptype()&&String.valueOf(printerStruct.getPrinterItems().get(wi).id).equals(item.getChuancaipid()))
+                    wid=wi;
             sp_chuancaip.setSelection(wid);
         }
 

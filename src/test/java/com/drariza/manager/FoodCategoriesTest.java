@@ -78,4 +78,32 @@ public class FoodCategoriesTest {
 		assertEquals("-1", saved.chuancaipid);
 		assertEquals("热炒", GlobalVar.getFtypeItemByid(saved.id).getName());
 	}
+
+	@Test
+	public void editingACategoryKeepsItsKitchenPrinterWhenABluetoothPrinterHasTheSameId() {
+		String phone = "13700001021";
+		Store.Shop shop = TestBackend.paidShop(phone, MenuTests.PASSWORD);
+		Store.Ftype cold = new Store.Ftype(1, "凉菜");
+		cold.printertype = 1;
+		cold.printerid = "7";
+		synchronized (TestBackend.start().store()) {
+			shop.ftypes.clear();
+			shop.ftypes.add(cold);
+			shop.kprinters.add(new Store.KPrinter(7, "厨房", "127.0.0.1", 9100));
+			shop.bprinters.add(new Store.BPrinter(7, "吧台", "00:11:22:33:44:55"));
+		}
+		MenuTests.login(phone);
+		FoodsActivity foods = MenuTests.openFromHub("出品");
+		foods.findViewById(R.id.bt_foodtypeset).performClick();
+		FTypePrinterSetActivity set = MenuTests.start(FTypePrinterSetActivity.class, shadowOf(foods).getNextStartedActivity());
+		((LinearLayout) set.findViewById(R.id.ftypes_list_layout)).getChildAt(0).findViewById(0).performClick();
+		AUFTypeActivity edit = MenuTests.startedFor(set, AUFTypeActivity.class);
+		((EditText) edit.findViewById(R.id.et_ftypename)).setText("冷菜");
+		edit.findViewById(R.id.bt_auftype_okay).performClick();
+		TestBackend.waitFor(edit::isFinishing);
+
+		assertEquals("冷菜", cold.name);
+		assertEquals(1, cold.printertype);
+		assertEquals("7", cold.printerid);
+	}
 }
