@@ -391,7 +391,7 @@ public class GuqingLand extends SwyFragmentActivity {
         }
     }
 
-    private class guqingItem{
+    private static class guqingItem{
         public int foodid;
         public boolean guqing;
         public boolean autogq;
