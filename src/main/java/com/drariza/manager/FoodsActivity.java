@@ -440,8 +440,9 @@ public class FoodsActivity extends SwyFragmentActivity
 	            e1.printStackTrace();  
 	        }
 	         
+	        HttpURLConnection conn = null;
 	        try {
-	            HttpURLConnection conn = (HttpURLConnection)u.openConnection();
+	            conn = (HttpURLConnection)u.openConnection();
 	            
 	            conn.setDoInput(true);  
 	            conn.connect();
@@ -451,6 +452,8 @@ public class FoodsActivity extends SwyFragmentActivity
 	            return bmp;
 	        } catch (IOException e) {  
 	            e.printStackTrace();  
+	        } finally {
+	            if (conn != null) conn.disconnect();
 	        }
 	        return null;
 		}
