@@ -249,10 +249,16 @@ public class ShopCardActivity extends SwyActivity
             { MediaStore.Images.Media.DATA };
             Cursor c = this.getContentResolver().query(selectedImage,
                     filePathColumns, null, null, null);
-            c.moveToFirst();
-            int columnIndex = c.getColumnIndex(filePathColumns[0]);
-            String imagePath = c.getString(columnIndex);
-            c.close();
+            String imagePath = null;
+            if (c != null)
+            {
+                if (c.moveToFirst())
+                {
+                    int columnIndex = c.getColumnIndex(filePathColumns[0]);
+                    imagePath = c.getString(columnIndex);
+                }
+                c.close();
+            }
 
             String tempString = BitmapUtils.compressLuban(this, imagePath);
             if (tempString != null)

@@ -1,8 +1,12 @@
 package com.drariza.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -50,5 +54,20 @@ public class ShopCardActivityTest {
 		assertEquals("新店名", prefs.readInnName());
 		assertEquals("中山路1号", prefs.readInnAddress());
 		assertEquals("新店名", String.valueOf(hub.getActionBar().getSubtitle()));
+	}
+
+	@Test
+	public void aPickedImageTheGalleryCannotResolveLeavesTheCardOpen() {
+		TestBackend.paidShop("13700001242", StaffingScreens.PASSWORD);
+		StaffingScreens.login("13700001242");
+		MainManager hub = Robolectric.buildActivity(MainManager.class).setup().get();
+		StaffingScreens.clickTile(hub, "店铺名片");
+		ShopCardActivity card = StaffingScreens.start(ShopCardActivity.class,
+				shadowOf(hub).getNextStartedActivityForResult().intent);
+
+		// the gallery knows no such image, so the query finds no row
+		card.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+
+		assertFalse(card.isFinishing());
 	}
 }
