@@ -190,6 +190,10 @@ public class PeopleMuster extends SwyActivity {
 	    			finish();
 	    			return;
 	    		}
+	    	}else{
+	    		Toast.makeText(PeopleMuster.this, "获取数据失败", Toast.LENGTH_SHORT).show();
+	    		finish();
+	    		return;
 	    	}
 	    	loadPmustFoodlist();
 	    }

@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.drariza.TestBackend;
@@ -123,5 +125,19 @@ public class PeopleMusterTest {
 		assertEquals("只能选择单规格无做法的出品", ShadowToast.getTextOfLatestToast());
 		edit.findViewById(R.id.bt_auftype_okay).performClick();
 		assertEquals("请选择一个出品", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void closesWhenTheSettingsCannotBeLoaded() {
+		shopWithFoods("13700001153");
+		TestBackend.login("13700001153", "pw11");
+		TestBackend.stop();
+
+		PeopleMuster must = Robolectric.buildActivity(PeopleMuster.class).setup().get();
+		TestBackend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		// an empty list left open would be saved over the shop's must foods
+		assertTrue(must.isFinishing());
+		assertEquals("获取数据失败", ShadowToast.getTextOfLatestToast());
 	}
 }
