@@ -76,13 +76,17 @@ public class EditInOrder extends SwyActivity {
 				try{fcounts = Float.parseFloat(scounts);}catch(Exception e){}
 				
 				String sprice = et_tcfprice.getText().toString();
-				float fprice = 0;
+				float fprice = sprice.length()>0 ? -1 : 0;
 				try{fprice = Float.parseFloat(sprice);}catch(Exception e){}
 				
 				String taste = et_tcftaste.getText().toString();
 				taste = GlobalVar.clearSpecialSymbols(taste);
 				if (fcounts <=0 || fcounts > 10000f){
 					Toast.makeText(EditInOrder.this, "出品名称为空或者有无效字符，且数量不能小于0", Toast.LENGTH_LONG).show();
+					return;
+				}
+				if (fprice < 0){
+					Toast.makeText(EditInOrder.this, "单价无效", Toast.LENGTH_LONG).show();
 					return;
 				}
 				

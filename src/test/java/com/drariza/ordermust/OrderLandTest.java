@@ -2,6 +2,7 @@ package com.drariza.ordermust;
 
 import static com.drariza.manager.ShopSetupScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,5 +142,24 @@ public class OrderLandTest {
 		ChooseItem line = GlobalVar.chooseItems.get(0);
 		assertEquals("米饭", line.getFoodItem().getName());
 		assertEquals(3f, line.getCounts(), 0.001);
+	}
+
+	@Test
+	public void aReservedFoodWithALoneDotForPriceIsRefused() {
+		Store.Shop s = TestBackend.paidShop("13700001172", "pw11");
+		s.ftypes.add(new Store.Ftype(1, "主食"));
+		s.foods.add(new Store.Food(1, 1, "米饭", 2));
+		TestBackend.login("13700001172", "pw11");
+		EditInOrder food = Robolectric.buildActivity(EditInOrder.class).setup().get();
+		food.findViewById(R.id.bt_choosefood).performClick();
+		SelectFoodLand select = start(food, SelectFoodLand.class);
+		((LinearLayout) select.findViewById(R.id.foods_list_layout)).getChildAt(0).performClick();
+		returnResult(select, food);
+
+		((EditText) food.findViewById(R.id.et_orderprice)).setText(".");
+		food.findViewById(R.id.bt_auftype_okay).performClick();
+
+		assertFalse(food.isFinishing());
+		assertEquals("单价无效", ShadowToast.getTextOfLatestToast());
 	}
 }
