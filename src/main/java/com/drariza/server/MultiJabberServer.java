@@ -332,8 +332,8 @@ public class MultiJabberServer
 
 		//下花菜单
 		int printerid = GlobalVar.billhuacaiPItem.getHuacaipid();
-		// Sent only when a huacai printer is set and the order is non-empty. It receives the full
-		// item list, unfiltered by ftype.
+		// Sent only when a huacai printer is set, still exists and the order is non-empty. It
+		// receives the full item list, unfiltered by ftype.
 		if(-1 != printerid && chooseItems.size() > 0) {
 			//---蓝牙---
 			if(2 == GlobalVar.billhuacaiPItem.getHuacaiptype()) {
@@ -341,7 +341,8 @@ public class MultiJabberServer
 	   		    KitchenFunctionSilenceXY functions = new KitchenFunctionSilenceXY(this.applicationContext, chooseItems, 
 	   		    		printeritem, seatname, 5, generalnum, 
 	   		            barfeerate, servicefeerate, callingNo, callingTp, dealwith, time, menucode);
-	   		    printQunueBT.addToQunue(functions);  
+	   		    if(printeritem != null)
+	   		        printQunueBT.addToQunue(functions);  
 			}
 			//---前厅打印机----
 			else if(1 == GlobalVar.billhuacaiPItem.getHuacaiptype()) {
@@ -349,7 +350,8 @@ public class MultiJabberServer
 				KitchenFunctionSilenceXY functions = new KitchenFunctionSilenceXY(this.applicationContext, chooseItems, 
 						printeritem,  seatname, 5, generalnum, 
 			            barfeerate, servicefeerate, callingNo, callingTp, dealwith, time, menucode);
-				printQunueNT.addToQunue(functions);
+				if(printeritem != null)
+					printQunueNT.addToQunue(functions);
 			}
 			//---cloud打印机---
 			else if(4 == GlobalVar.billhuacaiPItem.getHuacaiptype()) {
@@ -357,7 +359,8 @@ public class MultiJabberServer
 				KitchenCloudSilenceXY functions = new KitchenCloudSilenceXY(this.applicationContext, chooseItems, 
 						printeritem,  seatname, 5, generalnum, 
 			            barfeerate, servicefeerate, callingNo, callingTp, dealwith, time, menucode);
-				printQunueYT.addToQunue(functions);
+				if(printeritem != null)
+					printQunueYT.addToQunue(functions);
 			}
 		}
 	}

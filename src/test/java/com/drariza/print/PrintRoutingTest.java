@@ -113,6 +113,28 @@ public class PrintRoutingTest {
 	}
 
 	@Test
+	public void aDeletedHuacaiPrinterDoesNotStopTheCloudQueue() {
+		PrintingCloud cloud = cloud();
+		PrintingNetPrinter a = PrintingNetPrinter.start(0), b = PrintingNetPrinter.start(0);
+		try {
+			Store.Shop shop = shopWithMenu("13700001375", a, b, "918800179", "918800180");
+			shop.billhuas.huacaiptype = 4;
+			shop.billhuas.huacaipid = 2;
+			TestBackend.loginAndOpen("13700001375", PASSWORD);
+			// the 划菜 printer is deleted, as CloudPrintersBefore does
+			GlobalVar.yprinterItems.remove(GlobalVar.getYPrinterItemByPrinterId(2));
+
+			GlobalVar.jabberserver.addKitchenPrintTask("2/1/ /0", "", 0, "", "", "", "", "", "张三", "");
+			GlobalVar.jabberserver.addKitchenPrintTask("2/2/ /0", "", 0, "", "", "", "", "", "张三", "");
+			List<String> cold = cloud.printer("918800179").printed;
+			TestBackend.waitFor(() -> cold.size() == 2);
+		} finally {
+			a.stop();
+			b.stop();
+		}
+	}
+
+	@Test
 	public void billDrawerAndQrGoToTheBillPrinter() {
 		PrintingCloud cloud = cloud();
 		PrintingNetPrinter a = PrintingNetPrinter.start(0), b = PrintingNetPrinter.start(0);
