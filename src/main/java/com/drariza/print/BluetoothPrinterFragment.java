@@ -96,6 +96,8 @@ public class BluetoothPrinterFragment extends Fragment {
 		 */
 		protected void onPostExecute(Boolean result) 
 		{
+			if (getActivity() == null)
+				return;
 			loadAllBluetoothprinters();
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static com.drariza.print.PrintTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -14,12 +15,17 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.drariza.TestBackend;
 import com.drariza.cnswy.GlobalVar;
 import com.drariza.cnswy.R;
 import com.drariza.cnswy.SeatsMainActivity;
+import com.drariza.structs.BPrinterItem;
 
 import standin.PrintingNetPrinter;
 import standin.Store;
@@ -73,5 +79,26 @@ public class AllPrintersStateTest {
 		} finally {
 			printer.stop();
 		}
+	}
+
+	@Test
+	public void leavingWhileABluetoothPrinterConnectsDoesNotCrash() {
+		pairedPrinter("XP-58");
+		BPrinterItem bt = new BPrinterItem();
+		bt.setId(1);
+		bt.setName("收银");
+		bt.setAddress(BT_ADDRESS);
+		bt.setIspair(1);
+		GlobalVar.bprinterItems.clear();
+		GlobalVar.bprinterItems.add(bt);
+		PausedExecutorService executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		ActivityController<AllPrintersState> controller = Robolectric.buildActivity(AllPrintersState.class).setup();
+
+		page(controller.get(), BluetoothPrinterFragment.class).getView().findViewById(1).performClick();
+		controller.pause().stop().destroy();
+		executor.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, bt.getOnline());
 	}
 }
