@@ -98,9 +98,10 @@ public class WebPostAndroidWorker extends Thread {
 	public void run() {
 		String content = null;
 		boolean success = false;
+		HttpURLConnection conn = null;
         try {
             URL url = new URL(weburlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(REQUEST_TIMEOUT);
             conn.setReadTimeout(REQUEST_TIMEOUT);
             conn.setDoInput(true);
@@ -138,10 +139,11 @@ public class WebPostAndroidWorker extends Thread {
             	success = false;
             	content = "访问服务器失败?";
             }
-            conn.disconnect();
        } catch (IOException e) {
              content=null;
              e.printStackTrace();
+       } finally {
+             if (conn != null) conn.disconnect();
        }
        
        if(success && content!=null){
