@@ -414,6 +414,8 @@ private ListView mlistView=null;
 					    	GlobalVar.yprinterItems.remove(ypItem);
 					    }
 					    getCloudPrinters();						
+					}else{
+						Toast.makeText(CloudPrintersBefore.this, "数据删除失败?", Toast.LENGTH_SHORT).show();
 					}
 				}else{
 					Toast.makeText(CloudPrintersBefore.this, "数据删除失败?", Toast.LENGTH_SHORT).show();
