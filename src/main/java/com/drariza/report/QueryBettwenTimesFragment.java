@@ -215,6 +215,8 @@ public class QueryBettwenTimesFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			if (getActivity() == null)
+				return;
 
 			// Only results 1 and 0 draw the grid. On 0 every title shows "0". Any other result
 			// only shows a toast.

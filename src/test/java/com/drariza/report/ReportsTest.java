@@ -209,6 +209,30 @@ public class ReportsTest {
 		assertTrue(shown, shown.startsWith("台位：A1") && shown.contains("关闭时间：" + NOW));
 	}
 
+	@Test
+	public void choosingAnotherRangeWhileTheReportLoadsShowsTheNewRange() {
+		Store.Shop shop = TestBackend.paidShop("13700001415", "pw");
+		TestBackend.login("13700001415", "pw");
+		bill(shop, 0, 0, 10, "鱼/1/10", "");
+
+		ReportsTongjiActivity report = Robolectric
+				.buildActivity(ReportsTongjiActivity.class, new Intent().putExtra("phone", "13700001415")).setup().get();
+		TestBackend.waitFor(() -> report.findViewById(R.id.gv_reportitems) != null
+				&& ((GridView) report.findViewById(R.id.gv_reportitems)).getAdapter() != null);
+		// today, then at once this month: the first of the two is left before its reply lands
+		for (int range : new int[] { R.id.query_today, R.id.query_thismonth }) {
+			report.onOptionsItemSelected(new RoboMenuItem(R.id.choosereports_item));
+			PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(range));
+			report.getSupportFragmentManager().executePendingTransactions();
+		}
+		QueryBettwenTimesFragment month = (QueryBettwenTimesFragment) report.getSupportFragmentManager().findFragmentById(R.id.ll_content);
+		GridView grid = month.getView().findViewById(R.id.gv_reportitems);
+		TestBackend.waitFor(() -> grid.getAdapter() != null);
+		assertEquals("1", cells(grid).get("账单数量"));
+		assertTrue(((TextView) month.getView().findViewById(R.id.tv_todaysale)).getText().toString().startsWith("本月"));
+	}
+
 	private static void refund(QueryBillDetailsActivity details, String password) {
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.tuidan_item));
 		shadowOf(Looper.getMainLooper()).idle();
