@@ -205,7 +205,9 @@ public class QueryBillDetailsActivity extends SwyActivity {
 			
 		case R.id.printbill_item:
 			//打印账单
-			if(GlobalVar._is_maindevice) {
+			if(hadbillItem==null)
+				Toast.makeText(this,"查询账单失败!", Toast.LENGTH_LONG).show();
+			else if(GlobalVar._is_maindevice) {
 				if(GlobalVar.jabberserver != null) {
 					GlobalVar.jabberserver.gotoBillPrintTask(this, hadbillItem,3,false);
 					

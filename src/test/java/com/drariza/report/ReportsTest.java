@@ -233,6 +233,21 @@ public class ReportsTest {
 		assertTrue(((TextView) month.getView().findViewById(R.id.tv_todaysale)).getText().toString().startsWith("本月"));
 	}
 
+	@Test
+	public void printingABillThatCouldNotBeLoadedShowsTheFailure() {
+		Store.Shop shop = TestBackend.paidShop("13700001416", "pw");
+		shop.mainDevice = "the-main-device";
+		TestBackend.login("13700001416", "pw");
+		QueryBillDetailsActivity details = Robolectric.buildActivity(QueryBillDetailsActivity.class,
+				new Intent().putExtra("type", 1).putExtra("billid", "b9")).setup().get();
+		new com.drariza.utils.PreferenceUtils(details).savePrintBillFirstInLocalPSwitchState(true);
+		TestBackend.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+		org.robolectric.shadows.ShadowToast.reset();
+
+		details.onOptionsItemSelected(new RoboMenuItem(R.id.printbill_item));
+		assertEquals("查询账单失败!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
 	private static void refund(QueryBillDetailsActivity details, String password) {
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.tuidan_item));
 		shadowOf(Looper.getMainLooper()).idle();
