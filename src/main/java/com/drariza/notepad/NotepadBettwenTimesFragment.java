@@ -249,6 +249,8 @@ public class NotepadBettwenTimesFragment extends Fragment {
 	private class DelNpWaterTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected void onPostExecute(final String result) {
+			if(getActivity()==null)
+				return;
 			if (result!=null&&result.compareTo("success") == 0) { 					    	
 		    	getTongjiDatas(startdtString,stopdtString);
 		    }else{		    	
