@@ -209,8 +209,6 @@ public class QueryBillActivity extends SwyFragmentActivity {
 	
 	private class QueryOneBillTask extends AsyncTask<String, Void, BillItem>
 	{
-		private boolean queryError=false;
-
 		@Override
 		protected void onPreExecute() 
 		{
@@ -222,7 +220,7 @@ public class QueryBillActivity extends SwyFragmentActivity {
 		{
 			ProgressDialogUtil.dismiss();
 			
-			if(queryError)
+			if(showbillItem==null)
 				Toast.makeText(QueryBillActivity.this,  "查询账单失败", Toast.LENGTH_SHORT).show();
 			
 			if(showbillItem!=null)
@@ -284,7 +282,6 @@ public class QueryBillActivity extends SwyFragmentActivity {
 			catch(Exception ex)
 			{
 				retitem=null;
-				queryError=true;
 			}
 			
 			return retitem;
