@@ -51,6 +51,16 @@ public class SeatsMainActivityTest {
 		return a;
 	}
 
+	/** Seat A2 (id 12) is open on the server with one line of its bill. */
+	private SeatsMainActivity openWithSeatA2Used() {
+		synchronized (TestBackend.start().store()) {
+			Store.Table t = new Store.Table("12", 2, "2026-01-01 12:00:00");
+			t.bill = "102/1.0/ /1/22.0/ / ";
+			shop.tables.put("12", t);
+		}
+		return open();
+	}
+
 	private static GridView seats(SeatsMainActivity a) {
 		return a.findViewById(R.id.gv_seats);
 	}
@@ -132,12 +142,7 @@ public class SeatsMainActivityTest {
 
 	@Test
 	public void aUsedSeatOpensItsBillWhichClosesBackToTheSeats() {
-		synchronized (TestBackend.start().store()) {
-			Store.Table t = new Store.Table("12", 2, "2026-01-01 12:00:00");
-			t.bill = "102/1.0/ /1/22.0/ / ";
-			shop.tables.put("12", t);
-		}
-		SeatsMainActivity a = open();
+		SeatsMainActivity a = openWithSeatA2Used();
 
 		OrderShop.clickItem(seats(a), position(a, "A2"));
 		FragmentGridDianCaiActivity o = ordering(a);
@@ -158,12 +163,7 @@ public class SeatsMainActivityTest {
 
 	@Test
 	public void leavingAUsedSeatBeforeItsBillArrivesIsNoCrash() {
-		synchronized (TestBackend.start().store()) {
-			Store.Table t = new Store.Table("12", 2, "2026-01-01 12:00:00");
-			t.bill = "102/1.0/ /1/22.0/ / ";
-			shop.tables.put("12", t);
-		}
-		SeatsMainActivity a = open();
+		SeatsMainActivity a = openWithSeatA2Used();
 
 		OrderShop.clickItem(seats(a), position(a, "A2"));
 		TestBackend.waitFor(() -> OrderShop.next(a) != null);
