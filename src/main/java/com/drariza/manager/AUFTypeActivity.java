@@ -88,14 +88,12 @@ public class AUFTypeActivity extends SwyActivity {
             FtypeItem item=GlobalVar.getFtypeItemByid(_updateftypeid);
             et_ftypename.setText(item.getName());
             int wid=0;
-            for (int wi=0;wi<printerStruct.getPrinterItems().size();wi++)
-                if (printerStruct.getPrinterItems().get(wi).type==item.getPrinttype()&&String.valueOf(printerStruct.getPrinterItems().get(wi).id).equals(item.getPrinterid()))
-                    wid=wi;
+            if (item.getPrinttype()==1||item.getPrinttype()==2||item.getPrinttype()==4)
+                wid=printerStruct.getPrinterItemIdByPrinterId(item.getPrinttype(), item.getPrinterid());
             spinner.setSelection(wid);
             wid=0;
-            for (int wi=0;wi<printerStruct.getPrinterItems().size();wi++)
-                if (printerStruct.getPrinterItems().get(wi).type==item.getChuancaiptype()&&String.valueOf(printerStruct.getPrinterItems().get(wi).id).equals(item.getChuancaipid()))
-                    wid=wi;
+            if (item.getChuancaiptype()==1||item.getChuancaiptype()==2||item.getChuancaiptype()==4)
+                wid=printerStruct.getPrinterItemIdByPrinterId(item.getChuancaiptype(), item.getChuancaipid());
             sp_chuancaip.setSelection(wid);
         }
 

@@ -85,19 +85,19 @@ public class PrinterStruct
 	}
 	
 	/**
-	 * Returns the list position, not the printer id, and -1 when not found. For example, "-1"
-	 * returns 0, the "none" entry.
+	 * Returns the list position, not the printer id, of the printer of that kind and id. Ids are
+	 * only unique within one kind. Returns 0, the "none" entry, when nothing matches.
 	 */
-	public int getPrinterItemIdByPrinterId(String id)
+	public int getPrinterItemIdByPrinterId(int type, String id)
 	{
 		for (int i = 0; i < printerItems.size(); i++)
 		{
-			if (id.compareTo(String.valueOf(printerItems.get(i).id)) == 0)
+			if (type == printerItems.get(i).type && id.compareTo(String.valueOf(printerItems.get(i).id)) == 0)
 			{
 				return i;
 			}
 		}
-		return -1;
+		return 0;
 	}
 	
 	/**
