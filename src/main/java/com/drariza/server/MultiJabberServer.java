@@ -338,29 +338,32 @@ public class MultiJabberServer
 			//---蓝牙---
 			if(2 == GlobalVar.billhuacaiPItem.getHuacaiptype()) {
 				BPrinterItem printeritem = GlobalVar.getBPrinterItemByPrinterId(printerid);
-	   		    KitchenFunctionSilenceXY functions = new KitchenFunctionSilenceXY(this.applicationContext, chooseItems, 
-	   		    		printeritem, seatname, 5, generalnum, 
-	   		            barfeerate, servicefeerate, callingNo, callingTp, dealwith, time, menucode);
-	   		    if(printeritem != null)
-	   		        printQunueBT.addToQunue(functions);  
+				if(printeritem != null) {
+					KitchenFunctionSilenceXY functions = new KitchenFunctionSilenceXY(this.applicationContext, chooseItems, 
+							printeritem, seatname, 5, generalnum, 
+							barfeerate, servicefeerate, callingNo, callingTp, dealwith, time, menucode);
+					printQunueBT.addToQunue(functions);
+				}
 			}
 			//---前厅打印机----
 			else if(1 == GlobalVar.billhuacaiPItem.getHuacaiptype()) {
-				KPrinterItem printeritem = GlobalVar.getKPrinterItemByPrinterId(printerid);			
-				KitchenFunctionSilenceXY functions = new KitchenFunctionSilenceXY(this.applicationContext, chooseItems, 
-						printeritem,  seatname, 5, generalnum, 
-			            barfeerate, servicefeerate, callingNo, callingTp, dealwith, time, menucode);
-				if(printeritem != null)
+				KPrinterItem printeritem = GlobalVar.getKPrinterItemByPrinterId(printerid);
+				if(printeritem != null) {
+					KitchenFunctionSilenceXY functions = new KitchenFunctionSilenceXY(this.applicationContext, chooseItems, 
+							printeritem,  seatname, 5, generalnum, 
+							barfeerate, servicefeerate, callingNo, callingTp, dealwith, time, menucode);
 					printQunueNT.addToQunue(functions);
+				}
 			}
 			//---cloud打印机---
 			else if(4 == GlobalVar.billhuacaiPItem.getHuacaiptype()) {
-				YPrinterItem printeritem = GlobalVar.getYPrinterItemByPrinterId(printerid);			
-				KitchenCloudSilenceXY functions = new KitchenCloudSilenceXY(this.applicationContext, chooseItems, 
-						printeritem,  seatname, 5, generalnum, 
-			            barfeerate, servicefeerate, callingNo, callingTp, dealwith, time, menucode);
-				if(printeritem != null)
+				YPrinterItem printeritem = GlobalVar.getYPrinterItemByPrinterId(printerid);
+				if(printeritem != null) {
+					KitchenCloudSilenceXY functions = new KitchenCloudSilenceXY(this.applicationContext, chooseItems, 
+							printeritem,  seatname, 5, generalnum, 
+							barfeerate, servicefeerate, callingNo, callingTp, dealwith, time, menucode);
 					printQunueYT.addToQunue(functions);
+				}
 			}
 		}
 	}
